@@ -1,0 +1,44 @@
+package nwk.baseStation.smartrek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	/** Starts the manifest's launcher activity and follows it to the main screen. */
+	public static Activity startProgram() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+		main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		Activity launcher = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+		Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	@Test
+	public void launcherOpensMainScreenWhichShowsLogBarEvents() throws Exception {
+		Activity screen = startProgram();
+		assertTrue(screen instanceof NwkBaseStationActivity);
+		NwkBaseStationActivity.sendLogBarEvent(screen, "radio link up", false);
+		ShadowLooper.idleMainLooper();
+		assertEquals("radio link up", ((TextView) screen.findViewById(R.id.main_logBar)).getText().toString());
+	}
+}
