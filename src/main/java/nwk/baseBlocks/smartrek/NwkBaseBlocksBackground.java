@@ -123,7 +123,7 @@ public class NwkBaseBlocksBackground extends Activity {
                     if (cursor != null && cursor.moveToFirst()) {
                         final String scriptXML = cursor.getString(cursor.getColumnIndex("dataraw_2"));
                         if (DEBUG) Log.d("DEBUG2", "--> calling importXmlFromString");
-                        if (DEBUG) Log.d("DEBUG2", scriptXML);
+                        if (DEBUG) Log.d("DEBUG2", String.valueOf(scriptXML));
                         importXmlFromString(scriptXML, false);
                         mWebView.loadUrl(lUrl);
                     }
@@ -145,6 +145,14 @@ public class NwkBaseBlocksBackground extends Activity {
         }
         mJSImportCodeObj.setRaw(xmlRaw);
         mWebView.loadUrl("javascript:Blockly.Xml.domToWorkspace(Blockly.mainWorkspace," +"Blockly.Xml.textToDom(webIface_JSImportCode.importCode()))");
+    }
+
+    // Asks the converter to write the JavaScript of the row's stored program into its dataraw_1
+    public static void sendFlagBlocBackgroundIntent(Context context, String rowId) {
+        context.sendBroadcast(new Intent(ACTION_FLAG_BLOC_BACKGROUND).setPackage(context.getPackageName())
+                .putExtra(EXTRA_ROWID, rowId).putExtra(EXTRA_URL, "javascript:webIface_JSExportCode.exportCode("
+                        + "Blockly.Xml.domToPrettyText(Blockly.Xml.workspaceToDom(Blockly.mainWorkspace)), "
+                        + "Blockly.Generator.workspaceToCode('JavaScript'), 'CONVERT')"));
     }
 
     public static LiveWebView getWebView() {

@@ -10,7 +10,7 @@ import android.util.Log;
  * read and changed from several threads. Values are persisted through SharedPreferences under
  * "dropBox" key prefixes.
  */
-public class DropBoxCfg
+public class DropBoxCfg implements OnlineFolderCfg
 {
 	/**
 	 * Refresh rates are list indexes, not seconds. getRefreshRateMsec converts them, and valid

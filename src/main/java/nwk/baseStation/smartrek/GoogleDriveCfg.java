@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  * Google Drive sync settings, plus the choice between Google Drive, Dropbox or neither. Uses the
  * same synchronized accessor pattern as DropBoxCfg, with "googleDrive" key prefixes.
  */
-public class GoogleDriveCfg
+public class GoogleDriveCfg implements OnlineFolderCfg
 {
 	public static final int REFRESH_30SEC  = 0;
 	public static final int REFRESH_60SEC  = 1;

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -15,6 +17,11 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
+
+import nwk.baseBlocks.smartrek.NwkBaseBlocksBackground;
+import nwk.baseStation.smartrek.snifferComm.MeshPipeAndroidShared;
+
+import nwk.baseStation.smartrek.bluetoothLink.BluetoothService;
 
 /**
  * The main screen: hosts the tab screens and shows the log bar.
@@ -29,6 +36,9 @@ public class NwkBaseStationActivity extends TabActivity {
 	public final static String EXTRA_ISERROR = "isError";
 
 	private TextView mLogBar;
+	private NwkBaseBlocksBackground mBlocksBackground;
+	private BroadcastReceiver mLogFilterReceiver;
+	private BroadcastReceiver mOnlineFolderReceiver;
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -45,6 +55,7 @@ public class NwkBaseStationActivity extends TabActivity {
 	};
 
 	public static void requestShutdown(Context ctx) {
+		sendLocal(ctx, new Intent(BluetoothService.ACTION_SOFTSHUTDOWNREQUEST));
 		sendLocal(ctx, new Intent(ACTION_SHUTDOWN));
 	}
 
@@ -64,9 +75,20 @@ public class NwkBaseStationActivity extends TabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		NwkGlobals.loadSettings(this);
 		setContentView(R.layout.main_tabs);
 		mLogBar = (TextView) findViewById(R.id.main_logBar);
+		startService(new Intent(this, BluetoothService.class));
 		TabHost tabHost = getTabHost();
+		NwkGlobals.getDatabaseUIThreadSyncer().start(this);
+		tabHost.addTab(tabHost.newTabSpec(NwkNodesActivityV3.TAB_TAG).setIndicator(getString(R.string.tab_nodes))
+				.setContent(new Intent(this, NwkNodesActivityV3.class)));
+		tabHost.addTab(tabHost.newTabSpec(NwkMapActivity.TAB_TAG).setIndicator(getString(R.string.tab_map))
+				.setContent(new Intent(this, NwkMapActivity.class)));
+		tabHost.addTab(tabHost.newTabSpec(NwkIpCamActivityV2.TAB_TAG).setIndicator(getString(R.string.tab_ip_cam))
+				.setContent(new Intent(this, NwkIpCamActivityV2.class)));
+		tabHost.addTab(tabHost.newTabSpec(NwkComActivity.TAB_TAG).setIndicator(getString(R.string.tab_chat))
+				.setContent(new Intent(this, NwkComActivity.class)));
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_SHUTDOWN);
@@ -77,11 +99,36 @@ public class NwkBaseStationActivity extends TabActivity {
 		} else {
 			registerReceiver(mReceiver, filter);
 		}
+		MeshPipeAndroidShared.onCreate(this);
+		mBlocksBackground = new NwkBaseBlocksBackground(this);
+		mBlocksBackground.onCreate(getIntent());
+		mLogFilterReceiver = NwkConfigActivity.registerLogFilterReceiver(this);
+		mOnlineFolderReceiver = OnlineSharedFolderDBRC.register(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.main_menu_settings) {
+			startActivity(new Intent(this, NwkConfigActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mReceiver);
+		MeshPipeAndroidShared.onDestroy();
+		mBlocksBackground.onDestroy();
+		unregisterReceiver(mLogFilterReceiver);
+		unregisterReceiver(mOnlineFolderReceiver);
+		NwkGlobals.getDatabaseUIThreadSyncer().stop(this);
 		super.onDestroy();
 	}
 

@@ -158,6 +158,7 @@ public class NwkComActivity extends DebugFragmentActivity implements UsersFragme
         // fetch the settings for notification from global shared prefs
         SharedPreferences gprefs = getApplication().getSharedPreferences("NwkGlobalsFile", MODE_PRIVATE);
         notificationFlag = gprefs.getBoolean("chat_notification", !isNotificationPaused);
+        isNotificationPaused = !notificationFlag;
 
         setContentView(R.layout.activity_chat);
 
@@ -256,6 +257,7 @@ public class NwkComActivity extends DebugFragmentActivity implements UsersFragme
                                     // delivered
                                     messagesList.get(i).setSentStatus(1);
                                 }
+                                db.updateSentStatus(messagesList.get(i));
                                 regenerateGroupMsgList(mCurrentChatGroup, 0);
                                 mChatAdapter.notifyDataSetChanged();
                             }
@@ -437,7 +439,7 @@ public class NwkComActivity extends DebugFragmentActivity implements UsersFragme
 
         // Message for DB
         Message msgToBeSent = new Message(mac, destMac, avatar, sendername, msg, time);
-        msgToBeSent.setSentStatus(1);
+        msgToBeSent.setSentStatus(Message.STATUS_PENDING);  // until the mesh pipe confirms it
 
         Log.d ( "chatreceive" , "mac "+mac);
         for(int i = 0; i<destMac.length;i++)
@@ -626,6 +628,7 @@ public class NwkComActivity extends DebugFragmentActivity implements UsersFragme
     {
         ChatFragment chatfragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag("chatfragment");
         btnSend = (LinearLayout)chatfragment.getView().findViewById(R.id.btnSend);
+        btnCancel = (LinearLayout)chatfragment.getView().findViewById(R.id.btnCancel);
         txtMessage = (EditText)chatfragment.getView().findViewById(R.id.txtMessage);
 
         if (txtMessage.getText().toString().trim().isEmpty())
@@ -735,6 +738,7 @@ public class NwkComActivity extends DebugFragmentActivity implements UsersFragme
                     menu.getItem(1).setIcon(R.drawable.ic_notifications_off);
                     Toast.makeText(this, getString(R.string.toast_chat_notifications_no), Toast.LENGTH_SHORT).show();
                 }
+                ged.putBoolean("chat_notification", !isNotificationPaused).commit();
                 break;
 
             case R.id.chat_action_logout:
@@ -768,6 +772,7 @@ public class NwkComActivity extends DebugFragmentActivity implements UsersFragme
 
                 messagesList.clear();
                 groupMessageList.clear();
+                mChatAdapter.notifyDataSetChanged();
 
                 Toast.makeText(this, getString(R.string.toast_chat_history_deleted), Toast.LENGTH_SHORT).show();
                 break;

@@ -491,7 +491,7 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
 			
 	        new HttpHelper.GetUrlDataTask(
           		context, 
-          		FETCH_CAM_URL, //url 
+          		System.getProperty("nwk.camCatalogueUrl", FETCH_CAM_URL), //url (the setting points it at a stand-in)
           		USERNAME, //authentication user 
           		PASSWORD, //authentication password 
           		null, 

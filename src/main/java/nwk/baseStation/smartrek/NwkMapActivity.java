@@ -1304,7 +1304,7 @@ public class NwkMapActivity extends FragmentMapActivity
 						   public boolean onLongClick(View v) {
 							   if (finalTableId != -1) {
 								   NwkGlobals.nodeList_currentItemId = finalTableId;
-								   NwkNodesActivity.sendScrollToIDIntent(getApplicationContext());
+								   NwkNodesActivityV3.sendScrollToIDIntent(getApplicationContext());
 							   }
 							   NwkNodeActivityStarter.startNodeActivity(NwkMapActivity.this, finalTableId);
 							   return true;
@@ -1364,7 +1364,7 @@ public class NwkMapActivity extends FragmentMapActivity
 							   Log.d("DEBUG1", "--> lFinalTableId = " + lFinalTableId);
 							   if (lFinalTableId != -1) {
 								   NwkGlobals.nodeList_currentItemId = lFinalTableId;
-								   NwkNodesActivity.sendScrollToIDIntent(getApplicationContext());
+								   NwkNodesActivityV3.sendScrollToIDIntent(getApplicationContext());
 							   }
 							   NwkNodeActivityStarter.startNodeActivity(NwkMapActivity.this, lFinalTableId);
 							   return true;
@@ -2899,7 +2899,7 @@ public class NwkMapActivity extends FragmentMapActivity
 		lTransparencyLabel.setLayoutParams(lLabelParams);
 
 		lTransparencySeekBar.setMax(255);
-		lTransparencySeekBar.setProgress(mNoteTransparency + 1);
+		lTransparencySeekBar.setProgress(mNoteTransparency);
 		
 		// The product is divided as integers before rounding. Progress 201 gives 20100 / 255 =
 		// 78%.
@@ -3347,10 +3347,6 @@ public class NwkMapActivity extends FragmentMapActivity
 
 		@Override
 		protected void onPreExecute() { // (UI Thread)
-			dlg = ProgressDialog.show(getParent(),
-					getResources().getString(R.string.dlg_progress_deleting), 
-					getResources().getString(R.string.dlg_progress_standby),  
-					true);
 			dlg = ProgressDialog.show(getParent(),
 					getResources().getString(R.string.dlg_progress_deleting), 
 					getResources().getString(R.string.dlg_progress_standby),   

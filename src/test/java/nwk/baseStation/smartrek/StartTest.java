@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -31,6 +32,18 @@ public class StartTest {
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		ShadowLooper.idleMainLooper();
 		return screen;
+	}
+
+	/**
+	 * Opens a tab of the main screen and returns its screen, started from the tab's own intent as the tab host
+	 * would (Robolectric's TabHost doesn't start it).
+	 */
+	public static Activity openTab(TabActivity screen, String tag) throws Exception {
+		screen.getTabHost().setCurrentTabByTag(tag);
+		Intent intent = Shadows.shadowOf(Shadows.shadowOf(screen.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		Activity tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return tab;
 	}
 
 	@Test

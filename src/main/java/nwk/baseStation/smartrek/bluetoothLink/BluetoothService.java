@@ -1,5 +1,8 @@
 package nwk.baseStation.smartrek.bluetoothLink;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -12,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -91,12 +95,18 @@ public class BluetoothService extends Service {
 		// Creates an Intent for the Activity
 		Intent notifyIntent = NwkLauncherActivity.createLaunchIntent(getApplicationContext());
 		// Creates the PendingIntent
-		PendingIntent notifyPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notifyIntent, 0);
+		PendingIntent notifyPendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notifyIntent, (Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mBuilder.setContentIntent(notifyPendingIntent);
 
-		startForeground(FOREGROUNDSERVICE_NOTIFICATION_ID, mBuilder.build());
+		Notification notification = mBuilder.build();
+		if (Build.VERSION.SDK_INT >= 26) {
+			// the compat builder of this era has no channel: recover a platform builder to set one
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+			notification = Notification.Builder.recoverBuilder(this, notification).setChannelId(TAG).build();
+		}
+		startForeground(FOREGROUNDSERVICE_NOTIFICATION_ID, notification);
 
-		mUSBAddon = new USBAddonStub(this);
+		mUSBAddon = new USBAddon(this);
 		mUSBAddon.onCreate();
 
 		IntentFilter filter = new IntentFilter();
@@ -105,7 +115,11 @@ public class BluetoothService extends Service {
 		filter.addAction(ACTION_SOFTSHUTDOWNREQUEST);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(mEventReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mEventReceiver, filter);
+		}
 
 		if (DEBUG)
 			Log.d(TAG, "Blue Service created.");

@@ -132,7 +132,8 @@ public class USBAddon extends USBAddonStub {
         	Log.e(TAG, "FATAL ERROR: Usb Manager nonexistent!");
         // The OS answers the permission request by broadcasting this intent, which arrives in
         // mUsbReceiver.
-        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+        		(android.os.Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0);
     }
     
     
@@ -520,7 +521,10 @@ public class USBAddon extends USBAddonStub {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
         // open the broadcast listener
-        mContext.registerReceiver(mUsbReceiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+        	mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+        	mContext.registerReceiver(mUsbReceiver, filter);
         
         // scan the accessory and open if possible
         scanAccessories();

@@ -154,8 +154,10 @@ public class NwkNode_TypeDissolvedOxygen_Activity extends NwkNodeActivityLong {
 					if(calibAvailable(mCursor, mNode, getApplicationContext(), true)){
 						NwkNode_TypeDissolvedOxygen tmpNode = (NwkNode_TypeDissolvedOxygen)mNode;
 						
-						// Save the live rate before zeroing it so every exit path can restore it.
-						pollRate = tmpNode.mRequestUpdateRate.toInt();
+						// Save the live rate before zeroing it so every exit path can restore it;
+						// a resumed calibration finds 0 stored and keeps the rate saved before.
+						if (tmpNode.mRequestUpdateRate.toInt() != 0)
+							pollRate = tmpNode.mRequestUpdateRate.toInt();
 						// A rate of 0 is persisted while calibrating; cancel and completion write
 						// pollRate back.
 						tmpNode.mRequestUpdateRate.fromInt(0);
@@ -875,7 +877,7 @@ public class NwkNode_TypeDissolvedOxygen_Activity extends NwkNodeActivityLong {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		NwkDebugClient.ViewMapper.registerView(new ViewContainer(findViewById(android.R.id.content).getRootView(), this.getClass().getSimpleName()));
+		NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(findViewById(android.R.id.content).getRootView(), this.getClass().getSimpleName()));
 		sensorsDisplay.onDestroy();
 	}
 
@@ -1045,7 +1047,6 @@ public class NwkNode_TypeDissolvedOxygen_Activity extends NwkNodeActivityLong {
 			// Bit 0 is DO mode and bit 1 is saturation mode, as packed in enableWidgetsDialog.
 			myMap.put("enableFlags", tmpNode.mEnableFlags.toInt());
 			
-			transferToDB(2);	
 			sensorsDisplay.setSensorCfg(myMap);
 			// The temperature indicator follows isOxygenValid, not a temperature flag.
 			sensorsDisplay.showTemperatureIndicator(tmpNode.isOxygenValid());

@@ -1610,7 +1610,7 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
 
         super.onDestroy();
         NwkDebugClient.ViewMapper
-                .registerView(new ViewContainer(findViewById(android.R.id.content).getRootView(),
+                .unregisterView(new ViewContainer(findViewById(android.R.id.content).getRootView(),
                         getClass().getSimpleName()));
         sensorsDisplay.onDestroy();
     }

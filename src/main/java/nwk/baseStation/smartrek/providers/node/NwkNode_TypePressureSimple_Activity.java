@@ -320,9 +320,9 @@ public class NwkNode_TypePressureSimple_Activity extends NwkNodeActivityLong
 		    	// offsets out of the expected range are limited
 		        if (Math.abs(pressureRaw) >= MAX_EXPECTED_ZERO_OFFSET )
 		        {
-		    		// Any reading with magnitude 1.0 or more stores -1.0, whatever its sign. For
-		    		// example, raw 2.5 gives -1.0.
-		    		zeroOffset = -1.0f;
+		    		// Any reading with magnitude 1.0 or more stores 1.0 of the opposite sign. For
+		    		// example, raw 2.5 gives -1.0 and raw -2.5 gives 1.0.
+		    		zeroOffset = -Math.copySign(1.0, pressureRaw);
 		        }
 		        
 		        // A NaN reading fails both comparisons, so it counts as too high here and is
@@ -396,7 +396,8 @@ public class NwkNode_TypePressureSimple_Activity extends NwkNodeActivityLong
 		            if (ask)
 		            {
 			            // Nothing is stored now. The dialog's Yes button re-enters with ask false
-			            // and raw 1.0, which stores an offset of -1.0. Because ask is false on
+			            // and raw 1.0 of the reading's sign, which stores the offset -1.0 (1.0 for
+			            // a negative reading). Because ask is false on
 			            // re-entry, the dialog cannot open a second time.
 			            proceed = false;
 
@@ -406,7 +407,7 @@ public class NwkNode_TypePressureSimple_Activity extends NwkNodeActivityLong
 		                {
 		                        public void run()
 		                        {
-		                        	setConfigCalibZero(false, MAX_EXPECTED_ZERO_OFFSET);
+		                        	setConfigCalibZero(false, Math.copySign(MAX_EXPECTED_ZERO_OFFSET, tmpNode.mPressureRaw.toDouble()));
 		                        }
 		                },
 		                new Runnable()
@@ -472,8 +473,8 @@ public class NwkNode_TypePressureSimple_Activity extends NwkNodeActivityLong
     
     /**
      * Uses the live reading, not defaultPressureRaw. For a reading at or beyond 1.0 in magnitude,
-     * ignore true leaves the calibration unchanged. Otherwise the reading is clamped to 1.0, so
-     * the stored offset is -1.0.
+     * ignore true leaves the calibration unchanged. Otherwise the reading is clamped to 1.0 of its
+     * sign, so the stored offset is -1.0 (1.0 for a negative reading).
      */
     void setSensorConfigCalibZero(double defaultPressureRaw, NwkNode_TypePressureSimple tmpNode, int sensorID, boolean ignore)
     {
@@ -492,7 +493,7 @@ public class NwkNode_TypePressureSimple_Activity extends NwkNodeActivityLong
 	                else
 	                {
 	                	// limit to the maximum expected offset
-	                	pressureRaw = MAX_EXPECTED_ZERO_OFFSET;
+	                	pressureRaw = Math.copySign(MAX_EXPECTED_ZERO_OFFSET, pressureRaw);
 	                }
 					
 
@@ -858,7 +859,7 @@ public class NwkNode_TypePressureSimple_Activity extends NwkNodeActivityLong
 	public void onDestroy() 
 	{
 	    super.onDestroy();
-		NwkDebugClient.ViewMapper.registerView(new ViewContainer(findViewById(android.R.id.content).getRootView(), getClass().getSimpleName()));
+		NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(findViewById(android.R.id.content).getRootView(), getClass().getSimpleName()));
 	    
 	    sensorsDisplay.onDestroy();
 	}

@@ -180,7 +180,7 @@ public class NwkNode_TypePressure_Activity extends NwkNodeActivityLong
 	{
 		// The buttons map opposite to the flag. "Yes" ignores too high readings by passing false,
 		// so those sensors are skipped. "No" passes true, so those sensors are stored with an
-		// offset of -1.0.
+		// offset of 1.0 against their reading.
 		NwkDialog.Dlg_StdYesNo(this, R.drawable.null_drawable, R.string.dlg_calib_ignoreTooHigh,
 				getResources().getString(R.string.dlg_pressurezerocalib_ignoretoohigh),
 				new Runnable()
@@ -295,12 +295,12 @@ public class NwkNode_TypePressure_Activity extends NwkNodeActivityLong
 
 		// The offset is the negated reading, so the reading plus the offset gives zero. For
 		// example, a reading of 0.4 inHg stores -0.4. A reading of 1.0 inHg or more in magnitude
-		// stores -1.0 instead, so 1.5 also stores -1.0.
+		// stores 1.0 of the opposite sign instead, so 1.5 stores -1.0 and -1.5 stores 1.0.
 		double zeroOffsetForceNoHigh = -pressureRaw;
 		
 		if (Math.abs(pressureRaw) >= 1.0)
 		{
-			zeroOffsetForceNoHigh = -1.0;
+			zeroOffsetForceNoHigh = -Math.copySign(1.0, pressureRaw);
 		}
 		
 		/*
@@ -399,8 +399,8 @@ public class NwkNode_TypePressure_Activity extends NwkNodeActivityLong
 					if (ask)
 					{
 						// The dialog is asynchronous, so this call returns without storing
-						// anything. "Yes" re-enters with ask false and 1.0, which stores an offset
-						// of -1.0.
+						// anything. "Yes" re-enters with ask false and 1.0 of the reading's sign,
+						// which stores an offset of -1.0 (or 1.0 for a negative reading).
 						proceed = false;
 						
 						NwkDialog.Dlg_StdYesNo(this, R.drawable.null_drawable, R.string.dlg_calib,
@@ -410,7 +410,7 @@ public class NwkNode_TypePressure_Activity extends NwkNodeActivityLong
 									public void run()
 									{
 										/* "Yes" click */
-										setConfigCalibZero(false, 1.0);
+										setConfigCalibZero(false, Math.copySign(1.0, tempNode.mPressureRaw.toDouble()));
 									}
 								},
 								new Runnable()
@@ -506,8 +506,8 @@ public class NwkNode_TypePressure_Activity extends NwkNodeActivityLong
 	
 	/**
 	 * Stores the negated live reading of one sensor as that sensor's zero offset, then writes the
-	 * node. A reading at or beyond 1.0 inHg is skipped when ignore is true and stored as -1.0
-	 * otherwise. A sensorID outside 1 to 3 returns with no change.
+	 * node. A reading at or beyond 1.0 inHg is skipped when ignore is true and stored as 1.0 of
+	 * the opposite sign otherwise. A sensorID outside 1 to 3 returns with no change.
 	 */
 	void setSensorConfigCalibZero(double defaultPressureRaw, NwkNode_TypePressure tempNode, int sensorID, boolean ignore)
 	{
@@ -544,7 +544,7 @@ public class NwkNode_TypePressure_Activity extends NwkNodeActivityLong
 			else
 			{
 				/* Not ignored: cap to the maximum expected offset */
-				pressureRaw = 1.0;
+				pressureRaw = Math.copySign(1.0, pressureRaw);
 			}
 		}
 
@@ -953,7 +953,7 @@ public class NwkNode_TypePressure_Activity extends NwkNodeActivityLong
 	public void onDestroy()
 	{
 		super.onDestroy();
-		NwkDebugClient.ViewMapper.registerView(new ViewContainer(findViewById(android.R.id.content).getRootView(), this.getClass().getSimpleName()));
+		NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(findViewById(android.R.id.content).getRootView(), this.getClass().getSimpleName()));
 		sensorsDisplay.onDestroy();
 	}
 

@@ -764,7 +764,7 @@ public class NwkNode_TypeTensiometer_MPS6_Activity
 
 		( (GaugeView)sensorsDisplay.pressureWidget).setDefaultNumDigitPressure(5);
 		
-        NwkDebugClient.ViewMapper.registerView(new ViewContainer(findViewById(android.R.id.content).getRootView(),getClass().getSimpleName()));
+        NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(findViewById(android.R.id.content).getRootView(),getClass().getSimpleName()));
     	
         sensorsDisplay.onDestroy();
     }

@@ -666,7 +666,7 @@ public class NwkNode_TypeWatermark_Activity extends NwkNodeActivityLong {
 	public void onDestroy()
 	{
 		super.onDestroy();
-		NwkDebugClient.ViewMapper.registerView(new ViewContainer( findViewById(android.R.id.content).getRootView() ,this.getClass().getSimpleName()));
+		NwkDebugClient.ViewMapper.unregisterView(new ViewContainer( findViewById(android.R.id.content).getRootView() ,this.getClass().getSimpleName()));
 		sensorsDisplay.onDestroy();
 	}
 	

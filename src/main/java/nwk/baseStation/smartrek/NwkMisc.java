@@ -1,0 +1,30 @@
+package nwk.baseStation.smartrek;
+
+import android.content.Context;
+import android.widget.TextView;
+
+/**
+ * Small UI helpers shared by the screens.
+ */
+public class NwkMisc {
+	public final static String TAG = "NwkMisc";
+
+	public static float convertDpToPixel(float dp, Context ctx) {
+		return dp * ctx.getResources().getDisplayMetrics().density;
+	}
+
+	/**
+	 * Colours a field by its validation result: titles and entry texts each get their own OK and
+	 * error colours.
+	 */
+	public static void setTextViewColor(Context ctx, TextView tv, boolean isTitle, boolean isOK) {
+		if (tv == null)
+			return;
+		int res;
+		if (isTitle)
+			res = isOK ? R.color.nwkmisc_title_ok : R.color.nwkmisc_title_error;
+		else
+			res = isOK ? R.color.nwkmisc_text_ok : R.color.nwkmisc_text_error;
+		tv.setTextColor(ctx.getResources().getColor(res));
+	}
+}

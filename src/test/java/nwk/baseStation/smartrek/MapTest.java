@@ -1,0 +1,347 @@
+package nwk.baseStation.smartrek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityThread;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.ShapeDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mapquest.android.maps.AnnotationView;
+import com.mapquest.android.maps.BoundingBox;
+import com.mapquest.android.maps.GeoPoint;
+import com.mapquest.android.maps.Overlay;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import nwk.baseStation.smartrek.barcodeIntegrator.ScanditActivity;
+import nwk.baseStation.smartrek.providers.NwkSensor;
+import tileserver.TileServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest {
+	private TileServer mServer;
+
+	@After
+	public void tearDown() throws Exception {
+		if (mServer != null) mServer.stop();
+		NwkMapSource.TILE_SERVER_OVERRIDE = null;
+	}
+
+	static NwkMapActivity openMapTab() throws Exception {
+		// A tab starts its activity through ActivityThread, which on API 35 asks the system context's package manager
+		// for the SDK sandbox package; Robolectric sets neither, so give it the app's context and that one answer.
+		Context sys = RuntimeEnvironment.getApplication().getBaseContext();
+		ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", sys);
+		final Object pm = ReflectionHelpers.getField(sys.getPackageManager(), "mPM");
+		ReflectionHelpers.setField(sys.getPackageManager(), "mPM", Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
+				new Class<?>[] { IPackageManager.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						return m.getName().equals("getSdkSandboxPackageName") ? "com.android.sdksandbox" : m.invoke(pm, args);
+					}
+				}));
+		TabActivity main = (TabActivity) StartTest.startProgram();
+		System.out.println("DEBUG before " + main.getTabHost().getCurrentTabTag() + " " + main.getLocalActivityManager().getActivity("tab_nodes") + " " + main.getTabHost().getTabWidget().getTabCount());
+		main.getTabHost().setCurrentTabByTag(NwkMapActivity.TAB_TAG);
+		ShadowLooper.idleMainLooper();
+		System.out.println("DEBUG after " + main.getTabHost().getCurrentTabTag() + " " + main.getLocalActivityManager().getCurrentId() + main.getTabHost().getCurrentView());
+		NwkMapActivity map = (NwkMapActivity) main.getLocalActivityManager().getActivity(NwkMapActivity.TAB_TAG);
+		map.openOptionsMenu();
+		ShadowLooper.idleMainLooper();
+		return map;
+	}
+
+	static long addNode(String name, String mac, String serial, GeoPoint at) {
+		ContentValues v = new ContentValues();
+		v.put("type", 3);
+		v.put("name", name);
+		v.put("mac", mac);
+		v.put("serialNumber", serial);
+		v.put("latitude", at.getLatitudeE6());
+		v.put("longitude", at.getLongitudeE6());
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(NwkSensor.Sensors.CONTENT_URI, v);
+		return Long.parseLong(uri.getLastPathSegment());
+	}
+
+	/** Lets the database syncer and the icon worker run until the node layer holds count icons. */
+	static DrawablePOINodeOverlay waitForIcons(MapViewCustom map, int count) throws Exception {
+		DrawablePOINodeOverlay nodes = null;
+		for (Overlay o : map.getOverlays()) {
+			if (o instanceof DrawablePOINodeOverlay && nodes == null) nodes = (DrawablePOINodeOverlay) o;
+		}
+		DatabaseUIThreadSyncer.sendRequestOneTimeFastPollIntent(map.getContext());
+		for (int i = 0; i < 200 && nodes.size() != count; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(count, nodes.size());
+		return nodes;
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	static String header(NwkMapActivity map) {
+		return ((TextView) map.findViewById(R.id.mapHeaderInfo1)).getText().toString();
+	}
+
+	@Test
+	public void mapTabShowsNodesFollowsGpsAndCursorPlacesScannedNodesAndOpensTappedNode() throws Exception {
+		GeoPoint center = NwkGlobals.defaultGeoPoint;
+		long idA = addNode("Pump A", "10.0.0.7", "AB-1", new GeoPoint(center.getLatitudeE6(), center.getLongitudeE6() + 3000));
+		addNode("Pump B", "10.0.0.8", "AB-2", new GeoPoint(center.getLatitudeE6(), center.getLongitudeE6() - 3000));
+		NwkMapActivity activity = openMapTab();
+		MapViewCustom map = (MapViewCustom) activity.findViewById(R.id.map);
+		map.getController().setZoom(14);
+		DrawablePOINodeOverlay nodes = waitForIcons(map, 2);
+
+		// a GPS fix with the map locked to GPS (the first-run state) recentres the map and the cursor
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(center.getLatitude() + 0.001);
+		fix.setLongitude(center.getLongitude());
+		Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		assertEquals(center.getLatitudeE6() + 1000, map.getMapCenter().getLatitudeE6());
+		assertTrue(header(activity), header(activity).contains("Lat: " + String.format("%.3f", center.getLatitude() + 0.001)));
+
+		// zero at the map centre, then unlock and drag the map: the header shows the cursor's offset
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mapmenu_patched_setZero);
+		assertTrue(header(activity), header(activity).contains("P: (0, 0) m"));
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mapmenu_patched_lockUnlock);
+		int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
+		touch(map, MotionEvent.ACTION_DOWN, cx, cy);
+		touch(map, MotionEvent.ACTION_MOVE, cx + 40, cy);
+		touch(map, MotionEvent.ACTION_MOVE, cx + 100, cy);
+		touch(map, MotionEvent.ACTION_UP, cx + 100, cy);
+		ShadowLooper.idleMainLooper();
+		assertTrue(header(activity), header(activity).matches("(?s).*P: \\(-\\d+, -?0\\) m.*"));
+		assertFalse(header(activity).contains("P: (0, 0)"));
+
+		// scanning the label of a stored node moves it to the cursor; an unknown node and a bad code say so
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mapmenu_patched_setNodeLoc);
+		Intent scan = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ScanditActivity.class.getName(), scan.getComponent().getClassName());
+		String reply = scan.getStringExtra(ScanditActivity.EXTRA_RESULTACTION);
+		activity.sendBroadcast(new Intent(reply).setPackage(activity.getPackageName()).putExtra(ScanditActivity.EXTRA_UPC, "type=3;mac=10.0.0.7;sn=AB-1"));
+		ShadowLooper.idleMainLooper();
+		Cursor c = activity.getContentResolver().query(NwkSensor.Sensors.CONTENT_URI, new String[] { "latitude", "longitude" }, "_id=?", new String[] { "" + idA }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(NwkGlobals.MapConfig.getLastMapCursorPosition().getLongitudeE6(), c.getInt(1));
+		assertEquals(NwkGlobals.MapConfig.getLastMapCursorPosition().getLatitudeE6(), c.getInt(0));
+		c.close();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Pump A"));
+		activity.sendBroadcast(new Intent(reply).setPackage(activity.getPackageName()).putExtra(ScanditActivity.EXTRA_UPC, "type=3;mac=10.0.0.99;sn=ZZ"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.toast_noNodeFound), ShadowToast.getTextOfLatestToast());
+		activity.sendBroadcast(new Intent(reply).setPackage(activity.getPackageName()).putExtra(ScanditActivity.EXTRA_UPC, "hello"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.toast_upcBarcodeError)));
+
+		// tapping node B's icon shows its bubble; a long press on the bubble opens the node's screen
+		nodes = waitForIcons(map, 2);
+		POINodeOverlayItem itemB = null;
+		for (int i = 0; i < nodes.size(); i++) {
+			if (!nodes.getItemExt(i).getTitle().equals("" + idA)) itemB = nodes.getItemExt(i);
+		}
+		Point p = map.getProjection().toPixels(itemB.getPoint(), null);
+		touch(map, MotionEvent.ACTION_DOWN, p.x, p.y - 5);
+		touch(map, MotionEvent.ACTION_UP, p.x, p.y - 5);
+		ShadowLooper.idleMainLooper();
+		AnnotationView bubble = null;
+		for (int i = 0; i < map.getChildCount(); i++) {
+			if (map.getChildAt(i) instanceof AnnotationView) bubble = (AnnotationView) map.getChildAt(i);
+		}
+		assertEquals(View.VISIBLE, bubble.getVisibility());
+		assertTrue(bubble.getText().toString().startsWith("Pump B"));
+		bubble.performLongClick();
+		Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(opened);
+		assertEquals(Long.parseLong(itemB.getTitle()), NwkGlobals.nodeList_currentItemId);
+	}
+
+	/** Opens the map's "More" menu and clicks the entry with this title. */
+	static void clickMore(NwkMapActivity activity, int titleRes) {
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mapmenu_patched_more);
+		ShadowLooper.idleMainLooper();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = menu.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(activity.getString(titleRes))) {
+				Shadows.shadowOf(menu).clickOnItem(i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + activity.getString(titleRes));
+	}
+
+	static int countFiles(File dir) {
+		File[] files = dir.listFiles();
+		int n = 0;
+		for (int i = 0; files != null && i < files.length; i++) n += files[i].isDirectory() ? countFiles(files[i]) : 1;
+		return n;
+	}
+
+	@Test
+	public void tilesDownloadedFromTheServerFillTheCacheAndDrawAndCancelStopsADownload() throws Exception {
+		mServer = new TileServer(0);
+		NwkMapSource.TILE_SERVER_OVERRIDE = mServer.getBaseUrl();
+		NwkMapActivity activity = openMapTab();
+		TextView logBar = (TextView) activity.getParent().findViewById(R.id.main_logBar);
+
+		// street tiles around the zero position: the service fetches every listed tile into the street folder
+		clickMore(activity, R.string.mapmenu_str_cacheMapStreet);
+		Intent request = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(MapDownloaderService.class.getName(), request.getComponent().getClassName());
+		MapDownloaderService service = Robolectric.buildService(MapDownloaderService.class, request).create().get();
+		service.onHandleIntent(request);
+		ShadowLooper.idleMainLooper();
+		File street = SDCard.getFileInSD("/Smartrek/CachedMaps/Mapquest/");
+		assertEquals(request.getIntExtra("urlcount", 0), countFiles(street));
+		assertEquals(request.getIntExtra("urlcount", 0), mServer.getServedCount());
+		assertEquals(activity.getString(R.string.toast_cachingCompleted), logBar.getText().toString());
+
+		// the cached tiles now cover the map
+		MapViewCustom map = (MapViewCustom) activity.findViewById(R.id.map);
+		map.getController().setZoom(14);
+		Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(shot));
+		int tilePixels = 0;
+		for (int x = 0; x < shot.getWidth(); x += 7) {
+			for (int y = 0; y < shot.getHeight(); y += 7) {
+				int rgb = shot.getPixel(x, y) & 0xffffff;
+				if (rgb == TileServer.STREET_RGB[0] || rgb == TileServer.STREET_RGB[1]) tilePixels++;
+			}
+		}
+		assertTrue(tilePixels > (shot.getWidth() / 7) * (shot.getHeight() / 7) / 2);
+
+		// a satellite download cancelled from the menu stops before all its tiles are in
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mapmenu_patched_mapSatMode);
+		clickMore(activity, R.string.mapmenu_str_cacheMapSat);
+		final Intent satRequest = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		final MapDownloaderService satService = Robolectric.buildService(MapDownloaderService.class, satRequest).create().get();
+		Thread worker = new Thread(new Runnable() {
+			public void run() {
+				satService.onHandleIntent(satRequest);
+			}
+		});
+		worker.start();
+		File sat = SDCard.getFileInSD("/Smartrek/CachedMaps/MapquestSat/");
+		while (countFiles(sat) == 0) Thread.sleep(5);
+		clickMore(activity, R.string.mapmenu_str_cancelCacheMap);
+		worker.join(20000);
+		ShadowLooper.idleMainLooper();
+		assertTrue(countFiles(sat) < satRequest.getIntExtra("urlcount", 0));
+		assertEquals(activity.getString(R.string.toast_canceled), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void offsetsTileListsAndMarkerHitTest() throws Exception {
+		// east/north offsets from a reference, and back
+		GpsCalc.Coor2D c = new GpsCalc.Coor2D();
+		GeoPoint zero = new GeoPoint(45.0, -73.0);
+		c.SetReference(zero);
+		c.SetPosition(new GeoPoint(45.009, -73.0));
+		assertEquals(0, c.GetX(), 0.001);
+		assertEquals(1000.75, c.GetY(), 0.5);
+		c.SetPosition(new GeoPoint(45.0, -73.0 + 0.0127));
+		assertEquals(998.4, c.GetX(), 1.0);
+		c.SetUnit(GpsCalc.GpsCalcUnit.KILOMETER);
+		c.SetXY(-6, 6);
+		GeoPoint tl = c.GetPosition();
+		assertTrue(tl.getLatitude() > 45.0 && tl.getLongitude() < -73.0);
+		c.SetPosition(tl);
+		assertEquals(-6, c.GetX(), 0.001);
+		assertEquals(6, c.GetY(), 0.001);
+
+		// the tiles a download asks for cover the box at each zoom, with no duplicates
+		c.SetXY(6, -6);
+		ArrayList<DrawableTilesOverlay.Tile> tiles = DrawableTilesOverlay.getAllTilesInBoundingBox_AllZooms(new BoundingBox(tl, c.GetPosition()));
+		HashSet<String> names = new HashSet<String>();
+		int[] perZoom = new int[20];
+		for (DrawableTilesOverlay.Tile t : tiles) {
+			names.add(t.getTileNumber(false));
+			perZoom[t.mZoom]++;
+		}
+		assertEquals(tiles.size(), names.size());
+		assertEquals(1, perZoom[3]);
+		assertEquals(0, perZoom[17]);
+		assertTrue(perZoom[16] >= 28 * 28 && perZoom[16] <= 30 * 30);
+		assertTrue(names.contains("3/2/2"));
+		assertEquals("0321", new DrawableTilesOverlay.Tile(4, 5, 6).getTileNumber(true));
+		ArrayList<DrawableTilesOverlay.Tile> base = DrawableTilesOverlay.getAllTilesInBoundingBox_ZoomsSet(new BoundingBox(NwkGlobals.MAPCACHE_BASEMAP_TL, NwkGlobals.MAPCACHE_BASEMAP_LR), 3, 9);
+		for (DrawableTilesOverlay.Tile t : base) assertTrue(t.mZoom >= 3 && t.mZoom <= 9);
+
+		// a tap focuses the topmost marker under it (markers stand above their point); a miss focuses none
+		MapViewCustom map = new MapViewCustom(RuntimeEnvironment.getApplication(), null);
+		map.layout(0, 0, 400, 400);
+		map.getController().setZoom(16);
+		map.getController().setCenter(zero);
+		DrawablePOINodeOverlay overlay = new DrawablePOINodeOverlay(map);
+		NwkMapActivity.POINodeMapRefreshPackage pkg = new NwkMapActivity.POINodeMapRefreshPackage();
+		Point p0 = new Point(200, 200);
+		for (int i = 0; i < 2; i++) {
+			POINodeOverlayItem item = new POINodeOverlayItem(map.getProjection().fromPixels(p0.x + 10 * i, p0.y), "" + i, "", i, 3, false);
+			ShapeDrawable marker = new ShapeDrawable();
+			marker.setIntrinsicWidth(20);
+			marker.setIntrinsicHeight(30);
+			item.setMarker(marker);
+			pkg.AddItem(item);
+		}
+		overlay.swapBackedData(pkg);
+		final int[] taps = { 0 };
+		overlay.setTapListener(new Overlay.OverlayTapListener() {
+			public void onTap(GeoPoint pt, com.mapquest.android.maps.MapView mapView) {
+				taps[0]++;
+			}
+		});
+		assertTrue(overlay.onTap(map.getProjection().fromPixels(205, 190), map));
+		assertEquals(1, overlay.getLastFocusedIndex());
+		assertTrue(overlay.onTap(map.getProjection().fromPixels(192, 175), map));
+		assertEquals(0, overlay.getLastFocusedIndex());
+		assertFalse(overlay.onTap(map.getProjection().fromPixels(205, 210), map));
+		assertEquals(-1, overlay.getLastFocusedIndex());
+		assertEquals(3, taps[0]);
+	}
+}

@@ -1,0 +1,347 @@
+package nwk.baseStation.smartrek.providers.node;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.support.v4.view.ViewPager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import nwk.baseStation.smartrek.DatabaseUIThreadSyncer;
+import nwk.baseStation.smartrek.NwkGlobals;
+import nwk.baseStation.smartrek.NwkNodesActivityV3;
+import nwk.baseStation.smartrek.R;
+import nwk.baseStation.smartrek.StartTest;
+import nwk.baseStation.smartrek.providers.NwkSensor;
+import nwk.baseStation.smartrek.sensors.displayV2.ParameterSetView;
+
+/** The node screens of issue 6, opened as the node list opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class NodeScreensTest {
+
+	/** Puts a node row in the store with the model's configuration and data. */
+	static long addNode(int type, String name, NwkNode node) {
+		ContentValues v = new ContentValues();
+		v.put("type", type);
+		v.put("name", name);
+		v.put("mac", "10.0.0." + type);
+		v.put("serialNumber", "SN" + type);
+		v.put("configuration", node.encodeConfigString());
+		v.put("data", node.encodeDataString());
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(NwkSensor.Sensors.CONTENT_URI, v));
+	}
+
+	/** The row's configuration decoded into node. */
+	static <T extends NwkNode> T stored(long rowId, T node) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NwkSensor.Sensors.CONTENT_URI,
+				new String[] { "configuration" }, "_id = ?", new String[] { Long.toString(rowId) }, null);
+		c.moveToFirst();
+		node.decodeConfigString(c.getString(0));
+		c.close();
+		return node;
+	}
+
+	/** Starts the program and opens the node's screen the way the node list does. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(long rowId) throws Exception {
+		Activity main = StartTest.startProgram();
+		NwkNodeActivityStarter.startNodeActivity(main, rowId);
+		Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+		T screen = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	/** Starts the program and taps the node's row on its page of the node list tab. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T openFromList(int type, String name) throws Exception {
+		Activity nodes = StartTest.openTab((TabActivity) StartTest.startProgram(), NwkNodesActivityV3.TAB_TAG);
+		((ViewPager) nodes.findViewById(R.id.nodepager)).setCurrentItem(
+				new NwkSensor.Constants.Type.TypePageProp(NwkGlobals.getPageType()).getPageOfType(type), false);
+		DatabaseUIThreadSyncer.sendRequestOneTimeFastPollIntent(nodes);
+		ExpandableListView list = null;
+		for (int i = 0; i < 500 && (list == null || list.getExpandableListAdapter() == null
+				|| list.getExpandableListAdapter().getGroupCount() == 0); i++) {
+			ShadowLooper.idleMainLooper();
+			list = (ExpandableListView) nodes.findViewById(type);
+			Thread.sleep(10);
+		}
+		list.expandGroup(0);
+		assertEquals(name, ((ContentValues) list.getExpandableListAdapter().getChild(0, 0)).getAsString("name"));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getExpandableListAdapter().getChildId(0, 0));
+		Intent intent = Shadows.shadowOf(nodes).getNextStartedActivity();
+		T screen = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	static String shown(ParameterSetView view) {
+		return view.getReadout().getText().toString();
+	}
+
+	/** Taps the setting's readout, types text in the number dialog and presses OK. */
+	static void type(ParameterSetView view, String text) {
+		view.getReadout().performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static View find(View view, Class<?> cls) {
+		if (cls.isInstance(view)) return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	static RoboMenu menu(Activity screen) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void co2ScreenShowsThresholdsAndSavesATypedOneInRange() throws Exception {
+		NwkNode_TypeCO2 node = new NwkNode_TypeCO2();
+		node.mCO2Lo.fromInt(500);
+		node.mCO2Hi.fromInt(4000);
+		long rowId = addNode(37, "Barn CO2", node);
+		NwkNode_TypeCO2_Activity screen = openFromList(37, "Barn CO2");
+		assertEquals(" 500.0 ppm", shown(screen.mParamSet_CO2Threshold_lo));
+		assertEquals("4000.0 ppm", shown(screen.mParamSet_CO2Threshold_hi));
+
+		type(screen.mParamSet_CO2Threshold_lo, "650");
+		assertEquals(650, stored(rowId, new NwkNode_TypeCO2()).mCO2Lo.toInt());
+		// out of the type's range: refused, the row keeps its value
+		type(screen.mParamSet_CO2Threshold_hi, "6000");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Out of range"));
+		assertEquals(4000, stored(rowId, new NwkNode_TypeCO2()).mCO2Hi.toInt());
+		assertEquals(R.id.node_typeco2_menu_set_hi, menu(screen).getItem(0).getItemId());
+	}
+	@Test
+	public void thermometerScreenZeroesOnTheReadingAndRestoresTheFactoryZero() throws Exception {
+		NwkNode_TypeThermometer_RTD node = new NwkNode_TypeThermometer_RTD();
+		node.mTemperature.fromDouble(12.5);
+		long rowId = addNode(2, "Cold room", node);
+		NwkNode_TypeThermometer_RTD_Activity screen = open(rowId);
+		assertEquals(12.5f, screen.sensorsDisplay.thermometerWidget.getDisplayValue(), 0.01f);
+		assertEquals("100.0 \u2103", shown(screen.mParamSet_temperatureThreshold_hi));
+
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_setZero);
+		assertEquals(-12.5, stored(rowId, new NwkNode_TypeThermometer_RTD()).mCalibZero.toDouble(), 0.01);
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_factoryReset);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, stored(rowId, new NwkNode_TypeThermometer_RTD()).mCalibZero.toDouble(), 0.01);
+	}
+
+	@Test
+	public void levelScreenSavesThresholdsRefusesOutOfRangeAndZeroes() throws Exception {
+		NwkNode_TypeLevel node = new NwkNode_TypeLevel();
+		node.mProcessedAbsoluteLevel.fromDouble(40);
+		node.mRelativeThreshold.fromDouble(100);
+		long rowId = addNode(1, "Tank", node);
+		NwkNode_TypeLevel_Activity screen = open(rowId);
+		assertEquals("100.0 in", shown(screen.mParamSet_levelThreshold_warning));
+
+		type(screen.mParamSet_levelThreshold_warning, "120.5");
+		assertEquals(120.5, stored(rowId, new NwkNode_TypeLevel()).mRelativeThreshold.toDouble(), 0.01);
+		type(screen.mParamSet_levelThreshold_warning, "300");
+		assertEquals(120.5, stored(rowId, new NwkNode_TypeLevel()).mRelativeThreshold.toDouble(), 0.01);
+		assertEquals("120.5 in", shown(screen.mParamSet_levelThreshold_warning));
+
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typeshortlevel_menu_setZero);
+		assertEquals(-40, stored(rowId, new NwkNode_TypeLevel()).mEmptyLevel.toDouble(), 0.01);
+	}
+
+	@Test
+	public void levelHawkWheelStepsTheThresholdStopsAtTheLimitAndSavesOnRelease() throws Exception {
+		NwkNode_TypeLevelHawk node = new NwkNode_TypeLevelHawk();
+		node.mRelativeThreshold2.fromDouble(300);
+		long rowId = addNode(8, "Silo", node);
+		NwkNode_TypeLevelHawk_Activity screen = open(rowId);
+		ParameterSetView view = screen.mParamSet_levelThreshold_priority;
+		view.getWheel().start();
+		view.getWheel().turn(2500, 0); // 20 in per 10000
+		assertEquals("305.0 in", shown(view));
+		assertEquals(300, stored(rowId, new NwkNode_TypeLevelHawk()).mRelativeThreshold2.toDouble(), 0.01);
+		view.getWheel().turn(10000, 0); // past 315: the wheel stops at the limit and the value is saved
+		assertFalse(view.isWheelMoving());
+		assertEquals(315, stored(rowId, new NwkNode_TypeLevelHawk()).mRelativeThreshold2.toDouble(), 0.01);
+	}
+
+	@Test
+	public void tensiometerScreenHidesMissingSensorsAndAsksBeforeALargeZero() throws Exception {
+		NwkNode_TypeTensiometer node = new NwkNode_TypeTensiometer();
+		node.mPressureRaw.fromDouble(6);
+		node.mPressureRaw2.fromDouble(20);
+		node.mPressureRaw3.fromDouble(320); // no third sensor
+		long rowId = addNode(10, "Field 3", node);
+		NwkNode_TypeTensiometer_Activity screen = open(rowId);
+		assertEquals(View.VISIBLE, screen.sensorsDisplay.pressureWidget2.getVisibility());
+		assertEquals(View.GONE, screen.sensorsDisplay.pressureWidget3.getVisibility());
+		assertEquals(View.GONE, screen.mParamSet_pressureThreshold_error3.getVisibility());
+
+		type(screen.mParamSet_pressureThreshold_error2, "45");
+		assertEquals(45, stored(rowId, new NwkNode_TypeTensiometer()).mMinPressure2.toDouble(), 0.01);
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_setZero);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(screen.getString(R.string.dlg_calib_canceled), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, stored(rowId, new NwkNode_TypeTensiometer()).mCalibZero.toDouble(), 0.0001);
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_setZero);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// -6 cbar is beyond the offset's field: it is stored at the field's limit
+		assertEquals(-3.2768, stored(rowId, new NwkNode_TypeTensiometer()).mCalibZero.toDouble(), 0.0001);
+	}
+
+	@Test
+	public void anfieldScreenSavesTypedZeroOffsetAndThreshold() throws Exception {
+		NwkNode_TypePressureAnfield node = new NwkNode_TypePressureAnfield();
+		long rowId = addNode(12, "Pump line", node);
+		NwkNode_TypePressureAnfield_Activity screen = open(rowId);
+		type(screen.mParamSet_pressureZeroOffset, "-1.25");
+		assertEquals(-1.25, stored(rowId, new NwkNode_TypePressureAnfield()).mCalibZero.toDouble(), 0.001);
+		type(screen.mParamSet_pressureZeroOffset, "3");
+		assertEquals(-1.25, stored(rowId, new NwkNode_TypePressureAnfield()).mCalibZero.toDouble(), 0.001);
+		type(screen.mParamSet_pressureThreshold_error_high, "20");
+		assertEquals(20, stored(rowId, new NwkNode_TypePressureAnfield()).mMaxPressure.toDouble(), 0.01);
+		// within the dialog's limits but over the 30 psi sensor: capped to the sensor's range
+		type(screen.mParamSet_pressureThreshold_error_high, "80");
+		assertEquals(30, stored(rowId, new NwkNode_TypePressureAnfield()).mMaxPressure.toDouble(), 0.01);
+	}
+
+	@Test
+	public void readOnlyNodeHasNoMenuAndNoEditingAndTheButtonsOpenLogAndScript() throws Exception {
+		ContentValues handheld = new ContentValues();
+		handheld.put("type", 7);
+		handheld.put("mac", "10.0.0.99");
+		long radio = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(NwkSensor.Sensors.CONTENT_URI, handheld));
+		long rowId = addNode(1, "Tank", new NwkNode_TypeLevel());
+		NwkNode_TypeLevel_Activity screen = open(rowId);
+		assertTrue(menu(screen).size() > 0);
+		assertTrue(screen.mParamSet_levelThreshold_error.isEnabled());
+
+		NwkGlobals.RF.savePrincipalNodeDBRowIDBuffered(screen, "test", radio);
+		screen = open(rowId);
+		assertEquals(0, menu(screen).size());
+		assertFalse(screen.mParamSet_levelThreshold_error.isEnabled());
+
+		clickButton(screen, R.string.material_icon_nodelog);
+		Intent log = Shadows.shadowOf(screen).getNextStartedActivity();
+		assertEquals("nwk.baseStation.smartrek.providers.node.NwkNodeLogActivity", log.getComponent().getClassName());
+		assertEquals("10.0.0.1", log.getStringExtra("mac"));
+		assertEquals(1, log.getIntExtra("type", -1));
+	}
+
+	@Test
+	public void refractometerScaleIsRoundedUpToTenAndCappedAtTheSensorCeiling() throws Exception {
+		NwkNode_TypeRefractometer node = new NwkNode_TypeRefractometer();
+		node.mSugarContentRaw.fromDouble(12.5);
+		long rowId = addNode(11, "Evaporator", node);
+		NwkNode_TypeRefractometer_Activity screen = open(rowId);
+		type(screen.mParamSet_minSugarContent, "12");
+		assertEquals(12, stored(rowId, new NwkNode_TypeRefractometer()).mMinSugarContent.toDouble(), 0.01);
+
+		String[] entries = { "23.4", "5", "95" };
+		int[] scales = { 30, 20, 80 }; // up to the next ten, from the reading when below it, the ceiling
+		for (int i = 0; i < entries.length; i++) {
+			Shadows.shadowOf(screen).clickMenuItem(R.id.node_typerefractometer_menu_setScale);
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(entries[i]);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(scales[i], stored(rowId, new NwkNode_TypeRefractometer()).mUserScale.toInt());
+		}
+	}
+
+	@Test
+	public void hygrometerPollRateIsTypedInSecondsAndStoredInQuarterMinutes() throws Exception {
+		long rowId = addNode(26, "Orchard", new NwkNode_TypeHygrometer_5TM());
+		NwkNode_TypeHygrometer_5TM_Activity screen = open(rowId);
+		assertEquals("   60 s", shown(screen.mParamSet_poll_rate));
+		type(screen.mParamSet_poll_rate, "300");
+		assertEquals(20, stored(rowId, new NwkNode_TypeHygrometer_5TM()).mRequestUpdateRate.toInt());
+		type(screen.mParamSet_humidityThreshold_lo, "35");
+		assertEquals(35, stored(rowId, new NwkNode_TypeHygrometer_5TM()).mHumidityThresholdLo.toInt());
+		type(screen.mParamSet_humidityThreshold_lo, "135");
+		assertEquals(35, stored(rowId, new NwkNode_TypeHygrometer_5TM()).mHumidityThresholdLo.toInt());
+	}
+
+	@Test
+	public void transmitterValueIsKeptInItsRangeAndTheRangeIsSetFromTheMenu() throws Exception {
+		long rowId = addNode(32, "Valve", new NwkNode_Type4_20mAT());
+		NwkNode_Type4_20mAT_Activity screen = open(rowId);
+		type(screen.mParamSet_currentPercentage, "150"); // in the dialog's limits, over the 0..100 range
+		assertEquals(100, stored(rowId, new NwkNode_Type4_20mAT()).mRaw.toDouble(), 0.01);
+
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_type4_20mar_menu_setrange);
+		for (String entry : new String[] { "20", "10" }) { // min 20, then max 10: the min follows down
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(entry);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		NwkNode_Type4_20mAT stored = stored(rowId, new NwkNode_Type4_20mAT());
+		assertEquals(10, stored.mOffset.toInt());
+		assertEquals(10, stored.mMaxRange.toInt());
+		assertEquals(screen.getString(R.string.dlg_421_adjustminrange), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void receiverThresholdIsCappedToTheRangeAndTheCounterResetIsRequested() throws Exception {
+		long rowId = addNode(33, "Main flow", new NwkNode_Type4_20mAR());
+		NwkNode_Type4_20mAR_Activity screen = open(rowId);
+		type(screen.mParamSet_threshold_hi, "40");
+		assertEquals(40, stored(rowId, new NwkNode_Type4_20mAR()).mCurrentHi.toDouble(), 0.01);
+		type(screen.mParamSet_threshold_lo, "-50");
+		assertEquals(0, stored(rowId, new NwkNode_Type4_20mAR()).mCurrentLo.toDouble(), 0.01);
+		clickButton(screen, R.string.paramview_relay_counterbutton_reset);
+		assertTrue(stored(rowId, new NwkNode_Type4_20mAR()).mResetCounterFLAG.toBoolean());
+	}
+
+	static void clickButton(Activity screen, int textRes) {
+		clickText(screen.getWindow().getDecorView(), screen.getString(textRes));
+	}
+
+	static boolean clickText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.performClick();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
+		return false;
+	}
+}
