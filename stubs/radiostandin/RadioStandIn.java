@@ -16,7 +16,9 @@ import java.util.HashMap;
  * transfer 0B, reset 02, dyn write 0A), sends the end-of-broadcast marker (gateway 26 FF 00,
  * handheld 2A) each cycle, answers each poll frame (0C 00 ...) for a node MAC it holds with that
  * node's reading (2D phase rssi preamble mac data), and as a handheld answers the voltage/GPS
- * exec (0E) with 1E voltage and sends one overheard message per cycle. Readings come from a small
+ * exec (0E) with 1E voltage and sends one overheard message per cycle. It carries mesh pipe messages
+ * (26 ch ...): it confirms each chat message the host sends (26 00 'C' seq ... -> 26 00 'K' seq 01) and
+ * then hands the host the pipe messages of other stations given to pipe(). Readings come from a small
  * text given to load(), one line each:
  *   node a.b.c.d HEX      the node's reply: its preamble byte, then its data bytes
  *   reg BANK ADDR HEX     a register's value (bank and address in hex)
@@ -36,6 +38,7 @@ public class RadioStandIn {
 	OutputStream mToHost;
 	InputStream mFromHost;
 	final ArrayList<byte[]> mReceived = new ArrayList<byte[]>();
+	final ArrayList<byte[]> mPipeToHost = new ArrayList<byte[]>();
 
 	/** A radio with factory registers: 3 address bytes, this address, everything else 0, dyn 1 phase of 100 slots of 10 ms. */
 	public RadioStandIn(boolean handheld, int radioMacInt) {
@@ -139,6 +142,11 @@ public class RadioStandIn {
 		if (mHandheld && !mHeard.isEmpty()) send(mHeard.get(mHeardIdx++ % mHeard.size()));
 	}
 
+	/** Queues a mesh pipe message (26 ch ...) of another station, handed to the host after its next pipe message. */
+	public synchronized void pipe(byte[] msg) {
+		mPipeToHost.add(msg.clone());
+	}
+
 	/** The messages the host sent so far (each without its FB lenLo lenHi header). */
 	public synchronized ArrayList<byte[]> getReceived() {
 		return new ArrayList<byte[]>(mReceived);
@@ -182,6 +190,10 @@ public class RadioStandIn {
 			System.arraycopy(m, 1, dyn, 0, 6);
 			setRegister(1, 0x02, dyn);
 			send(new byte[] { 0x1A });
+		} else if (type == 0x26 && m.length > 3) {
+			if (m[2] == 'C') send(new byte[] { 0x26, 0, 'K', m[3], 1 });
+			for (byte[] p : mPipeToHost) send(p);
+			mPipeToHost.clear();
 		} else if (type == 0x0E) {
 			send(new byte[] { 0x1E, (byte) mVoltage });
 		} else if (type == 0x0C && m.length >= 6 && !mHandheld) {

@@ -86,6 +86,7 @@ public class DatabaseUIThreadSyncer {
 	private Context mContext = null;
 	private NwkNodesEventsV3 mEvents = null;
 	private HandlerThread mThread = null;
+	private DBPackage mDeliveredPackage = null;
 	private Handler mWorker = null;
 	private long mPeriodMsec = POLL_PERIOD_MSEC;
 
@@ -142,6 +143,9 @@ public class DatabaseUIThreadSyncer {
 		mThread = null;
 		for (OnDBPackageReceivedListener listener : mListeners)
 			listener.onDestroy();
+		if (mDeliveredPackage != null)
+			mDeliveredPackage.close();
+		mDeliveredPackage = null;
 	}
 
 	private synchronized void requestPoll() {
@@ -199,7 +203,11 @@ public class DatabaseUIThreadSyncer {
 				mEventsListeners.swapReport(report);
 				for (OnDBPackageReceivedListener listener : mListeners)
 					listener.onReceivedDBPackage(pk);
-				pk.close();
+				// listeners may keep the package's cursors (the map copies mCursorAll later): they stay open until
+				// the next package replaces them
+				if (mDeliveredPackage != null)
+					mDeliveredPackage.close();
+				mDeliveredPackage = pk;
 			}
 		});
 	}

@@ -13,6 +13,8 @@ import com.mapquest.android.maps.MapView;
 import com.mapquest.android.maps.Overlay;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -206,7 +208,11 @@ public class DrawableTilesOverlay extends Overlay {
 		if (!f.isFile()) return null;
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inPreferredConfig = cfg;
-		return BitmapFactory.decodeFile(f.getPath(), o);
+		try (FileInputStream in = new FileInputStream(f)) {
+			return BitmapFactory.decodeStream(in, null, o);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	protected Bitmap loadBaseBitmap(Tile t) {

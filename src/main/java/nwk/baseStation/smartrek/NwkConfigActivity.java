@@ -110,6 +110,7 @@ public class NwkConfigActivity extends PreferenceActivity implements Preference.
 		NwkConfigActivity_IpCamV2 cams = new NwkConfigActivity_IpCamV2(this, null, getWindowManager().getDefaultDisplay(),
 				getString(R.string.configpref_ipcam_list), getString(R.string.configpref_ipcam_list_msg));
 		cams.setKey("ipCamList");
+		cams.setDialogTitle(R.string.configpref_ipcam_list);
 		general.addPreference(cams);
 
 		PreferenceCategory online = category(screen, R.string.configpref_onlinefolder);
@@ -205,8 +206,14 @@ public class NwkConfigActivity extends PreferenceActivity implements Preference.
 			return true;
 		}
 		if (key.equals("config_table_by")) {
-			editor.putInt(key, Integer.parseInt((String) newValue)).commit();
-			setListIndex((ListPreference) pref, Integer.parseInt((String) newValue));
+			int tableBy = Integer.parseInt((String) newValue);
+			boolean isChanged = tableBy != NwkGlobals.getPrefs(this).getInt(key, 0);
+			editor.putInt(key, tableBy).commit();
+			setListIndex((ListPreference) pref, tableBy);
+			if (isChanged) {
+				// the node list reads its paging when created: reopen the main screen
+				startActivity(new Intent(this, NwkBaseStationActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			}
 			return false;
 		}
 		OnlineFolderCfg cfg = NwkGlobals.OnlineFolder.getConfig();

@@ -3,14 +3,17 @@ package nwk.baseStation.smartrek;
 import android.content.Context;
 import android.widget.TextView;
 
+import nwk.baseStation.smartrek.util.GraphicsMisc;
+
 /**
  * Small UI helpers shared by the screens.
  */
 public class NwkMisc {
 	public final static String TAG = "NwkMisc";
 
+	/** the same as GraphicsMisc.convertDpToPx */
 	public static float convertDpToPixel(float dp, Context ctx) {
-		return dp * ctx.getResources().getDisplayMetrics().density;
+		return GraphicsMisc.convertDpToPx(ctx, dp);
 	}
 
 	/**

@@ -852,20 +852,19 @@ public class NwkNodesDetailActivityV2 extends Activity {
 
 		String where;
 		String[] whereArgs;
-		// The values are compared as typed here, before saveState's uppercasing and MAC
-		// normalisation.
+		// Serial and BT MAC are compared uppercased, as saveState stores them.
 		if (mBtmac.getText().toString().length()==0) { //no bt mac
 			where = "(" + "mac" + " = ?) OR (" + "serialNumber" + " = ?)";
 			whereArgs = new String[] {
 					mMac.getText().toString(),
-					mSerial.getText().toString()
+					mSerial.getText().toString().toUpperCase()
 			};
 		} else {
 			where = "(" + "mac" + " = ?) OR (" + "serialNumber" + " = ?) OR (" + "btmac" + " = ?)";
 			whereArgs = new String[] {
 					mMac.getText().toString(),
-					mSerial.getText().toString(),
-					mBtmac.getText().toString()
+					mSerial.getText().toString().toUpperCase(),
+					mBtmac.getText().toString().toUpperCase()
 			};
 		}
 

@@ -89,6 +89,8 @@ public class BlocksTest {
 
 		Intent toEditor = Shadows.shadowOf(node).getNextStartedActivityForResult().intent;
 		assertEquals(PROGRAM, toEditor.getStringExtra(NwkBaseBlocksActivity.EXTRA_CODEXML));
+		assertEquals(Long.toString(rowId), toEditor.getStringExtra(NwkBaseBlocksActivity.EXTRA_ID));
+		assertEquals("en", toEditor.getStringExtra(NwkBaseBlocksActivity.EXTRA_LANG));
 		Activity editor = Robolectric.buildActivity(NwkBaseBlocksActivity.class, toEditor).setup().get();
 		ShadowWebView page = Shadows.shadowOf(webView(editor));
 		assertEquals("file:///android_asset/Blocks/blocks.html", page.getLastLoadedUrl());
@@ -104,6 +106,7 @@ public class BlocksTest {
 		export(page, PROGRAM, "window.alert('hi');\n", "CHECK");
 		Activity viewer = Robolectric.buildActivity(CodeViewerActivity.class, Shadows.shadowOf(editor).getNextStartedActivity()).setup().get();
 		assertEquals("window.alert('hi');\n", ((TextView) viewer.findViewById(R.id.code_viewer_js)).getText().toString());
+		assertEquals(PROGRAM, ((TextView) viewer.findViewById(R.id.code_viewer_xml)).getText().toString());
 
 		// Save: the node screen stores the program and its code; the background converter is asked to convert the row
 		Shadows.shadowOf(editor).clickMenuItem(R.id.action_save);

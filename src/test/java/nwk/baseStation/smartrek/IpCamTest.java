@@ -2,7 +2,6 @@ package nwk.baseStation.smartrek;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,7 +26,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -139,10 +137,9 @@ public class IpCamTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The camera tab, opened after the settings were closed. */
 	static Activity showCamTab(TabActivity main) throws Exception {
-		Activity cams = StartTest.openTab(main, NwkIpCamActivityV2.TAB_TAG);
-		System.out.println("DBG same wifi " + (cams.getSystemService(Context.WIFI_SERVICE) == RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)));
-		return cams;
+		return StartTest.openTab(main, NwkIpCamActivityV2.TAB_TAG);
 	}
 
 	static Bitmap frame(Activity cams, int index) {

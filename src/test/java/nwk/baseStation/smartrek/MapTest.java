@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.IPackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,9 +31,6 @@ import com.mapquest.android.maps.GeoPoint;
 import com.mapquest.android.maps.Overlay;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -50,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import nwk.baseStation.smartrek.barcodeIntegrator.ScanditActivity;
 import nwk.baseStation.smartrek.providers.NwkSensor;
@@ -67,24 +61,8 @@ public class MapTest {
 		NwkMapSource.TILE_SERVER_OVERRIDE = null;
 	}
 
-	static NwkMapActivity openMapTab() throws Exception {
-		// A tab starts its activity through ActivityThread, which on API 35 asks the system context's package manager
-		// for the SDK sandbox package; Robolectric sets neither, so give it the app's context and that one answer.
-		Context sys = RuntimeEnvironment.getApplication().getBaseContext();
-		ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", sys);
-		final Object pm = ReflectionHelpers.getField(sys.getPackageManager(), "mPM");
-		ReflectionHelpers.setField(sys.getPackageManager(), "mPM", Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
-				new Class<?>[] { IPackageManager.class }, new InvocationHandler() {
-					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-						return m.getName().equals("getSdkSandboxPackageName") ? "com.android.sdksandbox" : m.invoke(pm, args);
-					}
-				}));
-		TabActivity main = (TabActivity) StartTest.startProgram();
-		System.out.println("DEBUG before " + main.getTabHost().getCurrentTabTag() + " " + main.getLocalActivityManager().getActivity("tab_nodes") + " " + main.getTabHost().getTabWidget().getTabCount());
-		main.getTabHost().setCurrentTabByTag(NwkMapActivity.TAB_TAG);
-		ShadowLooper.idleMainLooper();
-		System.out.println("DEBUG after " + main.getTabHost().getCurrentTabTag() + " " + main.getLocalActivityManager().getCurrentId() + main.getTabHost().getCurrentView());
-		NwkMapActivity map = (NwkMapActivity) main.getLocalActivityManager().getActivity(NwkMapActivity.TAB_TAG);
+	static NwkMapActivity openMapTab(TabActivity main) throws Exception {
+		NwkMapActivity map = (NwkMapActivity) StartTest.openTab(main, NwkMapActivity.TAB_TAG);
 		map.openOptionsMenu();
 		ShadowLooper.idleMainLooper();
 		return map;
@@ -131,7 +109,8 @@ public class MapTest {
 		GeoPoint center = NwkGlobals.defaultGeoPoint;
 		long idA = addNode("Pump A", "10.0.0.7", "AB-1", new GeoPoint(center.getLatitudeE6(), center.getLongitudeE6() + 3000));
 		addNode("Pump B", "10.0.0.8", "AB-2", new GeoPoint(center.getLatitudeE6(), center.getLongitudeE6() - 3000));
-		NwkMapActivity activity = openMapTab();
+		TabActivity main = (TabActivity) StartTest.startProgram();
+		NwkMapActivity activity = openMapTab(main);
 		MapViewCustom map = (MapViewCustom) activity.findViewById(R.id.map);
 		map.getController().setZoom(14);
 		DrawablePOINodeOverlay nodes = waitForIcons(map, 2);
@@ -196,7 +175,8 @@ public class MapTest {
 		assertTrue(bubble.getText().toString().startsWith("Pump B"));
 		bubble.performLongClick();
 		Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull(opened);
+		assertEquals(NwkSensor.Constants.Type.createNode(3).getActivityClass().getName(), opened.getComponent().getClassName());
+		assertEquals(Long.parseLong(itemB.getTitle()), opened.getLongExtra("_id", -1));
 		assertEquals(Long.parseLong(itemB.getTitle()), NwkGlobals.nodeList_currentItemId);
 	}
 
@@ -216,6 +196,36 @@ public class MapTest {
 		throw new AssertionError("no menu entry " + activity.getString(titleRes));
 	}
 
+	static Intent nextDownloadRequest() {
+		Intent i;
+		do {
+			i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (i != null && !i.getComponent().getClassName().equals(MapDownloaderService.class.getName()));
+		assertNotNull(i);
+		return i;
+	}
+
+	/** the share of the map's pixels that show a street tile of the stand-in server */
+	static double streetTileShare(MapViewCustom map) {
+		Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(shot));
+		int tilePixels = 0, all = 0;
+		for (int x = 0; x < shot.getWidth(); x += 7) {
+			for (int y = 0; y < shot.getHeight(); y += 7, all++) {
+				if (near(shot.getPixel(x, y), TileServer.STREET_RGB[0]) || near(shot.getPixel(x, y), TileServer.STREET_RGB[1])) tilePixels++;
+			}
+		}
+		return tilePixels / (double) all;
+	}
+
+	/** the tiles are kept as RGB_565, which rounds each channel */
+	static boolean near(int argb, int rgb) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs(((argb >> shift) & 0xff) - ((rgb >> shift) & 0xff)) > 10) return false;
+		}
+		return true;
+	}
+
 	static int countFiles(File dir) {
 		File[] files = dir.listFiles();
 		int n = 0;
@@ -227,13 +237,16 @@ public class MapTest {
 	public void tilesDownloadedFromTheServerFillTheCacheAndDrawAndCancelStopsADownload() throws Exception {
 		mServer = new TileServer(0);
 		NwkMapSource.TILE_SERVER_OVERRIDE = mServer.getBaseUrl();
-		NwkMapActivity activity = openMapTab();
-		TextView logBar = (TextView) activity.getParent().findViewById(R.id.main_logBar);
+		TabActivity main = (TabActivity) StartTest.startProgram();
+		NwkMapActivity activity = openMapTab(main);
+		TextView logBar = (TextView) main.findViewById(R.id.main_logBar);
 
 		// street tiles around the zero position: the service fetches every listed tile into the street folder
+		MapViewCustom map = (MapViewCustom) activity.findViewById(R.id.map);
+		map.getController().setZoom(14);
+		assertTrue(streetTileShare(map) < 0.05);
 		clickMore(activity, R.string.mapmenu_str_cacheMapStreet);
-		Intent request = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(MapDownloaderService.class.getName(), request.getComponent().getClassName());
+		Intent request = nextDownloadRequest();
 		MapDownloaderService service = Robolectric.buildService(MapDownloaderService.class, request).create().get();
 		service.onHandleIntent(request);
 		ShadowLooper.idleMainLooper();
@@ -243,23 +256,12 @@ public class MapTest {
 		assertEquals(activity.getString(R.string.toast_cachingCompleted), logBar.getText().toString());
 
 		// the cached tiles now cover the map
-		MapViewCustom map = (MapViewCustom) activity.findViewById(R.id.map);
-		map.getController().setZoom(14);
-		Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-		map.draw(new Canvas(shot));
-		int tilePixels = 0;
-		for (int x = 0; x < shot.getWidth(); x += 7) {
-			for (int y = 0; y < shot.getHeight(); y += 7) {
-				int rgb = shot.getPixel(x, y) & 0xffffff;
-				if (rgb == TileServer.STREET_RGB[0] || rgb == TileServer.STREET_RGB[1]) tilePixels++;
-			}
-		}
-		assertTrue(tilePixels > (shot.getWidth() / 7) * (shot.getHeight() / 7) / 2);
+		assertTrue(streetTileShare(map) > 0.5);
 
 		// a satellite download cancelled from the menu stops before all its tiles are in
 		Shadows.shadowOf(activity).clickMenuItem(R.id.mapmenu_patched_mapSatMode);
 		clickMore(activity, R.string.mapmenu_str_cacheMapSat);
-		final Intent satRequest = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		final Intent satRequest = nextDownloadRequest();
 		final MapDownloaderService satService = Robolectric.buildService(MapDownloaderService.class, satRequest).create().get();
 		Thread worker = new Thread(new Runnable() {
 			public void run() {
@@ -271,6 +273,7 @@ public class MapTest {
 		while (countFiles(sat) == 0) Thread.sleep(5);
 		clickMore(activity, R.string.mapmenu_str_cancelCacheMap);
 		worker.join(20000);
+		assertFalse(worker.isAlive());
 		ShadowLooper.idleMainLooper();
 		assertTrue(countFiles(sat) < satRequest.getIntExtra("urlcount", 0));
 		assertEquals(activity.getString(R.string.toast_canceled), ShadowToast.getTextOfLatestToast());

@@ -2,7 +2,6 @@ package nwk.baseStation.smartrek;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,8 +18,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -82,7 +79,7 @@ public class NodesTabTest {
 	/** Asks the program's syncer for a poll and runs the UI until the condition holds. */
 	static void pollUntil(Callable<Boolean> condition) throws Exception {
 		DatabaseUIThreadSyncer.sendRequestOneTimeFastPollIntent(app());
-		for (int i = 0; i < 500; i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call())
 				return;
@@ -183,6 +180,14 @@ public class NodesTabTest {
 		assertEquals(app().getString(NwkSensor.Constants.Type.getStringID(LEVEL)), header(list(nodes, LEVEL)));
 		assertEquals(Arrays.asList("Pump 1"), rows(list(nodes, PRESSURE)));
 
+		// the radio's report of data from a node flashes its row
+		ExpandableListView levels = list(nodes, LEVEL);
+		levels.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		levels.layout(0, 0, 480, 800);
+		NwkNodesRowFlagger.sendRowFlaggerIntent(app(), NwkSensor.Constants.Mac.getMACInteger("10.0.0.2"), -1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(app().getResources().getColor(R.drawable.node_row_flash_backward), ((ColorDrawable) levels.getChildAt(1).getBackground()).getColor());
+
 		AlertDialog menu = longPress(list(nodes, PRESSURE), "Pump 1");
 		assertFalse(entries(menu).contains(app().getString(R.string.nodes_list_contextmenu_setactive)));
 		pick(menu, R.string.nodes_list_contextmenu_delete);
@@ -191,6 +196,10 @@ public class NodesTabTest {
 		Cursor cursor = app().getContentResolver().query(NwkSensor.Sensors.CONTENT_URI, null, null, null, null);
 		assertEquals(1, cursor.getCount());
 		cursor.close();
+
+		Shadows.shadowOf(nodes).clickMenuItem(R.id.nodes_list_menu_transfer);
+		Intent send = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("type;name;mac;serialNumber;btmac;latitude;longitude\n1;Tank A;10.0.0.2;SN10002;;0;0\n", send.getStringExtra(Intent.EXTRA_TEXT));
 
 		nodes.onBackPressed();
 		ShadowLooper.idleMainLooper();

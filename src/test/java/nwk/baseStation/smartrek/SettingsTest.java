@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cloudfolder.CloudFolder;
 import nwk.baseStation.smartrek.providers.NwkSensor;
+import nwk.baseStation.smartrek.providers.node.NwkNodeLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -124,8 +126,15 @@ public class SettingsTest {
 		NwkConfigActivity settings = openSettings(main);
 		SharedPreferences prefs = NwkGlobals.getPrefs(main);
 
+		// node list by group: the main screen reopens and the list tab has a page per group
 		choose(settings, "config_table_by", 1);
 		assertEquals(1, prefs.getInt("config_table_by", 0));
+		assertEquals(NwkBaseStationActivity.class.getName(), Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		long tank = NodesTabTest.insertNode(1, "Tank A", "10.0.0.2", null);
+		NodesTabTest.setColumn(tank, "groups", "North");
+		NwkNodesActivityV3 byGroup = NodesTabTest.nodesTab(StartTest.startProgram());
+		NodesTabTest.pollUntil(NodesTabTest.shows(byGroup, 1, "Tank A"));
+		assertEquals("North", NodesTabTest.header(NodesTabTest.list(byGroup, 1)));
 
 		// Google Drive as the folder's writer, table 3 with a password
 		choose(settings, "onlineFolderMode", GoogleDriveCfg.MODE_GDRIVE);
@@ -244,6 +253,21 @@ public class SettingsTest {
 		assertEquals("Renamed", nodeName(cr, kept));
 		assertNotNull(Shadows.shadowOf((android.app.NotificationManager) main.getSystemService(Activity.NOTIFICATION_SERVICE))
 				.getNotification(OnlineSharedFolderDBRC.NOTIFICATION_ID));
+
+		// a node screen asks for the node's log folder refresh: its log goes to the folder's logs/, then the end is told
+		drive.setIsLogEnabled(true);
+		File log = NwkNodeLog.getLogFile(main, 0x0A0B0C);
+		FileUtils.writeStringToFile(log, "records", "UTF-8");
+		drive.setMustRefreshLogFolderNow(true);
+		drive.setLogFolderMacInt(0x0A0B0C);
+		main.sendBroadcast(new Intent(OnlineSharedFolderDBRC.ACTION_REFRESHLOGFOLDERNOW_DESABLED));
+		ShadowLooper.idleMainLooper();
+		assertEquals("records", new CloudFolder("googledrive", "site").read("logs/" + log.getName()));
+		assertFalse(drive.mustRefreshLogFolderNow());
+		boolean isEnded = false;
+		for (Intent sent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			isEnded |= OnlineSharedFolderDBRC.ACTION_REFRESHLOGFOLDERNOW_ENABLED.equals(sent.getAction());
+		assertTrue(isEnded);
 	}
 
 	@Test

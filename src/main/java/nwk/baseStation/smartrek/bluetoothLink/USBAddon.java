@@ -625,7 +625,8 @@ public class USBAddon extends USBAddonStub {
     }
     
     /**
-     * Writer end of both pipes. Each override only delegates to PipedOutputStream.
+     * Writer end of both pipes. Each write flushes, so the reading thread wakes at once instead
+     * of at its next one-second poll.
      */
     private static class PipedOutputStreamAutoFlushed extends PipedOutputStream
     {
@@ -639,10 +640,12 @@ public class USBAddon extends USBAddonStub {
 
     	public void write(byte[] buffer, int offset, int count) throws IOException {
     		super.write(buffer, offset, count);
+    		flush();
     	}
     	
 		public void write(int oneByte) throws IOException {
 			super.write(oneByte);
+			flush();
 		}
 
 		public void write(byte[] buffer) throws IOException {

@@ -187,7 +187,6 @@ public class NwkSensor extends ContentProvider {
 				new Entry(37, NwkNode_TypeCO2.class, NwkNode_TypeCO2::new, R.string.type_co2, R.color.type_gas, R.drawable.type_gas, 0),
 				new Entry(40, NwkNode_TypePressureSimple.class, NwkNode_TypePressureSimple::new, R.string.type_pressure_simple, R.color.type_pressure, R.drawable.type_pressure, 0),
 				new Entry(41, NwkNode_ReverseOsmosis.class, NwkNode_ReverseOsmosis::new, R.string.type_reverseosmosis, R.color.type_sugar, R.drawable.type_sugar, 0),
-				new Entry(42, NwkNode_TypeCustom.class, NwkNode_TypeCustom::new, R.string.type_custom, R.color.type_relay, R.drawable.type_relay, 0),
 			};
 
 			static Entry get(int type) {

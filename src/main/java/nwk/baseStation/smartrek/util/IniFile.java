@@ -20,13 +20,9 @@ public class IniFile extends ArrayList<String>
 
 	public static class ExternalStorageNotAvailableException extends Exception {}
 
-	private String mRelativePath;
-	private String mFileName;
-
+	/** The serializers name the file again at each load and save. */
 	public IniFile(String pRelativePath, String pFileName)
 	{
-		mRelativePath = pRelativePath;
-		mFileName = pFileName;
 	}
 
 	private static File getFile(String pRelativePath, String pFileName) throws ExternalStorageNotAvailableException

@@ -57,7 +57,7 @@ public class HandheldLinkTest {
 		cyclesUntil(mRadio, 400, () -> data(co2).contains("CO2=800") && row(handheld).getAsInteger("latitude") != 0);
 		assertEquals(46500000, (int) row(handheld).getAsInteger("latitude"));
 		assertEquals(-71250000, (int) row(handheld).getAsInteger("longitude"));
-		assertEquals(true, data(handheld).contains("VOLTAGE=12.0"));
+		assertEquals(true, data(handheld).contains("VOLTAGE=240"));
 
 		// no gateway command overheard for 20 polls: the no-gateway status; one heard clears it
 		cyclesUntil(mRadio, 40, () -> statusMsg(handheld) == R.string.status_link_nogateway);
@@ -76,8 +76,10 @@ public class HandheldLinkTest {
 		// markers stop: the handheld reads the dyn to see the radio alive (seek mode), then syncs again on the next marker
 		final long handheld = insertRow(7, "0.0.0.9", RadioLinkTest.BTMAC);
 		mRadio = new RadioStandIn(true, 9);
+		mRadio.load(new StringReader("voltage 240\n"));
 		mService = RadioLinkTest.startWithRadio(mRadio, handheld);
-		cyclesUntil(mRadio, 400, () -> statusMsg(handheld) == R.string.status_link_connected && data(handheld).contains("VOLTAGE"));
+		cyclesUntil(mRadio, 400, () -> data(handheld).contains("VOLTAGE=240"));
+		assertEquals(R.string.status_link_connected, statusMsg(handheld));
 		for (int i = 0; i < 10 && statusMsg(handheld) != R.string.status_link_seekmode; i++) {
 			Thread.sleep(40);
 			ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);

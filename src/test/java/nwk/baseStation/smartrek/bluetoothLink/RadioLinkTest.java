@@ -12,6 +12,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import java.io.StringReader;
 import java.util.concurrent.Callable;
@@ -30,8 +36,10 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
 import nwk.baseStation.smartrek.NwkGlobals;
+import nwk.baseStation.smartrek.NwkNodesActivityV3;
 import nwk.baseStation.smartrek.StartTest;
 import nwk.baseStation.smartrek.providers.NwkSensor;
+import nwk.baseStation.smartrek.providers.node.NwkNodeActivityStarter;
 import nwk.baseStation.smartrek.providers.node.NwkNode;
 import radiostandin.RadioStandIn;
 
@@ -43,6 +51,7 @@ public class RadioLinkTest {
 	// a gateway radio already set as the program wants it (default nwk and channel 1), two phases per poll
 	static final String SET_UP = "reg 0 03 01\nreg 0 04 01\nreg 0 07 02\nreg 0 0B 01\nreg 0 11 01\nreg 1 02 02 01 64 00 0A 00\n";
 
+	static android.app.Activity sScreen;
 	RadioStandIn mRadio;
 	ServiceController<BluetoothService> mService;
 
@@ -85,13 +94,16 @@ public class RadioLinkTest {
 	 * BTMAC, and runs the radio service the main screen starts.
 	 */
 	static ServiceController<BluetoothService> startWithRadio(RadioStandIn radio, long principalRowId) throws Exception {
-		NwkGlobals.RF.savePrincipalNodeDBRowIDBuffered(app(), "test", principalRowId);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		Shadows.shadowOf(adapter).setEnabled(true);
-		BluetoothSocket socket = adapter.getRemoteDevice(BTMAC).createRfcommSocketToServiceRecord(BtMisc.SPP_UUID);
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BTMAC).createRfcommSocketToServiceRecord(BtMisc.SPP_UUID);
 		ShadowBluetoothSocket shadow = Shadow.extract(socket);
 		radio.start(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), 0);
-		StartTest.startProgram();
+		return startProgramAndService(principalRowId);
+	}
+
+	static ServiceController<BluetoothService> startProgramAndService(long principalRowId) throws Exception {
+		NwkGlobals.RF.savePrincipalNodeDBRowIDBuffered(app(), "test", principalRowId);
+		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		sScreen = StartTest.startProgram();
 		Intent intent;
 		while ((intent = Shadows.shadowOf(app()).getNextStartedService()) != null) {
 			if (intent.getComponent().getClassName().equals(BluetoothService.class.getName())) {
@@ -118,7 +130,7 @@ public class RadioLinkTest {
 		if (mRadio != null) mRadio.stop();
 		if (mService != null) {
 			mService.get().softShutdownRequest();
-			for (int i = 0; i < 200 && !Shadows.shadowOf(mService.get()).isStoppedBySelf(); i++) {
+			for (int i = 0; i < 400 && !Shadows.shadowOf(mService.get()).isStoppedBySelf(); i++) {
 				Thread.sleep(20);
 				ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			}
@@ -143,6 +155,19 @@ public class RadioLinkTest {
 		assertEquals(NwkGlobals.RF.getDefaultNwk(), mRadio.getRegister(0, 0x03)[0]);
 		assertEquals(NwkGlobals.RF.getDefaultCh(), mRadio.getRegister(0, 0x04)[0]);
 		assertEquals(NwkSensor.Constants.Type.createNode(5).getPropertyType().getID(), mRadio.getRegister(0, 0x07)[0]);
+		// the node list shows the reading in the CO2 node's row
+		final android.app.Activity nodes = StartTest.openTab((android.app.TabActivity) sScreen, NwkNodesActivityV3.TAB_TAG);
+		ViewPager pager = (ViewPager) nodes.findViewById(nwk.baseStation.smartrek.R.id.nodepager);
+		pager.setCurrentItem(new NwkSensor.Constants.Type.TypePageProp(NwkGlobals.getPageType()).getPageOfType(37), false);
+		cyclesUntil(mRadio, 20, () -> rowTexts((ExpandableListView) nodes.findViewById(37)).contains("800ppm"));
+		// and so does its screen
+		NwkNodeActivityStarter.startNodeActivity(sScreen, co2);
+		Intent open = Shadows.shadowOf(sScreen).getNextStartedActivity();
+		android.app.Activity screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(android.app.Activity.class), open).setup().get();
+		ShadowLooper.idleMainLooper();
+		StringBuilder shown = new StringBuilder();
+		texts(screen.getWindow().getDecorView(), shown);
+		assertTrue(shown.toString(), shown.toString().contains("800"));
 
 		// a changed reading shows on the next round
 		mRadio.load(new StringReader("node 0.0.1.2 9E C8 5A 58 02\n"));
@@ -151,9 +176,29 @@ public class RadioLinkTest {
 		// the node that never answers ends its retries with the no-reply error
 		cyclesUntil(mRadio, 100, () -> statusMsg(silent) == nwk.baseStation.smartrek.R.string.status_error_noreply);
 
-		// the radio switched off: the link goes to reconnecting
+		// the radio switched off: the link goes to reconnecting (then tries to connect again)
+		final java.util.Set<Integer> seen = java.util.Collections.synchronizedSet(new java.util.HashSet<Integer>());
+		app().getContentResolver().registerContentObserver(NwkSensor.Sensors.CONTENT_URI, true, new android.database.ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				seen.add(statusMsg(gateway));
+			}
+		});
 		mRadio.stop();
-		cyclesUntil(mRadio, 100, () -> statusMsg(gateway) == nwk.baseStation.smartrek.R.string.status_link_reconnecting);
+		cyclesUntil(mRadio, 100, () -> seen.contains(nwk.baseStation.smartrek.R.string.status_link_reconnecting));
+	}
+
+	static String rowTexts(ExpandableListView list) {
+		StringBuilder sb = new StringBuilder();
+		ExpandableListAdapter adapter = (list == null) ? null : list.getExpandableListAdapter();
+		for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++)
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) texts(adapter.getChildView(g, c, false, null, list), sb);
+		return sb.toString();
+	}
+
+	static void texts(View v, StringBuilder sb) {
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
 	}
 
 	static int count(RadioStandIn radio, int type, String hexTail) {
@@ -165,7 +210,7 @@ public class RadioLinkTest {
 	}
 
 	@Test
-	public void firstConnectionWritesAChangedDynWithoutReset() throws Exception {
+	public void firstConnectionWritesAChangedDynWithoutResetThenServiceAnswersPingAndPairing() throws Exception {
 		final long gateway = insertRow(5, "0.0.0.1", BTMAC);
 		mRadio = new RadioStandIn(false, 1);
 		mRadio.load(new StringReader(SET_UP + "reg 1 02 03 02 32 00 0A 00\n"));
@@ -177,6 +222,19 @@ public class RadioLinkTest {
 		assertArrayEquals(new byte[] { 2, 1, 100, 0, 10, 0 }, mRadio.getRegister(1, 0x02));
 		assertEquals(0, count(mRadio, 0x02, ""));
 		assertEquals(0, count(mRadio, 0x04, ""));
+
+		// the service answers a ping, and gives its radio the PIN when the radio asks to pair
+		app().sendBroadcast(new Intent(BluetoothService.ACTION_MSG_PING).setPackage(app().getPackageName()).putExtra(Intent.EXTRA_TEXT, "test.PONG"));
+		ShadowLooper.idleMainLooper();
+		boolean ponged = false;
+		for (Intent i : Shadows.shadowOf(app()).getBroadcastIntents()) ponged |= "test.PONG".equals(i.getAction());
+		assertTrue(ponged);
+		android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BTMAC);
+		app().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED).setPackage(app().getPackageName())
+				.putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device)
+				.putExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, android.bluetooth.BluetoothDevice.BOND_BONDING));
+		ShadowLooper.idleMainLooper();
+		assertArrayEquals(BtConst.getBluetoothDefaultPin(), Shadows.shadowOf(device).getPin());
 	}
 
 	@Test

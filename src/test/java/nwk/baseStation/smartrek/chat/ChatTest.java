@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +21,16 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -33,14 +39,21 @@ import nwk.baseStation.smartrek.NwkComActivity;
 import nwk.baseStation.smartrek.NwkGlobals;
 import nwk.baseStation.smartrek.R;
 import nwk.baseStation.smartrek.StartTest;
+import nwk.baseStation.smartrek.bluetoothLink.BluetoothService;
+import nwk.baseStation.smartrek.bluetoothLink.BtMisc;
 import nwk.baseStation.smartrek.providers.NwkSensor;
 import nwk.baseStation.smartrek.snifferComm.MeshPipeAndroidShared;
+import radiostandin.RadioStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	static final int OWN = NwkSensor.Constants.Mac.getMACInteger("10.0.0.1");
 	static final int TRUCK = NwkSensor.Constants.Mac.getMACInteger("10.0.0.2");
 	static final int BOAT = NwkSensor.Constants.Mac.getMACInteger("10.0.0.3");
+	static final String BTMAC = "00:11:22:33:44:55";
+
+	RadioStandIn mRadio;
+	ServiceController<BluetoothService> mService;
 
 	static long addRow(int type, String name, String mac) {
 		ContentValues v = new ContentValues();
@@ -100,23 +113,42 @@ public class ChatTest {
 
 	@Test
 	public void sendsReceivesConfirmsAndDeletesHistory() throws Exception {
-		NwkComActivity chat = openChat(true);
+		// the gateway principal node's radio: the stand-in, on the Bluetooth socket the program opens
+		long gateway = addRow(5, "Base", "10.0.0.1");
+		ContentValues v = new ContentValues();
+		v.put("btmac", BTMAC);
+		v.put("configuration", NwkSensor.Constants.Type.createNode(5).encodeConfigString());
+		RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(NwkSensor.Sensors.CONTENT_URI, gateway), v, null, null);
+		NwkGlobals.RF.savePrincipalNodeDBRowIDBuffered(RuntimeEnvironment.getApplication(), "test", gateway);
+		addRow(7, "Truck", "10.0.0.2");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Shadows.shadowOf(adapter).setEnabled(true);
+		ShadowBluetoothSocket socket = Shadow.extract(adapter.getRemoteDevice(BTMAC).createRfcommSocketToServiceRecord(BtMisc.SPP_UUID));
+		mRadio = new RadioStandIn(false, OWN);
+		mRadio.start(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), 0);
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+		mRadio.pipe(chatFromRadio(TRUCK, new int[] {-1}, "Truck", now, "hi base"));
+
+		TabActivity main = (TabActivity) StartTest.startProgram();
+		mService = Robolectric.buildService(BluetoothService.class, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		NwkComActivity chat = (NwkComActivity) StartTest.openTab(main, NwkComActivity.TAB_TAG);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		openGroup(chat, "All");
 		send(chat, "hello");
-		Message sent = (Message) conversation(chat).getAdapter().getItem(0);
+		final Message sent = (Message) conversation(chat).getAdapter().getItem(0);
 		assertEquals("hello", sent.getText());
 		assertEquals(Message.STATUS_PENDING, sent.getSentStatus());
 
-		// the radio link takes the frame, the radio confirms the message with its seq
-		byte[] frame = MeshPipeAndroidShared.txLoop();
-		assertTrue(new String(frame, "ISO-8859-1").contains("hello"));
-		MeshPipeAndroidShared.rx(new byte[] {0x26, 0, 'K', frame[6], 1});
-		ShadowLooper.idleMainLooper();
+		// the radio link carries it to the radio, which confirms it and hands over the truck's message
+		for (int i = 0; i < 400 && sent.getSentStatus() != Message.STATUS_DELIVERED; i++) {
+			mRadio.tick();
+			Thread.sleep(40);
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		}
 		assertEquals(Message.STATUS_DELIVERED, sent.getSentStatus());
-
-		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
-		MeshPipeAndroidShared.rx(chatFromRadio(TRUCK, new int[] {-1}, "Truck", now, "hi base"));
-		ShadowLooper.idleMainLooper();
+		boolean carried = false;
+		for (byte[] m : mRadio.getReceived()) carried |= (m[0] == 0x26 && new String(m, "ISO-8859-1").endsWith("hello"));
+		assertTrue(carried);
 		assertEquals(2, conversation(chat).getAdapter().getCount());
 		assertEquals("hi base", ((Message) conversation(chat).getAdapter().getItem(1)).getText());
 		assertEquals(2, new DatabaseHandler(chat).getAllMessages().size());
@@ -128,11 +160,33 @@ public class ChatTest {
 		assertEquals(0, new DatabaseHandler(chat).getAllMessages().size());
 	}
 
+	/** Switches the radio off and shuts the radio service down as the program's exit does. */
+	@After
+	public void tearDown() throws Exception {
+		if (mRadio == null) return;
+		mRadio.stop();
+		mService.get().softShutdownRequest();
+		for (int i = 0; i < 200 && !Shadows.shadowOf(mService.get()).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		}
+		mService.destroy();
+	}
+
 	@Test
 	public void groupRulesAndNoPrincipalNode() throws Exception {
 		NwkComActivity chat = openChat(true);
 		int groupCount = ChatGroups.getGroupList(chat).size();
-		chat.CreateGroup("Fleet", "", new int[] {TRUCK, BOAT});
+		Shadows.shadowOf(chat).clickMenuItem(R.id.chat_action_new_group);
+		View create = fragmentView(chat, "creategroupfragment");
+		((EditText) create.findViewById(R.id.create_group_name)).setText("Fleet");
+		ListView nodes = (ListView) create.findViewById(R.id.create_group_nodes);
+		nodes.setItemChecked(0, true);
+		nodes.setItemChecked(1, true);
+		create.findViewById(R.id.create_group_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(fragmentView(chat, "usersfragment").isShown());
+		assertEquals("Fleet", ChatGroups.getGroupFromMac(chat, new int[] {TRUCK, BOAT}).getGroupName());
 		chat.CreateGroup("Fleet", "", new int[] {TRUCK});
 		assertEquals(chat.getString(R.string.toast_chat_groupnameexists), ShadowToast.getTextOfLatestToast());
 		chat.CreateGroup("Again", "", new int[] {BOAT, TRUCK});
@@ -165,10 +219,13 @@ public class ChatTest {
 		assertFalse(ChatGroups.getGroupFromMac(chat, new int[] {BOAT, TRUCK}).hasNewMsg());
 
 		// long press on the group, yes: it is gone
-		chat.onItemLongClick(new ChatGroupsListItem(new int[] {TRUCK, BOAT}, "Fleet", 0, ""));
+		ListView groups = (ListView) fragmentView(chat, "usersfragment").findViewById(android.R.id.list);
+		for (int i = 0; i < groups.getAdapter().getCount(); i++)
+			if (((Group) groups.getAdapter().getItem(i)).getGroupName().equals("Fleet")) groups.getOnItemLongClickListener().onItemLongClick(groups, null, i, i);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertNull(ChatGroups.getGroupFromMac(chat, new int[] {BOAT, TRUCK}));
-		assertEquals(groupCount, ((ListView) fragmentView(chat, "usersfragment").findViewById(android.R.id.list)).getAdapter().getCount());
+		assertEquals(groupCount, groups.getAdapter().getCount());
 
 		// without a principal node, Send says so and sends nothing
 		NwkGlobals.RF.savePrincipalNodeDBRowIDBuffered(chat, "test", -1);
@@ -180,8 +237,7 @@ public class ChatTest {
 
 	@Test
 	public void historyLoadsStepByStep() throws Exception {
-		NwkComActivity chat = openChat(true);
-		DatabaseHandler db = new DatabaseHandler(chat);
+		DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		int[][] ages = {{Calendar.HOUR, -1}, {Calendar.DAY_OF_MONTH, -3}, {Calendar.MONTH, -3}, {Calendar.MONTH, -20}, {Calendar.YEAR, -9}};
 		for (int[] age : ages) {
@@ -194,8 +250,9 @@ public class ChatTest {
 		assertEquals(3, db.getRecentAnnualMessages(1).size());
 		assertEquals(5, db.getAllMessages().size());
 
+		NwkComActivity chat = openChat(true);
 		openGroup(chat, "All");
-		ShadowLooper.idleMainLooper();
+		assertEquals(1, conversation(chat).getAdapter().getCount());
 		View loadMore = fragmentView(chat, "chatfragment").findViewById(R.id.chat_loadmore);
 		// each step widens the days, then months, then years loaded, retrying while nothing older comes
 		int[] expected = {2, 3, 4, 4, 5};

@@ -175,7 +175,8 @@ public class NwkNodeActivity extends Activity {
 	public void startScriptEditorActivity() {
 		Intent intent = new Intent().setClassName(this, BLOCKS_ACTIVITY)
 				.putExtra("CODEXML", mScript == null ? "" : mScript)
-				.putExtra("ID", Long.toString(mRowId));
+				.putExtra("ID", Long.toString(mRowId))
+				.putExtra("LANG", getResources().getConfiguration().locale.getLanguage());
 		start(intent, REQUEST_SCRIPT);
 	}
 

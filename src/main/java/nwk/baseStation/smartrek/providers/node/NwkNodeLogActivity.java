@@ -220,6 +220,7 @@ public class NwkNodeLogActivity extends Activity {
         // The MAC is shown only when non-zero and the serial only when non-empty. Otherwise only
         // the labels remain.
         if (mMacInt!=0) infoStr.append(NwkSensor.Constants.Mac.getMACString(mMacInt));
+        infoStr.append("  ");
         infoStr.append(getResources().getString(R.string.str_sensors_display_serialno)); infoStr.append(" ");
         if (!mSerial.equals("")) infoStr.append(mSerial);
         

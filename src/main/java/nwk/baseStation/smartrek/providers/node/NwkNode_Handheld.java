@@ -8,10 +8,11 @@ import nwk.baseStation.smartrek.R;
  * The handheld radio. It sniffs the gateway's traffic; its data text holds its supply voltage
  * (0.05 V steps).
  */
-public class NwkNode_Handheld extends NwkNode_Long {
+public class NwkNode_Handheld extends NwkNode_DNT {
 	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 0, 8, 0.05, 0.0));
 
 	public NwkNode_Handheld() {
+		setLateralTransferTemplateSizes(1, 0);
 		mVoltage.fromDouble(4.5);
 	}
 

@@ -3,6 +3,7 @@ package nwk.baseStation.smartrek.providers.node;
 import android.content.Context;
 import android.util.Pair;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -10,8 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import java.lang.reflect.Field;
 
 import javax.measure.unit.Unit;
 import javax.measure.unit.UnitFormat;

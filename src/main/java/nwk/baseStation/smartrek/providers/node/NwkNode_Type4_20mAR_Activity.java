@@ -570,7 +570,7 @@ public void setUnit() {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-	    NwkDebugClient.ViewMapper.registerView(new ViewContainer(findViewById(android.R.id.content).getRootView(), this.getClass().getSimpleName()));
+	    NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(findViewById(android.R.id.content).getRootView(), this.getClass().getSimpleName()));
 
 		sensorsDisplay.onDestroy();
 	}

@@ -421,7 +421,7 @@ public class NwkNode_Type4_20mAT_Activity extends NwkNodeActivityLong {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NwkDebugClient.ViewMapper.registerView(new ViewContainer(findViewById(android.R.id.content).getRootView(), getClass().getSimpleName()));
+        NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(findViewById(android.R.id.content).getRootView(), getClass().getSimpleName()));
         sensorsDisplay.onDestroy();
     }
 

@@ -116,8 +116,8 @@ public class NwkNode_TypeCO2 extends NwkNode_Long {
     	mCO2Hi      .fromInt(CO2THRESHOLD_MAX);
     	
     	addToTableExport(R.string.tableexport_tag_co2,  mCO2);
-    	addToTableExport(R.string.tableexport_tag_co2,  mCO2Lo);
-    	addToTableExport(R.string.tableexport_tag_co2,  mCO2Hi);
+    	addToTableExport(R.string.tableexport_tag_co2lo,  mCO2Lo);
+    	addToTableExport(R.string.tableexport_tag_co2hi,  mCO2Hi);
     }
     
     /**

@@ -277,7 +277,7 @@ public class NwkNode_TypeCO2_Activity extends NwkNodeActivityLong {
     public void onDestroy() {
         super.onDestroy();
 
-        NwkDebugClient.ViewMapper.registerView(new ViewContainer(
+        NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(
                 (getWindow().findViewById(android.R.id.content))
                         .getRootView(), this.getClass().getSimpleName()));
 

@@ -552,7 +552,7 @@ public class NwkNode_TypeHygrometer_5TM_Activity extends NwkNodeActivityLong {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		NwkDebugClient.ViewMapper.registerView(new ViewContainer(this.findViewById(android.R.id.content).getRootView(), this.getClass().getSimpleName()));
+		NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(this.findViewById(android.R.id.content).getRootView(), this.getClass().getSimpleName()));
 		sensorsDisplay.onDestroy();
 	}
 	

@@ -555,7 +555,7 @@ public class NwkNode_TypePressureAnfield_Activity extends NwkNodeActivityLong{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		NwkDebugClient.ViewMapper.registerView(
+		NwkDebugClient.ViewMapper.unregisterView(
 				new ViewContainer(findViewById(android.R.id.content).getRootView(), 
 						getClass().getSimpleName()));
 		sensorsDisplay.onDestroy();

@@ -656,8 +656,8 @@ public class NwkNode_TypeTensiometer_Activity extends NwkNodeActivityLong
 	public void onDestroy() 
 	{
 		super.onDestroy();
-		//register the view for Debugging
-		NwkDebugClient.ViewMapper.registerView(new ViewContainer(findViewById(android.R.id.content).getRootView(), getClass().getSimpleName()));
+		//unregister the view for Debugging
+		NwkDebugClient.ViewMapper.unregisterView(new ViewContainer(findViewById(android.R.id.content).getRootView(), getClass().getSimpleName()));
 		sensorsDisplay.onDestroy();
 		
 	}

@@ -388,8 +388,8 @@ public class NwkNode_TypeThermometer_RTD_Activity extends NwkNodeActivityLong {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-        // Register view to debug client
-        NwkDebugClient.ViewMapper.registerView(
+        // Unregister view from debug client
+        NwkDebugClient.ViewMapper.unregisterView(
         		new ViewContainer(findViewById(android.R.id.content).getRootView(),
         						  NwkNode_TypeThermometer_RTD_Activity.this.getClass().getSimpleName())
         );

@@ -163,7 +163,7 @@ public class NodeLogGrapherView extends View {
 				if (i > 0 && s.getX(i) - s.getX(i - 1) <= mStyle.mMaxGapMsec) path.lineTo(x, y);
 				else path.moveTo(x, y);
 				mPaint.setStyle(Paint.Style.FILL);
-				canvas.drawCircle(x, y, 3, mPaint);
+				canvas.drawCircle(x, y, 4, mPaint);
 			}
 			mPaint.setStyle(Paint.Style.STROKE);
 			canvas.drawPath(path, mPaint);

@@ -102,7 +102,7 @@ public class NodeLogTest {
 		assertEquals("Barn", lines[0]);
 		assertEquals("10.0.0.37", lines[2]);
 		assertEquals(app.getString(R.string.type_co2), lines[3]);
-		assertEquals("Time\tCO2\tCO2\tCO2", lines[4]);
+		assertEquals("Time\tCO2\tCO2 low threshold\tCO2 high threshold", lines[4]);
 		assertEquals(8, lines.length);
 		assertTrue(lines[7].endsWith("\t1200\t400\t5000"));
 		assertEquals(app.getString(R.string.toast_exportsuccessful), ((TextView) main.findViewById(R.id.main_logBar)).getText().toString());

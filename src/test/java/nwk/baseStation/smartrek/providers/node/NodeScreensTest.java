@@ -184,6 +184,14 @@ public class NodeScreensTest {
 
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typeshortlevel_menu_setZero);
 		assertEquals(-40, stored(rowId, new NwkNode_TypeLevel()).mEmptyLevel.toDouble(), 0.01);
+		// a node in error (no answer) can't be zeroed
+		ContentValues error = new ContentValues();
+		error.put("status", NwkSensor.Constants.Status.constructRawStatus(2, R.string.dlg_calib));
+		error.put("configuration", new NwkNode_TypeLevel().encodeConfigString());
+		RuntimeEnvironment.getApplication().getContentResolver().update(NwkSensor.Sensors.CONTENT_URI, error, "_id = ?", new String[] { Long.toString(rowId) });
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typeshortlevel_menu_setZero);
+		assertEquals(0, stored(rowId, new NwkNode_TypeLevel()).mEmptyLevel.toDouble(), 0.01);
 	}
 
 	@Test

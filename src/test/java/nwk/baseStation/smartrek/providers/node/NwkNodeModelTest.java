@@ -68,6 +68,47 @@ public class NwkNodeModelTest {
 		assertFalse(co2.decodeUnwrappedReply(new byte[] { (byte) 0x9E, 1, 2 }));
 	}
 
+	/**
+	 * Every type: bit fields that share no bits, fit the templates (the log record keeps them all),
+	 * a poll command short enough for one radio frame, and text that reads back the same.
+	 */
+	@Test
+	public void everyTypeKeepsItsFieldsThroughLogRecordAndText() {
+		for (int type = 0; type < NwkSensor.Constants.Type.getCount(); type++) {
+			NwkNode node = NwkSensor.Constants.Type.createNode(type);
+			if (!(node instanceof NwkNode_Long)) continue;
+			NwkNode_Long src = (NwkNode_Long) node;
+			long seed = 0x5DEECE66DL * (type + 1);
+			for (java.util.Map<String, NwkNodeDat_ArithNumber> map : Arrays.asList(src.mDataMap, src.mConfigMap)) {
+				for (NwkNodeDat_ArithNumber v : map.values()) {
+					if (!(v instanceof NwkNodeDat_Number)) continue;
+					NwkNodeDat_Number n = (NwkNodeDat_Number) v;
+					seed = seed * 6364136223846793005L + 1442695040888963407L;
+					n.setRaw(n.getMinRaw() + Math.floorMod(seed >>> 11, n.getMaxRaw() - n.getMinRaw() + 1));
+				}
+			}
+			NwkNode_Long fromLog = (NwkNode_Long) NwkSensor.Constants.Type.createNode(type);
+			assertEquals(1234L, fromLog.decodeDataLog(src.encodeDataLog(1234L)));
+			NwkNode_Long fromText = (NwkNode_Long) NwkSensor.Constants.Type.createNode(type);
+			fromText.decodeDataString(src.encodeDataString());
+			fromText.decodeConfigString(src.encodeConfigString());
+			for (String key : src.mDataMap.keySet()) {
+				if (src.mDataMap.get(key) instanceof NwkNodeDat_Number) {
+					assertEquals(type + " " + key, ((NwkNodeDat_Number) src.mDataMap.get(key)).getRaw(), ((NwkNodeDat_Number) fromLog.mDataMap.get(key)).getRaw());
+				}
+				assertEquals(type + " " + key, src.mDataMap.get(key).toDouble(), fromText.mDataMap.get(key).toDouble(), 1e-9);
+			}
+			for (String key : src.mConfigMap.keySet()) {
+				if (src.mConfigMap.get(key) instanceof NwkNodeDat_Number) {
+					assertEquals(type + " " + key, ((NwkNodeDat_Number) src.mConfigMap.get(key)).getRaw(), ((NwkNodeDat_Number) fromLog.mConfigMap.get(key)).getRaw());
+				}
+				assertEquals(type + " " + key, src.mConfigMap.get(key).toDouble(), fromText.mConfigMap.get(key).toDouble(), 1e-9);
+			}
+			byte[] cmd = src.createUnwrappedCommand();
+			assertTrue(type + " command too long", cmd == null || cmd.length <= 17);
+		}
+	}
+
 	@Test
 	public void derivedValues() {
 		NwkNode_TypeCO2 co2 = new NwkNode_TypeCO2();
@@ -183,7 +224,7 @@ public class NwkNodeModelTest {
 		byte[] record = co2.encodeDataLog(1700000000000L);
 		ArrayList<String> header = new ArrayList<>();
 		co2.exportToTableLineHeader(c, header);
-		assertEquals(Arrays.asList("Time", "CO2", "CO2", "CO2"), header);
+		assertEquals(Arrays.asList("Time", "CO2", "CO2 low threshold", "CO2 high threshold"), header);
 		NwkNode_TypeCO2 reader = new NwkNode_TypeCO2();
 		assertEquals(1700000000000L, reader.decodeDataLog(record));
 		ArrayList<String> row = new ArrayList<>();
