@@ -1,6 +1,7 @@
 package nwk.baseStation.smartrek;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,14 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Not a test: the README's start command. Starts the program, saves target/screen.png and prints the visible texts. */
+/**
+ * Not a test: the README's start command. Starts the program, shows its first tab (the node list), saves
+ * target/screen.png and prints the visible texts. Robolectric's TabHost starts no tab activity by itself, so the tab
+ * is started from its own intent, as the tab host would.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunProgram {
 
 	@Test
 	public void run() throws Exception {
-		Activity screen = StartTest.startProgram();
+		TabActivity main = (TabActivity) StartTest.startProgram();
+		Activity screen = StartTest.openTab(main, NwkNodesActivityV3.TAB_TAG);
 		ShadowLooper.idleMainLooper();
 		View root = screen.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -34,7 +40,8 @@ public class RunProgram {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Screen: " + screen.getClass().getName() + ", screenshot: " + png.getAbsolutePath());
+		System.out.println("Screen: " + main.getClass().getName() + ", tab " + screen.getClass().getName() + ", screenshot: " + png.getAbsolutePath());
+		printTexts(main.getWindow().getDecorView());
 		printTexts(root);
 	}
 

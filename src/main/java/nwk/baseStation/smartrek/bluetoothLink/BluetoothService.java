@@ -115,11 +115,7 @@ public class BluetoothService extends Service {
 		filter.addAction(ACTION_SOFTSHUTDOWNREQUEST);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mEventReceiver, filter);
-		}
+		registerReceiver(mEventReceiver, filter);
 
 		if (DEBUG)
 			Log.d(TAG, "Blue Service created.");

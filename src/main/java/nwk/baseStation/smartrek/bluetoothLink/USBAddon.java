@@ -521,10 +521,7 @@ public class USBAddon extends USBAddonStub {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
         // open the broadcast listener
-        if (android.os.Build.VERSION.SDK_INT >= 33)
-        	mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-        	mContext.registerReceiver(mUsbReceiver, filter);
+        mContext.registerReceiver(mUsbReceiver, filter);
         
         // scan the accessory and open if possible
         scanAccessories();

@@ -167,11 +167,19 @@ public class RadioLinkTest {
 		ShadowLooper.idleMainLooper();
 		StringBuilder shown = new StringBuilder();
 		texts(screen.getWindow().getDecorView(), shown);
-		assertTrue(shown.toString(), shown.toString().contains("800"));
+		java.util.regex.Matcher rssi = java.util.regex.Pattern.compile("RSSI=(\\d+)").matcher(data(co2));
+		assertTrue(rssi.find() && !rssi.group(1).equals("255"));
+		assertTrue(shown.toString(), shown.toString().contains("RSSI " + rssi.group(1) + "|"));
 
 		// a changed reading shows on the next round
 		mRadio.load(new StringReader("node 0.0.1.2 9E C8 5A 58 02\n"));
 		cyclesUntil(mRadio, 100, () -> data(co2).contains("CO2=600"));
+
+		// a setting changed on the node's screen goes out in its next poll command (low threshold 800 ppm)
+		ContentValues config = new ContentValues();
+		config.put("configuration", "CO2LOWTHRESHOLD=800;CO2HITHRESHOLD=5000");
+		app().getContentResolver().update(ContentUris.withAppendedId(NwkSensor.Sensors.CONTENT_URI, co2), config, null, null);
+		cyclesUntil(mRadio, 100, () -> count(mRadio, 0x0C, "02 01 00 00 20 03 88 13") > 0);
 
 		// the node that never answers ends its retries with the no-reply error
 		cyclesUntil(mRadio, 100, () -> statusMsg(silent) == nwk.baseStation.smartrek.R.string.status_error_noreply);

@@ -25,7 +25,7 @@ import nwk.baseStation.smartrek.units.NonSICustom;
  * index of unitList), range minimum and maximum (8-31, 32-55, signed), low and high thresholds
  * (56-79, 80-103, signed, 0.1), scaling (104-111, signed, 0.1 %), totaliser reset request (112).
  */
-public class NwkNode_Type4_20mAR extends NwkNode_Long {
+public class NwkNode_Type4_20mAR extends NwkNode_Battery {
 	public static final List<Unit<?>> unitList = new ArrayList<>();
 	/** flow unit to the volume or mass unit of its totaliser */
 	public static final Map<Unit<?>, Unit<?>> MAP_TOTALIZER_UNITLIST = new HashMap<>();
@@ -64,8 +64,6 @@ public class NwkNode_Type4_20mAR extends NwkNode_Long {
 		unitList.add(NonSI.INCH);
 	}
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mLoopCurrent = data("LOOPCURRENT", new NwkNodeDat_DoubleSensor(UNSIGNED, 16, 16, 0.001, 0.0));
 	NwkNodeDat_DoubleSensor mProcessedTotalizer = data("TOTALIZER", new NwkNodeDat_DoubleSensor(UNSIGNED, 32, 32, 0.1, 0.0));
 
@@ -88,12 +86,9 @@ public class NwkNode_Type4_20mAR extends NwkNode_Long {
 		@Override
 		public void fromDouble(double val) { }
 	};
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_Type4_20mAR() {
 		setStandardTemplates(0x12, 8, 15);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mLoopCurrent.fromDouble(4);
 		mOffset.fromInt(0);
 		mMaxRange.fromInt(100);
@@ -109,18 +104,14 @@ public class NwkNode_Type4_20mAR extends NwkNode_Long {
 		return unitList.get((id >= 0 && id < unitList.size()) ? id : 0);
 	}
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_Type4_20mAR_Activity.class; }
 
 	@Override
 	public String createStatusString() {
-		double v = mValue.toDouble();
-		return createWarningStatus(new boolean[] { mLoopCurrent.toDouble() < 3.8 || mLoopCurrent.toDouble() > 20.5,
-				v < mCurrentLo.toDouble() || v > mCurrentHi.toDouble(), mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_sensor, R.string.status_warning_range, R.string.status_warning_lowVoltage,
-						R.string.status_warning_lowRSSI });
+		return createStatus(new boolean[] { mLoopCurrent.toDouble() < 3.8 || mLoopCurrent.toDouble() > 20.5,
+				outOfRange(mValue.toDouble(), mCurrentLo, mCurrentHi) },
+				new int[] { R.string.status_warning_sensor, R.string.status_warning_range });
 	}
 
 	@Override
@@ -133,10 +124,4 @@ public class NwkNode_Type4_20mAR extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mLoopCurrent; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

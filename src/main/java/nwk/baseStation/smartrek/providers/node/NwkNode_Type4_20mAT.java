@@ -21,12 +21,9 @@ import nwk.baseStation.smartrek.units.NonSICustom;
  * 0.05 V). Configuration: mode (0), unit id (1-7, index of unitList), range minimum and
  * maximum (8-31, 32-55, signed), value (56-79, signed, 0.1), output current (80-95, µA).
  */
-public class NwkNode_Type4_20mAT extends NwkNode_Long {
+public class NwkNode_Type4_20mAT extends NwkNode_Battery {
 	/** the units a range can be given in; index 0 (percent) is the default 0..100 range */
 	public final List<Unit<?>> unitList = new ArrayList<>();
-
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 
 	NwkNodeDat_Number mMode = config("MODE", new NwkNodeDat_Number(UNSIGNED, 0, 1));
 	NwkNodeDat_Number mUnitID = config("UNITID", new NwkNodeDat_Number(UNSIGNED, 1, 7));
@@ -34,8 +31,6 @@ public class NwkNode_Type4_20mAT extends NwkNode_Long {
 	NwkNodeDat_Number mMaxRange = config("MAXRANGE", new NwkNodeDat_Number(SIGNED, 32, 24));
 	NwkNodeDat_DoubleSensor mRaw = config("VALUE", new NwkNodeDat_DoubleSensor(SIGNED, 56, 24, 0.1, 0.0));
 	NwkNodeDat_DoubleSensor mCurrent = config("CURRENT", new NwkNodeDat_DoubleSensor(UNSIGNED, 80, 16, 0.001, 0.0));
-
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_Type4_20mAT() {
 		setStandardTemplates(0x10, 2, 12);
@@ -47,8 +42,6 @@ public class NwkNode_Type4_20mAT extends NwkNode_Long {
 		unitList.add(NonSICustom.LPM);
 		unitList.add(SI.CELSIUS);
 		unitList.add(NonSI.INCH);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mOffset.fromInt(0);
 		mMaxRange.fromInt(100);
 		mCurrent.fromDouble(4);
@@ -69,15 +62,12 @@ public class NwkNode_Type4_20mAT extends NwkNode_Long {
 		return before != mCurrent.getRaw();
 	}
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_Type4_20mAT_Activity.class; }
 
 	@Override
 	public String createStatusString() {
-		return createWarningStatus(new boolean[] { mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(new boolean[0], new int[0]);
 	}
 
 	@Override
@@ -90,10 +80,4 @@ public class NwkNode_Type4_20mAT extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mCurrent; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

@@ -6,7 +6,7 @@ import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UN
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Dimensionless;
@@ -29,15 +29,13 @@ import nwk.baseStation.smartrek.R;
  * 0.1), enable flags (99-100: oxygen, saturation), pressure and salinity compensation flags
  * (101, 102). The calibration step is kept with the configuration but not sent.
  */
-public class NwkNode_TypeDissolvedOxygen extends NwkNode_Long {
+public class NwkNode_TypeDissolvedOxygen extends NwkNode_Battery {
 	public final static Unit<VolumetricDensity> UNIT_OXYGEN = SI.MILLI(SI.GRAM).divide(NonSI.LITER).asType(VolumetricDensity.class);
 	public final static Unit<Dimensionless> UNIT_SATURATION = NonSI.PERCENT;
 	public final static Unit<Pressure> UNIT_PRESSURE = SI.MILLI(NonSI.BAR);
 	public final static Unit<ElectricConductance> UNIT_SALINITY = SI.MICRO(SI.SIEMENS);
 	public final static long OXYGEN_INVALID = 0xFFFF;
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_FloatSensor mOxygen = data("OXYGEN", new NwkNodeDat_FloatSensor(UNSIGNED, 16, 16, 0.01));
 	NwkNodeDat_FloatSensor mSat = data("SATURATION", new NwkNodeDat_FloatSensor(UNSIGNED, 32, 16, 0.1));
 	NwkNodeDat_DoubleSensor mTemperature = data("TEMPERATURE", new NwkNodeDat_DoubleSensor(SIGNED, 48, 16, 0.1, 0.0));
@@ -58,13 +56,10 @@ public class NwkNode_TypeDissolvedOxygen extends NwkNode_Long {
 	NwkNodeDat_ArithNumber mEnableFlag_Sat = bit(mEnableFlags, 1);
 	/** 0 idle, 1 dry calibration done, 2 zero calibration done */
 	NwkNodeDat_ArithNumber_Long mCalibStep = new NwkNodeDat_ArithNumber_Long();
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypeDissolvedOxygen() {
 		setStandardTemplates(0x0F, 8, 13);
 		mConfigMap.put("CALIBSTEP", mCalibStep);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mOxygen.setRaw(OXYGEN_INVALID);
 		mRequestUpdateRate.fromInt(60);
 		mTempComp.fromDouble(25);
@@ -85,27 +80,20 @@ public class NwkNode_TypeDissolvedOxygen extends NwkNode_Long {
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypeDissolvedOxygen_Activity.class; }
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public String createStatusString() {
-		boolean doOut = isOxygenValid() && mEnableFlag_DO.toBoolean()
-				&& (mOxygen.toDouble() < mDOThresholdLo.toDouble() || mOxygen.toDouble() > mDOThresholdHi.toDouble());
-		boolean satOut = isOxygenValid() && mEnableFlag_Sat.toBoolean()
-				&& (mSat.toDouble() < mSatThresholdLo.toDouble() || mSat.toDouble() > mSatThresholdHi.toDouble());
-		return createWarningStatus(new boolean[] { doOut || satOut, mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_oxygen, R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		boolean doOut = isOxygenValid() && mEnableFlag_DO.toBoolean() && outOfRange(mOxygen.toDouble(), mDOThresholdLo, mDOThresholdHi);
+		boolean satOut = isOxygenValid() && mEnableFlag_Sat.toBoolean() && outOfRange(mSat.toDouble(), mSatThresholdLo, mSatThresholdHi);
+		return createStatus(new boolean[] { doOut || satOut }, new int[] { R.string.status_warning_oxygen });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mOxygen }, new int[] { R.string.tableexport_tag_oxygen },
-				new int[] { Color.BLUE }, 0, 20, UNIT_OXYGEN, "concentration"));
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mSat }, new int[] { R.string.tableexport_tag_saturation },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mOxygen }, new int[] { R.string.tableexport_tag_oxygen },
+				new int[] { Color.BLUE }, 0, 20, UNIT_OXYGEN, "concentration"),
+				graph(c, new NwkNodeDat_ArithNumber[] { mSat }, new int[] { R.string.tableexport_tag_saturation },
 				new int[] { Color.GREEN }, 0, 200, UNIT_SATURATION, "percent"));
-		return ret;
 	}
 
 	@Override
@@ -118,10 +106,4 @@ public class NwkNode_TypeDissolvedOxygen extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mOxygen; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

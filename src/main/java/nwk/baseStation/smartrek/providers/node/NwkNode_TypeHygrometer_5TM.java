@@ -7,12 +7,11 @@ import android.content.Context;
 import android.graphics.Color;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Dimensionless;
-import javax.measure.quantity.Temperature;
 import javax.measure.unit.NonSI;
-import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
 
 import nwk.baseStation.smartrek.NwkGlobals;
@@ -26,9 +25,8 @@ import nwk.baseStation.smartrek.R;
  * offset (8-23, signed, 0.1 %), poll period (24-31, in 15 s), humidity low and high
  * thresholds (32-39, 40-47, %), temperature low and high thresholds (48-55, 56-63, signed, 1 °C).
  */
-public class NwkNode_TypeHygrometer_5TM extends NwkNode_Long {
+public class NwkNode_TypeHygrometer_5TM extends NwkNode_Battery {
 	public final static Unit<Dimensionless> UNIT_HUMIDITY = NonSI.PERCENT;
-	public final static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
 
 	/** water content (fraction) = a3 e^3 + a2 e^2 + a1 e + a0 for permittivity e */
 	public static class CalibrationCoeff {
@@ -53,8 +51,6 @@ public class NwkNode_TypeHygrometer_5TM extends NwkNode_Long {
 		calibrationCoeffList.add(new CalibrationCoeff(R.string.calib_5tm_mineral, -5.3e-2, 2.92e-2, -5.5e-4, 4.3e-6));
 	}
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mDielectric = data("DIELECTRIC", new NwkNodeDat_DoubleSensor(UNSIGNED, 16, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mTemperature = data("TEMPERATURE", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.1, 0.0));
 
@@ -78,12 +74,9 @@ public class NwkNode_TypeHygrometer_5TM extends NwkNode_Long {
 		@Override
 		public void fromDouble(double val) { }
 	};
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypeHygrometer_5TM() {
 		setStandardTemplates(0x08, 6, 8);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mDielectric.fromDouble(1);
 		mRequestUpdateRate.fromInt(4);
 		mHumidityThresholdLo.fromInt(0);
@@ -99,35 +92,26 @@ public class NwkNode_TypeHygrometer_5TM extends NwkNode_Long {
 		if (idx >= 0 && idx < calibrationCoeffList.size()) mCalibrationCode.fromInt(idx);
 	}
 
-	public boolean isTemperatureValid() {
-		return mTemperature.toDouble() > -100 && mTemperature.toDouble() < 150;
-	}
-
-	public int getRSSI() { return mRSSI.toInt(); }
+	public boolean isTemperatureValid() { return isValidTemperature(mTemperature); }
 
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypeHygrometer_5TM_Activity.class; }
 
 	@Override
 	public String createStatusString() {
-		boolean tValid = isTemperatureValid();
 		double h = mHumidity.toDouble();
-		return createWarningStatus(new boolean[] { tValid && mTemperature.toDouble() < mTempThresholdLo.toDouble(),
-				tValid && mTemperature.toDouble() > mTempThresholdHi.toDouble(), h < mHumidityThresholdLo.toDouble(),
-				h > mHumidityThresholdHi.toDouble(), mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowTemperature, R.string.status_warning_hiTemperature, R.string.status_warning_lowHumidity,
-						R.string.status_warning_hiHumidity, R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(isTemperatureValid(), mTemperature, mTempThresholdLo, mTempThresholdHi,
+				new boolean[] { h < mHumidityThresholdLo.toDouble(), h > mHumidityThresholdHi.toDouble() },
+				new int[] { R.string.status_warning_lowHumidity, R.string.status_warning_hiHumidity });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mHumidity }, new int[] { R.string.tableexport_tag_humidity },
-				new int[] { Color.BLUE }, 0, 100, UNIT_HUMIDITY, "percent"));
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mTemperature }, new int[] { R.string.tableexport_tag_temperature },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mHumidity }, new int[] { R.string.tableexport_tag_humidity },
+				new int[] { Color.BLUE }, 0, 100, UNIT_HUMIDITY, "percent"),
+				graph(c, new NwkNodeDat_ArithNumber[] { mTemperature }, new int[] { R.string.tableexport_tag_temperature },
 				new int[] { Color.RED }, -40, 60, UNIT_TEMPERATURE, "temperature"));
-		return ret;
 	}
 
 	@Override
@@ -140,10 +124,4 @@ public class NwkNode_TypeHygrometer_5TM extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

@@ -1,12 +1,11 @@
 package nwk.baseStation.smartrek.providers.node;
 
 import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.SIGNED;
-import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UNSIGNED;
 
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Length;
@@ -23,12 +22,10 @@ import nwk.baseStation.smartrek.providers.NwkSensor;
  * absolute + empty), error, warning and priority levels (16-31, 32-47, 48-63, signed, 0.1 inch),
  * low warning level (64-79, signed, 0.1 inch). Above the priority level the node is polled fast.
  */
-public class NwkNode_TypeLevel extends NwkNode_Long {
+public class NwkNode_TypeLevel extends NwkNode_Battery {
 	public final static Unit<Length> UNIT_LEVEL = NonSI.INCH;
 	public final static long MAX_REFRESH_DELAY_MSEC_FASTPOLLING = 2 * 60 * 1000;
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mProcessedAbsoluteLevel = data("LEVEL", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.1, 0.0));
 
 	NwkNodeDat_Number mEmptyLevel = config("EMPTYLEVEL", new NwkNodeDat_DoubleSensor(SIGNED, 0, 16, 0.1, 0.0));
@@ -38,7 +35,6 @@ public class NwkNode_TypeLevel extends NwkNode_Long {
 	NwkNodeDat_Number mRelativeThresholdLow = config("THRESHOLDLOW", new NwkNodeDat_DoubleSensor(SIGNED, 64, 16, 0.1, 0.0));
 
 	NwkNodeDat_ArithNumber mProcessedRelativeLevel = sum(mProcessedAbsoluteLevel, mEmptyLevel);
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypeLevel() {
 		this(0x04);
@@ -46,8 +42,6 @@ public class NwkNode_TypeLevel extends NwkNode_Long {
 
 	NwkNode_TypeLevel(int opcode) {
 		setStandardTemplates(opcode, 4, 10);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mLevelRange.fromDouble(250);
 		mRelativeThreshold.fromDouble(250);
 		mRelativeThreshold2.fromDouble(250);
@@ -57,8 +51,6 @@ public class NwkNode_TypeLevel extends NwkNode_Long {
 		addToTableExport(R.string.tableexport_tag_thresholdlo, mRelativeThresholdLow);
 	}
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypeLevel_Activity.class; }
 
@@ -66,10 +58,8 @@ public class NwkNode_TypeLevel extends NwkNode_Long {
 	@Override
 	public String createStatusString() {
 		double level = mProcessedRelativeLevel.toDouble();
-		String ret = createWarningStatus(new boolean[] { level < mRelativeThresholdLow.toDouble(), level > mRelativeThreshold.toDouble(),
-				mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowLevel, R.string.status_warning_hiLevel, R.string.status_warning_lowVoltage,
-						R.string.status_warning_lowRSSI });
+		String ret = createStatus(new boolean[] { level < mRelativeThresholdLow.toDouble(), level > mRelativeThreshold.toDouble() },
+				new int[] { R.string.status_warning_lowLevel, R.string.status_warning_hiLevel });
 		if (NwkSensor.Constants.Status.fetchStatus(ret) < 2 && level > mLevelRange.toDouble()) {
 			ret = NwkSensor.Constants.Status.constructRawStatus(2, R.string.status_error_hiLevel);
 		}
@@ -85,10 +75,8 @@ public class NwkNode_TypeLevel extends NwkNode_Long {
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mProcessedRelativeLevel }, new int[] { R.string.tableexport_tag_level },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mProcessedRelativeLevel }, new int[] { R.string.tableexport_tag_level },
 				new int[] { Color.BLUE }, 0, Math.max(1, mLevelRange.toDouble()), UNIT_LEVEL, "height"));
-		return ret;
 	}
 
 	@Override
@@ -98,10 +86,4 @@ public class NwkNode_TypeLevel extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData1Shortcut() { return mProcessedRelativeLevel; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

@@ -6,11 +6,10 @@ import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UN
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Pressure;
-import javax.measure.quantity.Temperature;
 import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
 
@@ -28,36 +27,14 @@ import nwk.baseStation.smartrek.units.NonSICustom;
  * 52-67, signed), minimum and maximum pressures (68-83, 84-99, signed, 0.01 mH2O), temperature
  * high and low thresholds (100-107, 108-115, signed, 1 °C).
  */
-public class NwkNode_TypePiezometer extends NwkNode_Long {
+public class NwkNode_TypePiezometer extends NwkNode_Battery {
 	public final static Unit<Pressure> UNIT_PRESSURE = NonSICustom.mH2O;
 	public final static Unit<Pressure> UNIT_PRESSURE_BARO = SI.KILO(SI.PASCAL);
-	public final static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
 	public final static int SENSORCODE_CUSTOM = 201;
-
-	/** a sensor model: its code and gauge scale (mH2O) */
-	public static class SensorType {
-		final int mSensorCode;
-		final float mScaleMin;
-		final float mScaleMax;
-
-		SensorType(int sensorCode, float scaleMin, float scaleMax) {
-			mSensorCode = sensorCode;
-			mScaleMin = scaleMin;
-			mScaleMax = scaleMax;
-		}
-
-		public int getSensorCode() { return mSensorCode; }
-
-		public float getScaleMin() { return mScaleMin; }
-
-		public float getScaleMax() { return mScaleMax; }
-	}
 
 	static final SensorType[] SENSORS = { new SensorType(1, 0, 10), new SensorType(2, 0, 35), new SensorType(3, 0, 70),
 			new SensorType(SENSORCODE_CUSTOM, -1, 120) };
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mPressure = data("PRESSURE", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mTemperature = data("TEMPERATURE", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.1, 0.0));
 	NwkNodeDat_DoubleSensor mPressureExternalBaro = data("BARO", new NwkNodeDat_DoubleSensor(UNSIGNED, 48, 16, 0.01, 0.0));
@@ -92,12 +69,9 @@ public class NwkNode_TypePiezometer extends NwkNode_Long {
 	NwkNodeDat_ArithNumber mDrawdownPressure = null;
 	NwkNodeDat_ArithNumber mWaterBasinPressure = null;
 	NwkNodeDat_ArithNumber mWaterHASLPressure = null;
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypePiezometer() {
 		setStandardTemplates(0x0D, 11, 15);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mSensorCode.fromInt(1);
 		mRequestUpdateRate.fromInt(4);
 		mPressureExternalBaro.fromDouble(101.33);
@@ -110,41 +84,29 @@ public class NwkNode_TypePiezometer extends NwkNode_Long {
 		addToTableExport(R.string.tableexport_tag_temperature, mTemperature);
 	}
 
-	/** the sensor model of a code, or null for an unknown code */
-	public SensorType getSensor(NwkNodeDat_Number code) {
-		for (SensorType s : SENSORS) if (s.mSensorCode == code.toInt()) return s;
-		return null;
-	}
+	/** the sensor model of a code (gauge scale in mH2O), or null for an unknown code */
+	public SensorType getSensor(NwkNodeDat_Number code) { return findSensor(SENSORS, code); }
 
-	public boolean isTemperatureValid() {
-		return mTemperature.toDouble() > -100 && mTemperature.toDouble() < 150;
-	}
+	public boolean isTemperatureValid() { return isValidTemperature(mTemperature); }
 
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypePiezometer_Activity.class; }
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public String createStatusString() {
-		boolean tValid = isTemperatureValid();
 		double p = mBaroCorrectedPressure.toDouble();
-		return createWarningStatus(new boolean[] { tValid && mTemperature.toDouble() < mTempThresholdLo.toDouble(),
-				tValid && mTemperature.toDouble() > mTempThresholdHi.toDouble(), p < mMinPressure.toDouble(), p > mMaxPressure.toDouble(),
-				mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowTemperature, R.string.status_warning_hiTemperature, R.string.status_warning_lowLevel,
-						R.string.status_warning_hiLevel, R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(isTemperatureValid(), mTemperature, mTempThresholdLo, mTempThresholdHi,
+				new boolean[] { p < mMinPressure.toDouble(), p > mMaxPressure.toDouble() },
+				new int[] { R.string.status_warning_lowLevel, R.string.status_warning_hiLevel });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
 		SensorType sensor = getSensor(mSensorCode);
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mBaroCorrectedPressure }, new int[] { R.string.tableexport_tag_level },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mBaroCorrectedPressure }, new int[] { R.string.tableexport_tag_level },
 				new int[] { Color.BLUE }, (sensor == null) ? -1 : sensor.mScaleMin, (sensor == null) ? 120 : sensor.mScaleMax, UNIT_PRESSURE,
 				"pressureHeight"));
-		return ret;
 	}
 
 	@Override
@@ -157,10 +119,4 @@ public class NwkNode_TypePiezometer extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

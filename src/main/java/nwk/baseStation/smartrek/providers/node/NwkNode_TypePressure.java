@@ -1,18 +1,15 @@
 package nwk.baseStation.smartrek.providers.node;
 
 import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.SIGNED;
-import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UNSIGNED;
 
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Pressure;
-import javax.measure.quantity.Temperature;
 import javax.measure.unit.NonSI;
-import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
 
 import nwk.baseStation.smartrek.NwkGlobals;
@@ -25,15 +22,9 @@ import nwk.baseStation.smartrek.R;
  * minimum pressures 1-3 (36-74, 13 bits each, signed, 0.01 inHg), temperature high and low
  * thresholds (75-82, 83-90, signed, 1 °C).
  */
-public class NwkNode_TypePressure extends NwkNode_Long {
+public class NwkNode_TypePressure extends NwkNode_Battery {
 	public final static Unit<Pressure> UNIT_PRESSURE = NonSI.INCH_OF_MERCURY;
-	public final static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
-	/** the reading of a sensor that isn't there */
-	public final static double PRESSURE_NONEXISTENT = 320.0;
-	public final static double MAX_EXPECTED_ZERO_OFFSET = 1.0;
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw = data("PRESSURE1", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw2 = data("PRESSURE2", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw3 = data("PRESSURE3", new NwkNodeDat_DoubleSensor(SIGNED, 48, 16, 0.01, 0.0));
@@ -51,12 +42,9 @@ public class NwkNode_TypePressure extends NwkNode_Long {
 	NwkNodeDat_ArithNumber mPressureZeroCorrected = sum(mPressureRaw, mCalibZero);
 	NwkNodeDat_ArithNumber mPressureZeroCorrected2 = sum(mPressureRaw2, mCalibZero2);
 	NwkNodeDat_ArithNumber mPressureZeroCorrected3 = sum(mPressureRaw3, mCalibZero3);
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypePressure() {
 		setStandardTemplates(0x01, 10, 12);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mPressureRaw2.fromDouble(PRESSURE_NONEXISTENT);
 		mPressureRaw3.fromDouble(PRESSURE_NONEXISTENT);
 		mMinPressure.fromDouble(-20);
@@ -70,44 +58,25 @@ public class NwkNode_TypePressure extends NwkNode_Long {
 		addToTableExport(R.string.tableexport_tag_temperature, mTemperature);
 	}
 
-	public static boolean isPressureSensorNonexistent(NwkNodeDat_ArithNumber pressureRaw) {
-		return Math.abs(pressureRaw.toDouble() - PRESSURE_NONEXISTENT) < 0.005;
-	}
-
-	public boolean isTemperatureValid() {
-		return mTemperature.toDouble() > -100 && mTemperature.toDouble() < 150;
-	}
+	public boolean isTemperatureValid() { return isValidTemperature(mTemperature); }
 
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypePressure_Activity.class; }
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
-	/** a sensor that is there and reads below its minimum */
-	static boolean isBelow(NwkNodeDat_ArithNumber raw, NwkNodeDat_ArithNumber corrected, NwkNodeDat_ArithNumber min) {
-		return !isPressureSensorNonexistent(raw) && corrected.toDouble() < min.toDouble();
-	}
-
 	@Override
 	public String createStatusString() {
-		boolean tValid = isTemperatureValid();
-		return createWarningStatus(new boolean[] { tValid && mTemperature.toDouble() < mTempThresholdLo.toDouble(),
-				tValid && mTemperature.toDouble() > mTempThresholdHi.toDouble(),
-				isBelow(mPressureRaw, mPressureZeroCorrected, mMinPressure) || isBelow(mPressureRaw2, mPressureZeroCorrected2, mMinPressure2)
-						|| isBelow(mPressureRaw3, mPressureZeroCorrected3, mMinPressure3),
-				mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowTemperature, R.string.status_warning_hiTemperature, R.string.status_warning_lowPressure,
-						R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(isTemperatureValid(), mTemperature, mTempThresholdLo, mTempThresholdHi,
+				new boolean[] { isBelow(mPressureRaw, mPressureZeroCorrected, mMinPressure)
+						|| isBelow(mPressureRaw2, mPressureZeroCorrected2, mMinPressure2) || isBelow(mPressureRaw3, mPressureZeroCorrected3, mMinPressure3) },
+				new int[] { R.string.status_warning_lowPressure });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mPressureZeroCorrected, mPressureZeroCorrected2, mPressureZeroCorrected3 },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mPressureZeroCorrected, mPressureZeroCorrected2, mPressureZeroCorrected3 },
 				new int[] { R.string.tableexport_tag_pressure, R.string.tableexport_tag_pressure2, R.string.tableexport_tag_pressure3 },
 				new int[] { Color.BLUE, Color.GREEN, Color.MAGENTA }, -5, 31, UNIT_PRESSURE, "pressure"));
-		return ret;
 	}
 
 	@Override
@@ -120,10 +89,4 @@ public class NwkNode_TypePressure extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

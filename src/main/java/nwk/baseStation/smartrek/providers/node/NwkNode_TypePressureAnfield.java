@@ -6,12 +6,10 @@ import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UN
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Pressure;
-import javax.measure.quantity.Temperature;
-import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
 
 import nwk.baseStation.smartrek.NwkGlobals;
@@ -25,33 +23,16 @@ import nwk.baseStation.smartrek.units.NonSICustom;
  * minimum pressures 1-2 and maximum pressures 1-2 (32-47, 48-63, 64-79, 80-95, signed, 0.01 psi),
  * temperature high and low thresholds (96-103, 104-111, signed, 1 °C).
  */
-public class NwkNode_TypePressureAnfield extends NwkNode_Long {
+public class NwkNode_TypePressureAnfield extends NwkNode_Battery {
 	public final static Unit<Pressure> UNIT_PRESSURE = NonSICustom.PSI;
-	public final static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
 
 	/** a sensor model: its code and gauge scale (psi) */
-	public static class Anfield {
-		final int mSensorCode;
-		final float mScaleMin;
-		final float mScaleMax;
-
-		Anfield(int sensorCode, float scaleMin, float scaleMax) {
-			mSensorCode = sensorCode;
-			mScaleMin = scaleMin;
-			mScaleMax = scaleMax;
-		}
-
-		public int getSensorCode() { return mSensorCode; }
-
-		public float getScaleMin() { return mScaleMin; }
-
-		public float getScaleMax() { return mScaleMax; }
+	public static class Anfield extends SensorType {
+		Anfield(int sensorCode, float scaleMin, float scaleMax) { super(sensorCode, scaleMin, scaleMax); }
 	}
 
 	static final Anfield[] SENSORS = { new Anfield(1, 0, 30), new Anfield(2, 0, 100), new Anfield(3, 0, 300), new Anfield(100, -1, 15) };
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw = data("PRESSURE1", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw2 = data("PRESSURE2", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mTemperature = data("TEMPERATURE", new NwkNodeDat_DoubleSensor(SIGNED, 48, 16, 0.1, 0.0));
@@ -68,14 +49,11 @@ public class NwkNode_TypePressureAnfield extends NwkNode_Long {
 
 	NwkNodeDat_ArithNumber mProcessedPressure = sum(mPressureRaw, mCalibZero);
 	NwkNodeDat_ArithNumber mPressureZeroCorrected2 = sum(mPressureRaw2, mCalibZero2);
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypePressureAnfield() {
 		setStandardTemplates(0x0C, 8, 14);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mSensorCode.fromInt(1);
-		mPressureRaw2.fromDouble(NwkNode_TypePressure.PRESSURE_NONEXISTENT);
+		mPressureRaw2.fromDouble(PRESSURE_NONEXISTENT);
 		mMinPressure.fromDouble(-1);
 		mMinPressure2.fromDouble(-1);
 		mMaxPressure.fromDouble(300);
@@ -88,48 +66,31 @@ public class NwkNode_TypePressureAnfield extends NwkNode_Long {
 	}
 
 	/** the sensor model of a code, or null for an unknown code */
-	public Anfield getSensor(NwkNodeDat_Number code) {
-		for (Anfield a : SENSORS) if (a.mSensorCode == code.toInt()) return a;
-		return null;
-	}
+	public Anfield getSensor(NwkNodeDat_Number code) { return (Anfield) findSensor(SENSORS, code); }
 
-	public static boolean isPressureSensorNonexistent(NwkNodeDat_ArithNumber pressureRaw) {
-		return NwkNode_TypePressure.isPressureSensorNonexistent(pressureRaw);
-	}
-
-	public boolean isTemperatureValid() {
-		return mTemperature.toDouble() > -100 && mTemperature.toDouble() < 150;
-	}
-
-	public int getRSSI() { return mRSSI.toInt(); }
+	public boolean isTemperatureValid() { return isValidTemperature(mTemperature); }
 
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypePressureAnfield_Activity.class; }
 
 	@Override
 	public String createStatusString() {
-		boolean tValid = isTemperatureValid();
 		boolean second = !isPressureSensorNonexistent(mPressureRaw2);
 		double p1 = mProcessedPressure.toDouble();
 		double p2 = mPressureZeroCorrected2.toDouble();
-		return createWarningStatus(new boolean[] { tValid && mTemperature.toDouble() < mTempThresholdLo.toDouble(),
-				tValid && mTemperature.toDouble() > mTempThresholdHi.toDouble(),
-				p1 < mMinPressure.toDouble() || (second && p2 < mMinPressure2.toDouble()),
-				p1 > mMaxPressure.toDouble() || (second && p2 > mMaxPressure2.toDouble()),
-				mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowTemperature, R.string.status_warning_hiTemperature, R.string.status_warning_lowPressure,
-						R.string.status_warning_hiPressure, R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(isTemperatureValid(), mTemperature, mTempThresholdLo, mTempThresholdHi,
+				new boolean[] { p1 < mMinPressure.toDouble() || (second && p2 < mMinPressure2.toDouble()),
+						p1 > mMaxPressure.toDouble() || (second && p2 > mMaxPressure2.toDouble()) },
+				new int[] { R.string.status_warning_lowPressure, R.string.status_warning_hiPressure });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
 		Anfield sensor = getSensor(mSensorCode);
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mProcessedPressure, mPressureZeroCorrected2 },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mProcessedPressure, mPressureZeroCorrected2 },
 				new int[] { R.string.tableexport_tag_pressure, R.string.tableexport_tag_pressure2 }, new int[] { Color.BLUE, Color.GREEN },
 				(sensor == null) ? 0 : sensor.mScaleMin, (sensor == null) ? 300 : sensor.mScaleMax, UNIT_PRESSURE, "pressurePositive"));
-		return ret;
 	}
 
 	@Override
@@ -142,10 +103,4 @@ public class NwkNode_TypePressureAnfield extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

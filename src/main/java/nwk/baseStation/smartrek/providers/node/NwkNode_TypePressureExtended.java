@@ -6,13 +6,11 @@ import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UN
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Pressure;
-import javax.measure.quantity.Temperature;
 import javax.measure.unit.NonSI;
-import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
 
 import nwk.baseStation.smartrek.NwkGlobals;
@@ -26,12 +24,9 @@ import nwk.baseStation.smartrek.R;
  * 1-4 (32-87, 14 bits each, signed, 0.01 inHg), temperature high and low thresholds (88-95,
  * 96-103, signed, 1 °C), sensor code (104-111).
  */
-public class NwkNode_TypePressureExtended extends NwkNode_Long {
+public class NwkNode_TypePressureExtended extends NwkNode_Battery {
 	public final static Unit<Pressure> UNIT_PRESSURE = NonSI.INCH_OF_MERCURY;
-	public final static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw = data("PRESSURE1", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw2 = data("PRESSURE2", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw3 = data("PRESSURE3", new NwkNodeDat_DoubleSensor(SIGNED, 48, 16, 0.01, 0.0));
@@ -54,15 +49,12 @@ public class NwkNode_TypePressureExtended extends NwkNode_Long {
 	NwkNodeDat_ArithNumber mPressureZeroCorrected2 = sum(mPressureRaw2, mCalibZero2);
 	NwkNodeDat_ArithNumber mPressureZeroCorrected3 = sum(mPressureRaw3, mCalibZero3);
 	NwkNodeDat_ArithNumber mPressureZeroCorrected4 = sum(mPressureRaw4, mCalibZero4);
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypePressureExtended() {
 		setStandardTemplates(0x06, 12, 14);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
-		mPressureRaw2.fromDouble(NwkNode_TypePressure.PRESSURE_NONEXISTENT);
-		mPressureRaw3.fromDouble(NwkNode_TypePressure.PRESSURE_NONEXISTENT);
-		mPressureRaw4.fromDouble(NwkNode_TypePressure.PRESSURE_NONEXISTENT);
+		mPressureRaw2.fromDouble(PRESSURE_NONEXISTENT);
+		mPressureRaw3.fromDouble(PRESSURE_NONEXISTENT);
+		mPressureRaw4.fromDouble(PRESSURE_NONEXISTENT);
 		mMinPressure.fromDouble(-31);
 		mMinPressure2.fromDouble(-31);
 		mMinPressure3.fromDouble(-31);
@@ -76,41 +68,26 @@ public class NwkNode_TypePressureExtended extends NwkNode_Long {
 		addToTableExport(R.string.tableexport_tag_temperature, mTemperature);
 	}
 
-	public static boolean isPressureSensorNonexistent(NwkNodeDat_ArithNumber pressureRaw) {
-		return NwkNode_TypePressure.isPressureSensorNonexistent(pressureRaw);
-	}
-
-	public boolean isTemperatureValid() {
-		return mTemperature.toDouble() > -100 && mTemperature.toDouble() < 150;
-	}
+	public boolean isTemperatureValid() { return isValidTemperature(mTemperature); }
 
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypePressureExtended_Activity.class; }
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public String createStatusString() {
-		boolean tValid = isTemperatureValid();
-		return createWarningStatus(new boolean[] { tValid && mTemperature.toDouble() < mTempThresholdLo.toDouble(),
-				tValid && mTemperature.toDouble() > mTempThresholdHi.toDouble(),
-				NwkNode_TypePressure.isBelow(mPressureRaw, mPressureZeroCorrected, mMinPressure)
-						|| NwkNode_TypePressure.isBelow(mPressureRaw2, mPressureZeroCorrected2, mMinPressure2)
-						|| NwkNode_TypePressure.isBelow(mPressureRaw3, mPressureZeroCorrected3, mMinPressure3)
-						|| NwkNode_TypePressure.isBelow(mPressureRaw4, mPressureZeroCorrected4, mMinPressure4),
-				mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowTemperature, R.string.status_warning_hiTemperature, R.string.status_warning_lowPressure,
-						R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(isTemperatureValid(), mTemperature, mTempThresholdLo, mTempThresholdHi,
+				new boolean[] { isBelow(mPressureRaw, mPressureZeroCorrected, mMinPressure)
+						|| isBelow(mPressureRaw2, mPressureZeroCorrected2, mMinPressure2) || isBelow(mPressureRaw3, mPressureZeroCorrected3, mMinPressure3)
+						|| isBelow(mPressureRaw4, mPressureZeroCorrected4, mMinPressure4) },
+				new int[] { R.string.status_warning_lowPressure });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mPressureZeroCorrected, mPressureZeroCorrected2, mPressureZeroCorrected3, mPressureZeroCorrected4 },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mPressureZeroCorrected, mPressureZeroCorrected2, mPressureZeroCorrected3, mPressureZeroCorrected4 },
 				new int[] { R.string.tableexport_tag_pressure, R.string.tableexport_tag_pressure2, R.string.tableexport_tag_pressure3, R.string.tableexport_tag_pressure4 },
 				new int[] { Color.BLUE, Color.GREEN, Color.MAGENTA, Color.CYAN }, -31, 123, UNIT_PRESSURE, "pressure"));
-		return ret;
 	}
 
 	@Override
@@ -123,10 +100,4 @@ public class NwkNode_TypePressureExtended extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

@@ -6,7 +6,7 @@ import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UN
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Dimensionless;
@@ -26,13 +26,11 @@ import nwk.baseStation.smartrek.units.Custom;
  * 1 °F), display scale top (16-23, °Bx), maximum and minimum sugar content (24-39, 40-55,
  * 0.01 °Bx).
  */
-public class NwkNode_TypeRefractometer extends NwkNode_Long {
+public class NwkNode_TypeRefractometer extends NwkNode_Battery {
 	/** the unit of the temperature the node sends (set from mTempUnit) */
 	public static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
 	public final static Unit<Dimensionless> UNIT_SUGAR = Custom.BRIX;
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mSugarContentRaw = data("SUGAR", new NwkNodeDat_DoubleSensor(UNSIGNED, 16, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mTemperature = data("TEMPERATURE", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.1, 0.0));
 
@@ -42,12 +40,8 @@ public class NwkNode_TypeRefractometer extends NwkNode_Long {
 	NwkNodeDat_Number mMaxSugarContent = config("MAXSUGAR", new NwkNodeDat_DoubleSensor(UNSIGNED, 24, 16, 0.01, 0.0));
 	NwkNodeDat_Number mMinSugarContent = config("MINSUGAR", new NwkNodeDat_DoubleSensor(UNSIGNED, 40, 16, 0.01, 0.0));
 
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
-
 	public NwkNode_TypeRefractometer() {
 		setStandardTemplates(0x0B, 6, 7);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mSensorCode.fromInt(1);
 		mUserScale.fromInt(80);
 		mMaxSugarContent.fromDouble(80);
@@ -67,26 +61,20 @@ public class NwkNode_TypeRefractometer extends NwkNode_Long {
 		if (mTempUnit != null) UNIT_TEMPERATURE = (mTempUnit.toInt() == 1) ? NonSI.FAHRENHEIT : SI.CELSIUS;
 	}
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypeRefractometer_Activity.class; }
 
 	@Override
 	public String createStatusString() {
-		double s = mSugarContentRaw.toDouble();
-		return createWarningStatus(new boolean[] { s < mMinSugarContent.toDouble() || s > mMaxSugarContent.toDouble(),
-				mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_sugar, R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(new boolean[] { outOfRange(mSugarContentRaw.toDouble(), mMinSugarContent, mMaxSugarContent) },
+				new int[] { R.string.status_warning_sugar });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mSugarContentRaw }, new int[] { R.string.tableexport_tag_sugar },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mSugarContentRaw }, new int[] { R.string.tableexport_tag_sugar },
 				new int[] { Color.BLUE }, 0, (mSensorCode.toInt() == 2) ? 35 : 80, UNIT_SUGAR, "sugarContent"));
-		return ret;
 	}
 
 	@Override
@@ -99,10 +87,4 @@ public class NwkNode_TypeRefractometer extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

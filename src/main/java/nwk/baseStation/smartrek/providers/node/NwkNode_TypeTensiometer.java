@@ -1,16 +1,14 @@
 package nwk.baseStation.smartrek.providers.node;
 
 import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.SIGNED;
-import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UNSIGNED;
 
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Pressure;
-import javax.measure.quantity.Temperature;
 import javax.measure.unit.NonSI;
 import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
@@ -25,12 +23,9 @@ import nwk.baseStation.smartrek.R;
  * 0.0001 cbar), minimum pressures 1-3 (48-95, 16 bits each, signed, 0.01 cbar), temperature
  * high and low thresholds (96-103, 104-111, signed, 1 °C).
  */
-public class NwkNode_TypeTensiometer extends NwkNode_Long {
-	public final static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
+public class NwkNode_TypeTensiometer extends NwkNode_Battery {
 	public final static Unit<Pressure> UNIT_PRESSURECBAR = SI.CENTI(NonSI.BAR);
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw = data("PRESSURE1", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw2 = data("PRESSURE2", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.01, 0.0));
 	NwkNodeDat_DoubleSensor mPressureRaw3 = data("PRESSURE3", new NwkNodeDat_DoubleSensor(SIGNED, 48, 16, 0.01, 0.0));
@@ -48,14 +43,11 @@ public class NwkNode_TypeTensiometer extends NwkNode_Long {
 	NwkNodeDat_ArithNumber mPressureZeroCorrected = sum(mPressureRaw, mCalibZero);
 	NwkNodeDat_ArithNumber mPressureZeroCorrected2 = sum(mPressureRaw2, mCalibZero2);
 	NwkNodeDat_ArithNumber mPressureZeroCorrected3 = sum(mPressureRaw3, mCalibZero3);
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypeTensiometer() {
 		setStandardTemplates(0x0A, 10, 14);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
-		mPressureRaw2.fromDouble(NwkNode_TypePressure.PRESSURE_NONEXISTENT);
-		mPressureRaw3.fromDouble(NwkNode_TypePressure.PRESSURE_NONEXISTENT);
+		mPressureRaw2.fromDouble(PRESSURE_NONEXISTENT);
+		mPressureRaw3.fromDouble(PRESSURE_NONEXISTENT);
 		mMinPressure.fromDouble(-1);
 		mMinPressure2.fromDouble(-1);
 		mMinPressure3.fromDouble(-1);
@@ -67,40 +59,25 @@ public class NwkNode_TypeTensiometer extends NwkNode_Long {
 		addToTableExport(R.string.tableexport_tag_temperature, mTemperature);
 	}
 
-	public static boolean isPressureSensorNonexistent(NwkNodeDat_ArithNumber pressureRaw) {
-		return NwkNode_TypePressure.isPressureSensorNonexistent(pressureRaw);
-	}
-
-	public boolean isTemperatureValid() {
-		return mTemperature.toDouble() > -100 && mTemperature.toDouble() < 150;
-	}
-
-	public int getRSSI() { return mRSSI.toInt(); }
+	public boolean isTemperatureValid() { return isValidTemperature(mTemperature); }
 
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypeTensiometer_Activity.class; }
 
 	@Override
 	public String createStatusString() {
-		boolean tValid = isTemperatureValid();
-		return createWarningStatus(new boolean[] { tValid && mTemperature.toDouble() < mTempThresholdLo.toDouble(),
-				tValid && mTemperature.toDouble() > mTempThresholdHi.toDouble(),
-				NwkNode_TypePressure.isBelow(mPressureRaw, mPressureZeroCorrected, mMinPressure)
-						|| NwkNode_TypePressure.isBelow(mPressureRaw2, mPressureZeroCorrected2, mMinPressure2)
-						|| NwkNode_TypePressure.isBelow(mPressureRaw3, mPressureZeroCorrected3, mMinPressure3),
-				mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowTemperature, R.string.status_warning_hiTemperature, R.string.status_warning_lowPressure,
-						R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(isTemperatureValid(), mTemperature, mTempThresholdLo, mTempThresholdHi,
+				new boolean[] { isBelow(mPressureRaw, mPressureZeroCorrected, mMinPressure)
+						|| isBelow(mPressureRaw2, mPressureZeroCorrected2, mMinPressure2) || isBelow(mPressureRaw3, mPressureZeroCorrected3, mMinPressure3) },
+				new int[] { R.string.status_warning_lowPressure });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mPressureZeroCorrected, mPressureZeroCorrected2, mPressureZeroCorrected3 },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mPressureZeroCorrected, mPressureZeroCorrected2, mPressureZeroCorrected3 },
 				new int[] { R.string.tableexport_tag_tension, R.string.tableexport_tag_tension2, R.string.tableexport_tag_tension3 },
 				new int[] { Color.BLUE, Color.GREEN, Color.MAGENTA }, -1, 100, UNIT_PRESSURECBAR, "pressureTensio"));
-		return ret;
 	}
 
 	@Override
@@ -113,10 +90,4 @@ public class NwkNode_TypeTensiometer extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

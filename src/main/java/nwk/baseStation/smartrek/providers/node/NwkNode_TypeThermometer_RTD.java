@@ -6,12 +6,8 @@ import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UN
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-
-import javax.measure.quantity.Temperature;
-import javax.measure.unit.SI;
-import javax.measure.unit.Unit;
 
 import nwk.baseStation.smartrek.NwkGlobals;
 import nwk.baseStation.smartrek.R;
@@ -21,13 +17,10 @@ import nwk.baseStation.smartrek.R;
  * 0.1 °C), conversion error flag (40-47). Configuration: zero offset (0-15, signed, 0.01 °C),
  * high and low thresholds (16-31, 32-47, signed, 0.1 °C).
  */
-public class NwkNode_TypeThermometer_RTD extends NwkNode_Long {
-	public final static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
+public class NwkNode_TypeThermometer_RTD extends NwkNode_Battery {
 	public final static double TEMPERATURE_MIN = -200;
 	public final static double TEMPERATURE_MAX = 850;
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mTemperature = data("TEMPERATURE", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.1, 0.0));
 	NwkNodeDat_Number mErrorConversion = data("ERRORCONVERSION", new NwkNodeDat_Number(UNSIGNED, 40, 8));
 
@@ -37,12 +30,9 @@ public class NwkNode_TypeThermometer_RTD extends NwkNode_Long {
 
 	/** temperature with the zero offset applied */
 	NwkNodeDat_ArithNumber mProcessedTemperature = sum(mTemperature, mCalibZero);
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypeThermometer_RTD() {
 		setStandardTemplates(0x02, 6, 6);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mCalibZero.fromDouble(0);
 		mTempThresholdHi.fromDouble(100);
 		mTempThresholdLo.fromDouble(-100);
@@ -57,28 +47,21 @@ public class NwkNode_TypeThermometer_RTD extends NwkNode_Long {
 		return t >= TEMPERATURE_MIN && t <= TEMPERATURE_MAX && !mErrorConversion.toBoolean();
 	}
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypeThermometer_RTD_Activity.class; }
 
 	@Override
 	public String createStatusString() {
-		double t = mProcessedTemperature.toDouble();
 		boolean valid = isTemperatureValid();
-		return createWarningStatus(new boolean[] { valid && t < mTempThresholdLo.toDouble(), valid && t > mTempThresholdHi.toDouble(),
-				!valid, mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowTemperature, R.string.status_warning_hiTemperature, R.string.status_warning_sensor,
-						R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+		return createStatus(valid, mProcessedTemperature, mTempThresholdLo, mTempThresholdHi, new boolean[] { !valid },
+				new int[] { R.string.status_warning_sensor });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mProcessedTemperature }, new int[] { R.string.tableexport_tag_temperature },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mProcessedTemperature }, new int[] { R.string.tableexport_tag_temperature },
 				new int[] { Color.RED }, -50, 150, UNIT_TEMPERATURE, "temperature"));
-		return ret;
 	}
 
 	@Override
@@ -88,10 +71,4 @@ public class NwkNode_TypeThermometer_RTD extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData1Shortcut() { return mProcessedTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }

@@ -6,11 +6,10 @@ import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.UN
 import android.content.Context;
 import android.graphics.Color;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Pressure;
-import javax.measure.quantity.Temperature;
 import javax.measure.unit.NonSI;
 import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
@@ -26,13 +25,10 @@ import nwk.baseStation.smartrek.R;
  * (24-47) and minimum tensions 1-3 (48-71, 8 bits each, cbar), temperature high and low
  * thresholds (72-79, 80-87, signed, 1 °C).
  */
-public class NwkNode_TypeWatermark extends NwkNode_Long {
-	public final static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
+public class NwkNode_TypeWatermark extends NwkNode_Battery {
 	public final static Unit<Pressure> UNIT_PRESSURECBAR = SI.CENTI(NonSI.BAR);
 	public final static long RESISTANCE_NOGAUGE = 0xFFFF;
 
-	NwkNodeDat_Number mRSSI = data("RSSI", new NwkNodeDat_Number(UNSIGNED, 0, 8)).isLowPassFilterable(true);
-	NwkNodeDat_DoubleSensor mVoltage = data("VOLTAGE", new NwkNodeDat_DoubleSensor(UNSIGNED, 8, 8, 0.05, 0.0));
 	NwkNodeDat_DoubleSensor mTension1 = data("TENSION1", new NwkNodeDat_DoubleSensor(UNSIGNED, 16, 16, 0.1, 0.0));
 	NwkNodeDat_DoubleSensor mTension2 = data("TENSION2", new NwkNodeDat_DoubleSensor(UNSIGNED, 32, 16, 0.1, 0.0));
 	NwkNodeDat_DoubleSensor mTension3 = data("TENSION3", new NwkNodeDat_DoubleSensor(UNSIGNED, 48, 16, 0.1, 0.0));
@@ -55,12 +51,9 @@ public class NwkNode_TypeWatermark extends NwkNode_Long {
 	NwkNodeDat_ArithNumber mTensionZeroCorrected1 = sum(mTension1, mCalibZero1);
 	NwkNodeDat_ArithNumber mTensionZeroCorrected2 = sum(mTension2, mCalibZero2);
 	NwkNodeDat_ArithNumber mTensionZeroCorrected3 = sum(mTension3, mCalibZero3);
-	NwkNodeDat_ArithNumber_DblMultConstant mPower = power(mVoltage);
 
 	public NwkNode_TypeWatermark() {
 		setStandardTemplates(0x05, 14, 11);
-		mVoltage.fromDouble(4.5);
-		mRSSI.fromInt(255);
 		mResistance2.setRaw(RESISTANCE_NOGAUGE);
 		mResistance3.setRaw(RESISTANCE_NOGAUGE);
 		mMaxTension1.fromInt(200);
@@ -79,40 +72,26 @@ public class NwkNode_TypeWatermark extends NwkNode_Long {
 		return resistance.getRaw() < RESISTANCE_NOGAUGE;
 	}
 
-	public boolean isTemperatureValid() {
-		return mTemperature.toDouble() > -100 && mTemperature.toDouble() < 150;
-	}
+	public boolean isTemperatureValid() { return isValidTemperature(mTemperature); }
 
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypeWatermark_Activity.class; }
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
-	static boolean outOfRange(double val, NwkNodeDat_ArithNumber min, NwkNodeDat_ArithNumber max) {
-		return val < min.toDouble() || val > max.toDouble();
-	}
-
 	@Override
 	public String createStatusString() {
-		boolean tValid = isTemperatureValid();
-		return createWarningStatus(new boolean[] { tValid && mTemperature.toDouble() < mTempThresholdLo.toDouble(),
-				tValid && mTemperature.toDouble() > mTempThresholdHi.toDouble(),
-				outOfRange(mTensionZeroCorrected1.toDouble(), mMinTension1, mMaxTension1)
+		return createStatus(isTemperatureValid(), mTemperature, mTempThresholdLo, mTempThresholdHi,
+				new boolean[] { outOfRange(mTensionZeroCorrected1.toDouble(), mMinTension1, mMaxTension1)
 						|| (isTensionGaugeVisible(mResistance2) && outOfRange(mTensionZeroCorrected2.toDouble(), mMinTension2, mMaxTension2))
-						|| (isTensionGaugeVisible(mResistance3) && outOfRange(mTensionZeroCorrected3.toDouble(), mMinTension3, mMaxTension3)),
-				mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },
-				new int[] { R.string.status_warning_lowTemperature, R.string.status_warning_hiTemperature, R.string.status_warning_hiTension,
-						R.string.status_warning_lowVoltage, R.string.status_warning_lowRSSI });
+						|| (isTensionGaugeVisible(mResistance3) && outOfRange(mTensionZeroCorrected3.toDouble(), mMinTension3, mMaxTension3)) },
+				new int[] { R.string.status_warning_hiTension });
 	}
 
 	@Override
 	public List<GraphObj> getGraphObjs(Context c) {
 		if (c == null) return null;
-		List<GraphObj> ret = new ArrayList<>();
-		ret.add(graph(c, new NwkNodeDat_ArithNumber[] { mTensionZeroCorrected1, mTensionZeroCorrected2, mTensionZeroCorrected3 },
+		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mTensionZeroCorrected1, mTensionZeroCorrected2, mTensionZeroCorrected3 },
 				new int[] { R.string.tableexport_tag_tension, R.string.tableexport_tag_tension2, R.string.tableexport_tag_tension3 },
 				new int[] { Color.BLUE, Color.GREEN, Color.MAGENTA }, 0, 200, UNIT_PRESSURECBAR, "pressureTensio"));
-		return ret;
 	}
 
 	@Override
@@ -125,10 +104,4 @@ public class NwkNode_TypeWatermark extends NwkNode_Long {
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getDataPowerShortcut() { return mPower; }
-
-	@Override
-	public long getErrorRefreshDelayThresholdMsec() { return 45 * 60 * 1000; }
 }
