@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  * Stand-in for appcompat-v7's AlertDialog (not served by Maven Central): the members the program calls,
  * handed on to the framework's android.app.AlertDialog.
  */
-public class AlertDialog implements DialogInterface {
+public class AlertDialog {
 
 	private final android.app.AlertDialog mDialog;
 
@@ -16,9 +16,6 @@ public class AlertDialog implements DialogInterface {
 	}
 
 	public void show() { mDialog.show(); }
-	public boolean isShowing() { return mDialog.isShowing(); }
-	@Override public void dismiss() { mDialog.dismiss(); }
-	@Override public void cancel() { mDialog.cancel(); }
 
 	public static class Builder {
 		private final android.app.AlertDialog.Builder mBuilder;
@@ -29,8 +26,8 @@ public class AlertDialog implements DialogInterface {
 
 		public Builder setTitle(CharSequence title) { mBuilder.setTitle(title); return this; }
 		public Builder setMessage(CharSequence message) { mBuilder.setMessage(message); return this; }
-		public Builder setPositiveButton(CharSequence text, OnClickListener listener) { mBuilder.setPositiveButton(text, listener); return this; }
-		public Builder setNegativeButton(CharSequence text, OnClickListener listener) { mBuilder.setNegativeButton(text, listener); return this; }
+		public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) { mBuilder.setPositiveButton(text, listener); return this; }
+		public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) { mBuilder.setNegativeButton(text, listener); return this; }
 		public AlertDialog create() { return new AlertDialog(mBuilder.create()); }
 	}
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -122,11 +121,7 @@ public class DatabaseUIThreadSyncer {
 		mThread = new HandlerThread(TAG);
 		mThread.start();
 		mWorker = new Handler(mThread.getLooper());
-		IntentFilter filter = new IntentFilter(ACTION_FASTPOLL);
-		if (Build.VERSION.SDK_INT >= 33)
-			mContext.registerReceiver(mFastPollReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			mContext.registerReceiver(mFastPollReceiver, filter);
+		NwkMisc.registerReceiver(mContext, mFastPollReceiver, new IntentFilter(ACTION_FASTPOLL));
 		requestPoll();
 	}
 
@@ -140,6 +135,12 @@ public class DatabaseUIThreadSyncer {
 			// the context of the earlier start is gone, and its receivers with it
 		}
 		mThread.quit();
+		try {
+			// a poll under way ends before stop returns: none reads the store afterwards
+			mThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		mThread = null;
 		for (OnDBPackageReceivedListener listener : mListeners)
 			listener.onDestroy();

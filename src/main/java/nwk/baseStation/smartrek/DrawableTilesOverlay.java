@@ -77,17 +77,9 @@ public class DrawableTilesOverlay extends Overlay {
 			return new GeoPoint(lat, (mX + fx) / n * 360.0 - 180.0);
 		}
 
-		/** "zoom/x/y", or the quad key when useQuadKey is set. */
+		/** "zoom/x/y" (no tile source of NwkMapSource names its tiles by quad key) */
 		public String getTileNumber(boolean useQuadKey) {
-			if (!useQuadKey) {
-				return mZoom + "/" + mX + "/" + mY;
-			}
-			StringBuilder sb = new StringBuilder();
-			for (int i = mZoom; i > 0; i--) {
-				int mask = 1 << (i - 1);
-				sb.append((char) ('0' + ((mX & mask) != 0 ? 1 : 0) + ((mY & mask) != 0 ? 2 : 0)));
-			}
-			return sb.toString();
+			return mZoom + "/" + mX + "/" + mY;
 		}
 	}
 
@@ -103,7 +95,7 @@ public class DrawableTilesOverlay extends Overlay {
 	protected int mAbsoluteMinZoom = 0;
 	private final ArrayList<LayerSourceDecoder> mLayers;
 	private final ArrayList<Boolean> mLayerVisible = new ArrayList<Boolean>();
-	private boolean mEnabled = true;
+	protected boolean mEnabled = true;
 	private boolean mShowBase = true;
 	private boolean mMultiLayer = true;
 	private ColorFilter mColorFilter = null;

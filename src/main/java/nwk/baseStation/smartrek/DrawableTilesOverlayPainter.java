@@ -30,7 +30,6 @@ public class DrawableTilesOverlayPainter extends DrawableTilesOverlay {
 	private final Map<String, Bitmap> mEditTiles = new HashMap<String, Bitmap>();
 	private final Set<String> mDirty = new HashSet<String>();
 	private Picture mCursor = null;
-	private boolean mEnabledFlag = true;
 
 	public DrawableTilesOverlayPainter(String relDir, String ext, Bitmap.CompressFormat format, Bitmap.Config cfg,
 			int maxZoomDepth, int opAbsoluteMinZoom, int absoluteMaxZoom, int absoluteMinZoom) {
@@ -39,12 +38,6 @@ public class DrawableTilesOverlayPainter extends DrawableTilesOverlay {
 		mMaxZoomDepth = maxZoomDepth;
 		mOpAbsoluteMinZoom = opAbsoluteMinZoom;
 		mAbsoluteMinZoom = absoluteMinZoom;
-	}
-
-	@Override
-	public void Enable(boolean enable) {
-		mEnabledFlag = enable;
-		super.Enable(enable);
 	}
 
 	public void SetOptionalCursor(Picture cursor) {
@@ -127,7 +120,7 @@ public class DrawableTilesOverlayPainter extends DrawableTilesOverlay {
 	@Override
 	public void draw(Canvas canvas, MapView map, boolean shadow) {
 		super.draw(canvas, map, shadow);
-		if (mEnabledFlag && mCursor != null) {
+		if (mEnabled && mCursor != null) {
 			canvas.save();
 			canvas.translate((map.getWidth() - mCursor.getWidth()) / 2f, (map.getHeight() - mCursor.getHeight()) / 2f);
 			canvas.drawPicture(mCursor);

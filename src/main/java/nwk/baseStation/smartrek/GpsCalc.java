@@ -28,9 +28,6 @@ public class GpsCalc {
 		private double mX = 0;
 		private double mY = 0;
 
-		public Coor2D() {
-		}
-
 		public void SetUnit(GpsCalcUnit unit) {
 			mUnit = unit;
 		}

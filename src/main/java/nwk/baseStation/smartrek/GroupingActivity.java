@@ -2,7 +2,6 @@ package nwk.baseStation.smartrek;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -19,8 +18,8 @@ import nwk.baseStation.smartrek.providers.NwkSensor;
 
 /**
  * Sets how the node list is paged (pref config_table_by: 0 by type, 1 by group) and the groups of
- * a node (its "groups" column, names joined by commas). A change of paging reopens the main screen,
- * whose node list reads it when created.
+ * a node (its "groups" column, names joined by commas). A change of paging reopens the main screen
+ * (NwkConfigActivity.setTableBy).
  */
 public class GroupingActivity extends Activity {
 	public final static String TAG = "GroupingActivity";
@@ -39,8 +38,7 @@ public class GroupingActivity extends Activity {
 		mNode = (Spinner) findViewById(R.id.grouping_node);
 		mGroups = (EditText) findViewById(R.id.grouping_groups);
 
-		final int tableBy = NwkGlobals.getPrefs(this).getInt("config_table_by", 0);
-		mTableBy.check(tableBy == 1 ? R.id.grouping_by_group : R.id.grouping_by_type);
+		mTableBy.check(NwkGlobals.getPrefs(this).getInt("config_table_by", 0) == 1 ? R.id.grouping_by_group : R.id.grouping_by_type);
 
 		List<String> names = new ArrayList<String>();
 		Cursor cursor = getContentResolver().query(NwkSensor.Sensors.CONTENT_URI, new String[] { "_id", "name", "groups" }, null, null, "name");
@@ -74,10 +72,7 @@ public class GroupingActivity extends Activity {
 					NwkBaseStationActivity.requestSaveDBToDisk(getApplicationContext());
 					DatabaseUIThreadSyncer.sendRequestOneTimeFastPollIntent(getApplicationContext());
 				}
-				int newTableBy = mTableBy.getCheckedRadioButtonId() == R.id.grouping_by_group ? 1 : 0;
-				NwkGlobals.getPrefs(GroupingActivity.this).edit().putInt("config_table_by", newTableBy).commit();
-				if (newTableBy != tableBy)
-					startActivity(new Intent(GroupingActivity.this, NwkBaseStationActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+				NwkConfigActivity.setTableBy(GroupingActivity.this, mTableBy.getCheckedRadioButtonId() == R.id.grouping_by_group ? 1 : 0);
 				finish();
 			}
 		});

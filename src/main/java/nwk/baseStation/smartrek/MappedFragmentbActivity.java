@@ -1,27 +1,23 @@
 package nwk.baseStation.smartrek;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 
 /**
  * A FragmentActivity whose root view is mapped for the debug client (NwkDebugClient.ViewMapper)
- * while it lives.
+ * while it lives: DebugFragmentActivity's hooks, called for the subclass.
  */
-public class MappedFragmentbActivity extends FragmentActivity {
+public class MappedFragmentbActivity extends DebugFragmentActivity {
 	public final static String TAG = "MappedFragmentbActivity";
-
-	private ViewContainer mMappedView = null;
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		mMappedView = new ViewContainer(findViewById(android.R.id.content).getRootView(), getClass().getSimpleName());
-		NwkDebugClient.ViewMapper.registerView(mMappedView);
+		onCreateEnd();
 	}
 
 	@Override
 	protected void onDestroy() {
-		NwkDebugClient.ViewMapper.unregisterView(mMappedView);
+		onDestroyEnd();
 		super.onDestroy();
 	}
 }

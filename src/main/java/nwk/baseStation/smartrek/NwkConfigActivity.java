@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -53,11 +52,7 @@ public class NwkConfigActivity extends PreferenceActivity implements Preference.
 		};
 		IntentFilter filter = new IntentFilter(ACTION_SETLOGFILTER);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (Build.VERSION.SDK_INT >= 33) {
-			ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			ctx.registerReceiver(receiver, filter);
-		}
+		NwkMisc.registerReceiver(ctx, receiver, filter);
 		return receiver;
 	}
 
@@ -86,6 +81,14 @@ public class NwkConfigActivity extends PreferenceActivity implements Preference.
 				Log.e(TAG, "debug log not started", e);
 			}
 		}
+	}
+
+	/** Stores the node list's paging (0 by type, 1 by group); the node list reads it when created, so a change reopens the main screen. */
+	static void setTableBy(Context ctx, int tableBy) {
+		boolean isChanged = tableBy != NwkGlobals.getPrefs(ctx).getInt("config_table_by", 0);
+		NwkGlobals.getPrefs(ctx).edit().putInt("config_table_by", tableBy).commit();
+		if (isChanged)
+			ctx.startActivity(new Intent(ctx, NwkBaseStationActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 
 	ListPreference mMode;
@@ -197,9 +200,8 @@ public class NwkConfigActivity extends PreferenceActivity implements Preference.
 	@Override
 	public boolean onPreferenceChange(Preference pref, Object newValue) {
 		String key = pref.getKey();
-		SharedPreferences.Editor editor = NwkGlobals.getPrefs(this).edit();
 		if (pref instanceof CheckBoxPreference && !key.startsWith("onlineFolder")) {
-			editor.putBoolean(key, (Boolean) newValue).commit();
+			NwkGlobals.getPrefs(this).edit().putBoolean(key, (Boolean) newValue).commit();
 			if (key.equals("debugIsActive")) {
 				applyDebugLog(this);
 			}
@@ -207,13 +209,8 @@ public class NwkConfigActivity extends PreferenceActivity implements Preference.
 		}
 		if (key.equals("config_table_by")) {
 			int tableBy = Integer.parseInt((String) newValue);
-			boolean isChanged = tableBy != NwkGlobals.getPrefs(this).getInt(key, 0);
-			editor.putInt(key, tableBy).commit();
+			setTableBy(this, tableBy);
 			setListIndex((ListPreference) pref, tableBy);
-			if (isChanged) {
-				// the node list reads its paging when created: reopen the main screen
-				startActivity(new Intent(this, NwkBaseStationActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-			}
 			return false;
 		}
 		OnlineFolderCfg cfg = NwkGlobals.OnlineFolder.getConfig();

@@ -1,12 +1,15 @@
 package nwk.baseStation.smartrek;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.widget.TextView;
 
 import nwk.baseStation.smartrek.util.GraphicsMisc;
 
 /**
- * Small UI helpers shared by the screens.
+ * Small helpers shared by the screens and receivers.
  */
 public class NwkMisc {
 	public final static String TAG = "NwkMisc";
@@ -29,5 +32,13 @@ public class NwkMisc {
 		else
 			res = isOK ? R.color.nwkmisc_text_ok : R.color.nwkmisc_text_error;
 		tv.setTextColor(ctx.getResources().getColor(res));
+	}
+
+	/** Registers a receiver of the program's own broadcasts (not exported, from API 33 on). */
+	public static void registerReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33)
+			ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			ctx.registerReceiver(receiver, filter);
 	}
 }

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * Carries "this node's row should flash" from the radio side to the node list. The radio sends
@@ -51,11 +50,7 @@ public class NwkNodesRowFlagger {
 	public void onCreate() {
 		if (mRegistered)
 			return;
-		IntentFilter filter = new IntentFilter(ACTION_ROWFLAG);
-		if (Build.VERSION.SDK_INT >= 33)
-			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			mContext.registerReceiver(mReceiver, filter);
+		NwkMisc.registerReceiver(mContext, mReceiver, new IntentFilter(ACTION_ROWFLAG));
 		mRegistered = true;
 	}
 

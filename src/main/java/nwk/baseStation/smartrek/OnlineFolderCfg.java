@@ -36,5 +36,4 @@ public interface OnlineFolderCfg {
 	int getLogFolderMacInt();
 	void setLogFolderMacInt(int macInt);
 	boolean saveSettings(SharedPreferences.Editor editor);
-	boolean loadSettings(SharedPreferences settings);
 }

@@ -41,7 +41,6 @@ public class OnlineSharedFolderDBRC extends BroadcastReceiver {
 	public final static String EXTRA_ROWID = "rowId";
 	/** 1: row deleted; 2: row added or changed */
 	public final static String EXTRA_ACTION = "action";
-	public final static String EXTRA_VALUES = "values";
 	public final static String ACTION_REQUESTDRIVEREFRESH = "nwk.baseStation.smartrek.GoogleDriveMisc.ACTION_REQUESTDRIVEREFRESH";
 	/** a log folder refresh asked for (the screen that asks disables its entry), and its end */
 	public final static String ACTION_REFRESHLOGFOLDERNOW_DESABLED = "nwk.baseStation.smartrek.GoogleDriveMisc.ACTION_REFRESHLOGFOLDERNOW_DESABLED";
@@ -49,13 +48,9 @@ public class OnlineSharedFolderDBRC extends BroadcastReceiver {
 	final static long DAY_MSEC = 24L * 3600 * 1000;
 	final static int NOTIFICATION_ID = 0x0F01;
 
+	/** The row is read from the node store, which already holds the values given. */
 	public static void sendSpecialActionIntent(Context ctx, long rowId, int action, ContentValues values) {
-		Intent intent = new Intent(ACTION_SPECIALACTION).setPackage(ctx.getPackageName());
-		intent.putExtra(EXTRA_ROWID, rowId);
-		intent.putExtra(EXTRA_ACTION, action);
-		if (values != null)
-			intent.putExtra(EXTRA_VALUES, values);
-		ctx.sendBroadcast(intent);
+		ctx.sendBroadcast(new Intent(ACTION_SPECIALACTION).setPackage(ctx.getPackageName()).putExtra(EXTRA_ROWID, rowId).putExtra(EXTRA_ACTION, action));
 	}
 
 	/** Starts the sync for the program's run: returns the receiver to unregister at the end. */
@@ -67,11 +62,7 @@ public class OnlineSharedFolderDBRC extends BroadcastReceiver {
 		filter.addAction(GoogleDriveCfg.ACTION_GOOGLEDRIVECFGCHANGED);
 		filter.addAction(DropBoxCfg.ACTION_DROPBOXCFGCHANGED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (Build.VERSION.SDK_INT >= 33) {
-			ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			ctx.registerReceiver(receiver, filter);
-		}
+		NwkMisc.registerReceiver(ctx, receiver, filter);
 		receiver.onSettingsChanged(ctx);
 		return receiver;
 	}

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.graphics.drawable.ShapeDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -280,11 +279,10 @@ public class MapTest {
 	}
 
 	@Test
-	public void offsetsTileListsAndMarkerHitTest() throws Exception {
+	public void gpsOffsetsAndTheTilesADownloadAsksFor() throws Exception {
 		// east/north offsets from a reference, and back
 		GpsCalc.Coor2D c = new GpsCalc.Coor2D();
-		GeoPoint zero = new GeoPoint(45.0, -73.0);
-		c.SetReference(zero);
+		c.SetReference(new GeoPoint(45.0, -73.0));
 		c.SetPosition(new GeoPoint(45.009, -73.0));
 		assertEquals(0, c.GetX(), 0.001);
 		assertEquals(1000.75, c.GetY(), 0.5);
@@ -312,39 +310,7 @@ public class MapTest {
 		assertEquals(0, perZoom[17]);
 		assertTrue(perZoom[16] >= 28 * 28 && perZoom[16] <= 30 * 30);
 		assertTrue(names.contains("3/2/2"));
-		assertEquals("0321", new DrawableTilesOverlay.Tile(4, 5, 6).getTileNumber(true));
 		ArrayList<DrawableTilesOverlay.Tile> base = DrawableTilesOverlay.getAllTilesInBoundingBox_ZoomsSet(new BoundingBox(NwkGlobals.MAPCACHE_BASEMAP_TL, NwkGlobals.MAPCACHE_BASEMAP_LR), 3, 9);
 		for (DrawableTilesOverlay.Tile t : base) assertTrue(t.mZoom >= 3 && t.mZoom <= 9);
-
-		// a tap focuses the topmost marker under it (markers stand above their point); a miss focuses none
-		MapViewCustom map = new MapViewCustom(RuntimeEnvironment.getApplication(), null);
-		map.layout(0, 0, 400, 400);
-		map.getController().setZoom(16);
-		map.getController().setCenter(zero);
-		DrawablePOINodeOverlay overlay = new DrawablePOINodeOverlay(map);
-		NwkMapActivity.POINodeMapRefreshPackage pkg = new NwkMapActivity.POINodeMapRefreshPackage();
-		Point p0 = new Point(200, 200);
-		for (int i = 0; i < 2; i++) {
-			POINodeOverlayItem item = new POINodeOverlayItem(map.getProjection().fromPixels(p0.x + 10 * i, p0.y), "" + i, "", i, 3, false);
-			ShapeDrawable marker = new ShapeDrawable();
-			marker.setIntrinsicWidth(20);
-			marker.setIntrinsicHeight(30);
-			item.setMarker(marker);
-			pkg.AddItem(item);
-		}
-		overlay.swapBackedData(pkg);
-		final int[] taps = { 0 };
-		overlay.setTapListener(new Overlay.OverlayTapListener() {
-			public void onTap(GeoPoint pt, com.mapquest.android.maps.MapView mapView) {
-				taps[0]++;
-			}
-		});
-		assertTrue(overlay.onTap(map.getProjection().fromPixels(205, 190), map));
-		assertEquals(1, overlay.getLastFocusedIndex());
-		assertTrue(overlay.onTap(map.getProjection().fromPixels(192, 175), map));
-		assertEquals(0, overlay.getLastFocusedIndex());
-		assertFalse(overlay.onTap(map.getProjection().fromPixels(205, 210), map));
-		assertEquals(-1, overlay.getLastFocusedIndex());
-		assertEquals(3, taps[0]);
 	}
 }

@@ -48,8 +48,12 @@ import nwk.baseStation.smartrek.providers.NwkSensor;
 public class NodesTabTest {
 	static final int PRESSURE = 0, LEVEL = 1, GATEWAY = 5;
 
+	Activity mScreen;
+
+	/** The node store poller stops with the program (left running, it would reach the next test's store); the filter is reset. */
 	@After
 	public void resetFilter() {
+		NwkGlobals.getDatabaseUIThreadSyncer().stop(mScreen);
 		NwkGlobals.FilterInfo.alaramLevel = -1;
 		NwkGlobals.FilterInfo.type = -1;
 		NwkGlobals.FilterInfo.group = NwkGlobals.FilterInfo.mac = NwkGlobals.FilterInfo.name = NwkGlobals.FilterInfo.serial = "";
@@ -174,7 +178,7 @@ public class NodesTabTest {
 	public void nodesTabShowsEachTypeOnItsPageDeletesAndBackCloses() throws Exception {
 		insertNode(PRESSURE, "Pump 1", "10.0.0.1", null);
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
-		Activity screen = StartTest.startProgram();
+		Activity screen = mScreen = StartTest.startProgram();
 		final NwkNodesActivityV3 nodes = nodesTab(screen);
 		pollUntil(shows(nodes, LEVEL, "Tank A"));
 		assertEquals(app().getString(NwkSensor.Constants.Type.getStringID(LEVEL)), header(list(nodes, LEVEL)));
@@ -210,7 +214,7 @@ public class NodesTabTest {
 	public void principalNodeIsSetAndClearedAndItsStateColoursThePages() throws Exception {
 		final long gateway = insertNode(GATEWAY, "Gateway", "10.0.0.9", NwkSensor.Constants.Status.constructRawStatus(0, R.string.ok));
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
-		Activity screen = StartTest.startProgram();
+		Activity screen = mScreen = StartTest.startProgram();
 		final NwkNodesActivityV3 nodes = nodesTab(screen);
 		pollUntil(shows(nodes, GATEWAY, "Gateway"));
 		final int gray = app().getResources().getColor(R.drawable.gray);
@@ -245,7 +249,7 @@ public class NodesTabTest {
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
 		insertNode(LEVEL, "Tank B", "10.0.0.3", NwkSensor.Constants.Status.constructRawStatus(1, R.string.ok));
 		insertNode(PRESSURE, "Pump 1", "10.0.0.1", null);
-		Activity screen = StartTest.startProgram();
+		Activity screen = mScreen = StartTest.startProgram();
 		NwkNodesActivityV3 nodes = nodesTab(screen);
 		pollUntil(shows(nodes, LEVEL, "Tank A", "Tank B"));
 
@@ -276,7 +280,7 @@ public class NodesTabTest {
 	public void groupingSwitchesToGroupPagesAndBack() throws Exception {
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
 		insertNode(PRESSURE, "Pump 1", "10.0.0.1", null);
-		Activity screen = StartTest.startProgram();
+		Activity screen = mScreen = StartTest.startProgram();
 		NwkNodesActivityV3 nodes = nodesTab(screen);
 		pollUntil(shows(nodes, LEVEL, "Tank A"));
 
@@ -292,7 +296,7 @@ public class NodesTabTest {
 		Intent reopen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NwkBaseStationActivity.class.getName(), reopen.getComponent().getClassName());
 
-		screen = StartTest.startProgram();
+		screen = mScreen = StartTest.startProgram();
 		final NwkNodesActivityV3 byGroup = nodesTab(screen);
 		pollUntil(shows(byGroup, 1, "Tank A"));
 		assertEquals("North", header(list(byGroup, 1)));
@@ -306,7 +310,7 @@ public class NodesTabTest {
 		grouping = Robolectric.buildActivity(GroupingActivity.class, intent).setup().get();
 		((RadioButton) grouping.findViewById(R.id.grouping_by_type)).setChecked(true);
 		grouping.findViewById(R.id.grouping_save).performClick();
-		screen = StartTest.startProgram();
+		screen = mScreen = StartTest.startProgram();
 		pollUntil(shows(nodesTab(screen), LEVEL, "Tank A"));
 	}
 
@@ -322,7 +326,7 @@ public class NodesTabTest {
 			setColumn(id, "timetag", "" + (SystemClock.uptimeMillis() - (id == fresh ? 60000 : 180000)));
 		}
 		setColumn(busy, "processed", "5");
-		StartTest.startProgram();
+		mScreen = StartTest.startProgram();
 		pollUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return priority(stale) == 1;

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -97,15 +95,6 @@ public class SettingsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static long addNode(ContentResolver cr, String name, String mac) {
-		ContentValues v = new ContentValues();
-		v.put("type", 0);
-		v.put("name", name);
-		v.put("mac", mac);
-		Uri uri = cr.insert(NwkSensor.Sensors.CONTENT_URI, v);
-		return Long.parseLong(uri.getLastPathSegment());
-	}
-
 	static String nodeName(ContentResolver cr, long id) {
 		Cursor c = cr.query(NwkSensor.Sensors.CONTENT_URI, new String[] { "name" }, "_id=?", new String[] { Long.toString(id) }, null);
 		try {
@@ -149,7 +138,7 @@ public class SettingsTest {
 		assertEquals(main.getString(R.string.toast_onlinefolder_tableid_invalid), ShadowToast.getTextOfLatestToast());
 
 		ContentResolver cr = main.getContentResolver();
-		long id = addNode(cr, "Pump 1", "0A0B0C");
+		long id = NodesTabTest.insertNode(0, "Pump 1", "0A0B0C", null);
 		OnlineSharedFolderDBRC.sendSpecialActionIntent(main, id, 2, null);
 		ShadowLooper.idleMainLooper();
 		JSONObject table = table("station@example", 3);
@@ -218,7 +207,7 @@ public class SettingsTest {
 		drive.setIsWriter(true);
 		drive.setTablePwd("a");
 		drive.setTableID(1);
-		long kept = addNode(cr, "Kept", "010101");
+		long kept = NodesTabTest.insertNode(0, "Kept", "010101", null);
 		GoogleDriveCfg.sendGoogleDriveCfgChangedIntent(main);
 		ShadowLooper.idleMainLooper();
 		assertTrue(table("site", 1).getJSONObject("rows").has(Long.toString(kept)));
@@ -236,7 +225,7 @@ public class SettingsTest {
 		// a reader with another password is refused and keeps its nodes
 		drive.setIsWriter(false);
 		drive.setTablePwd("b");
-		long local = addNode(cr, "Local only", "020202");
+		long local = NodesTabTest.insertNode(0, "Local only", "020202", null);
 		GoogleDriveCfg.sendGoogleDriveCfgChangedIntent(main);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Local only", nodeName(cr, local));

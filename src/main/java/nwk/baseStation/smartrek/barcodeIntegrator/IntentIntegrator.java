@@ -12,10 +12,7 @@ public class IntentIntegrator {
 	public static final int REQUEST_CODE = 0xC0DE;
 	public static final String EXTRA_RESULT = "SCAN_RESULT";
 
-	private final Activity mActivity;
-
 	public IntentIntegrator(Activity activity) {
-		mActivity = activity;
 	}
 
 	/** Null when the result is not a scan reply; a result with null contents when it was cancelled. */

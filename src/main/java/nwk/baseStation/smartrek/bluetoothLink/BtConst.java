@@ -15,21 +15,29 @@ public class BtConst {
 		return (byte[]) BLUETOOTH_DEFAULT_PIN.clone();
 	}
 
-	static byte[] frame(int type, int... payload) {
+	/** A whole frame: FB lenLo lenHi, the type, then the payload (as the gateway commands and the mesh pipe send them). */
+	public static byte[] frame(int type, byte[] payload) {
 		byte[] cmd = new byte[4 + payload.length];
 		cmd[0] = (byte) 0xFB;
 		cmd[1] = (byte) (payload.length + 1);
-		cmd[2] = 0;
+		cmd[2] = (byte) ((payload.length + 1) >> 8);
 		cmd[3] = (byte) type;
-		for (int i = 0; i < payload.length; i++) cmd[4 + i] = (byte) payload[i];
+		System.arraycopy(payload, 0, cmd, 4, payload.length);
 		return cmd;
 	}
 
-	public static final int TYPE_RESET = 0x02, TYPE_READREGISTER = 0x03, TYPE_WRITEREGISTER = 0x04,
-			TYPE_WRITEDYN = 0x0A, TYPE_TRANSFERCONFIG = 0x0B, TYPE_GATEWAYCMD = 0x0C, TYPE_LOCALEXEC = 0x0E;
+	static byte[] frame(int type, int... payload) {
+		byte[] bytes = new byte[payload.length];
+		for (int i = 0; i < payload.length; i++) bytes[i] = (byte) payload[i];
+		return frame(type, bytes);
+	}
+
+	public static final int TYPE_GATEWAYCMD = 0x0C;
+	private static final int TYPE_RESET = 0x02, TYPE_READREGISTER = 0x03, TYPE_WRITEREGISTER = 0x04,
+			TYPE_WRITEDYN = 0x0A, TYPE_TRANSFERCONFIG = 0x0B, TYPE_LOCALEXEC = 0x0E;
 
 	// register bank, address, length
-	public static final int[] REG_ADDRESSLEN = {0x00, 0x01, 0x01}, REG_ADDRESS = {0x00, 0x00, 0x08},
+	private static final int[] REG_ADDRESSLEN = {0x00, 0x01, 0x01}, REG_ADDRESS = {0x00, 0x00, 0x08},
 			REG_SLEEPMODE = {0x00, 0x08, 0x01}, REG_NWK = {0x00, 0x03, 0x01}, REG_CHANNEL = {0x00, 0x04, 0x01},
 			REG_RFNODETYPE = {0x00, 0x07, 0x01}, REG_PRESETRF = {0x00, 0x0B, 0x01}, REG_SNIFFBCASTIN = {0x00, 0x10, 0x01},
 			REG_NOTIFICATIONFLAGSMASK = {0x00, 0x11, 0x01}, REG_DYN = {0x01, 0x02, 0x06};
@@ -64,16 +72,4 @@ public class BtConst {
 
 	public static final byte[] CMD_HANDHELD_VOLTAGEGPS_EXEC = frame(TYPE_LOCALEXEC, 0, 0, 0, 0, 0, 0, 0, 0);
 	public static final byte[] CMD_LOCAL_EXEC = frame(TYPE_LOCALEXEC);
-
-	/** A gateway command frame (FB len 0C 00 body...) as RouterBundle, NodeProgrammer and the mesh pipe send them. */
-	public static byte[] wrapGatewayCmd(byte[] body) {
-		byte[] cmd = new byte[5 + body.length];
-		cmd[0] = (byte) 0xFB;
-		cmd[1] = (byte) ((cmd.length - 3) & 0xFF);
-		cmd[2] = (byte) (((cmd.length - 3) >> 8) & 0xFF);
-		cmd[3] = TYPE_GATEWAYCMD;
-		cmd[4] = 0x00;
-		System.arraycopy(body, 0, cmd, 5, body.length);
-		return cmd;
-	}
 }

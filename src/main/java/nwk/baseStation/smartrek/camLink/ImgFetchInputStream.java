@@ -2,8 +2,7 @@ package nwk.baseStation.smartrek.camLink;
 
 import java.io.IOException;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.HttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -20,12 +19,8 @@ public class ImgFetchInputStream {
 	 */
 	public static byte[] fetchImgFrame(DefaultHttpClient client, String url, String user, String password, boolean keepConnection) throws IOException {
 		try {
-			MjpegInputStream.setCredentials(client, user, password);
-			HttpResponse res = client.execute(new HttpGet(url));
-			if (res.getStatusLine().getStatusCode() != 200) {
-				throw new IOException("HTTP " + res.getStatusLine().getStatusCode());
-			}
-			return (res.getEntity() == null) ? null : EntityUtils.toByteArray(res.getEntity());
+			HttpEntity body = MjpegInputStream.get(client, url, user, password);
+			return (body == null) ? null : EntityUtils.toByteArray(body);
 		} finally {
 			if (!keepConnection) {
 				client.getConnectionManager().shutdown();

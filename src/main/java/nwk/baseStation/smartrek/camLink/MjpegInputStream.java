@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -31,18 +32,20 @@ public class MjpegInputStream extends DataInputStream {
 
 	/** GETs url with the client (and its timeouts); user and password, when given, answer the camera's HTTP authentication. */
 	public static MjpegInputStream read(DefaultHttpClient client, String url, String user, String password) throws IOException {
-		setCredentials(client, user, password);
+		HttpEntity body = get(client, url, user, password);
+		return (body == null) ? null : new MjpegInputStream(body.getContent());
+	}
+
+	/** The body of a GET on url (null when there is none); a status other than 200 throws. */
+	static HttpEntity get(DefaultHttpClient client, String url, String user, String password) throws IOException {
+		if (user != null) {
+			client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, password));
+		}
 		HttpResponse res = client.execute(new HttpGet(url));
 		if (res.getStatusLine().getStatusCode() != 200) {
 			throw new IOException("HTTP " + res.getStatusLine().getStatusCode());
 		}
-		return (res.getEntity() == null) ? null : new MjpegInputStream(res.getEntity().getContent());
-	}
-
-	static void setCredentials(DefaultHttpClient client, String user, String password) {
-		if (user != null) {
-			client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, password));
-		}
+		return res.getEntity();
 	}
 
 	/** Skips to the next JPEG start (FF D8) and reads the frame by its part's Content-Length, or up to its end (FF D9). */

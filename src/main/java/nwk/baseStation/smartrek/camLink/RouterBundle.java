@@ -18,16 +18,12 @@ import nwk.baseStation.smartrek.providers.node.NwkNode_Router;
 public class RouterBundle {
 	public final static String TAG = "RouterBundle";
 
-	final Context mContext;
-	final int mGatewayMacInt;
 	final RouterItem.RouterItemFactory mFactory;
 	final SparseArray<RouterItem> mRouters = new SparseArray<RouterItem>();
 	/** MAC of the router whose camera hub is being relayed; 0 while no camera relay is asked for */
 	int mDestCamHubID = 0;
 
 	public RouterBundle(Context context, int gatewayMacInt, RouterItem.RouterItemFactory factory) {
-		mContext = context;
-		mGatewayMacInt = gatewayMacInt;
 		mFactory = factory;
 	}
 
@@ -59,10 +55,8 @@ public class RouterBundle {
 	public synchronized void addNewRouterOrRemoveFromCullList(int macInt, NwkNode_Router node, long tableId) {
 		RouterItem item = mRouters.get(macInt);
 		if (item == null) {
-			mRouters.put(macInt, mFactory.createRouterItem(macInt, node, tableId));
+			mRouters.put(macInt, mFactory.createRouterItem());
 		} else {
-			item.mNode = node;
-			item.mTableId = tableId;
 			item.mFlaggedForCull = false;
 		}
 	}
@@ -98,11 +92,11 @@ public class RouterBundle {
 		ByteArrayOutputStream tx = new ByteArrayOutputStream();
 		getRouterBundleTx(mDestCamHubID, tx);
 		if (tx.size() == 0) return null;
-		byte[] body = new byte[4 + tx.size()];
-		body[0] = (byte) 0x80;
-		BtMisc2.encodeMac(mDestCamHubID, body, 1);
-		System.arraycopy(tx.toByteArray(), 0, body, 4, tx.size());
-		return BtConst.wrapGatewayCmd(body);
+		byte[] body = new byte[5 + tx.size()];
+		body[1] = (byte) 0x80;
+		BtMisc2.encodeMac(mDestCamHubID, body, 2);
+		System.arraycopy(tx.toByteArray(), 0, body, 5, tx.size());
+		return BtConst.frame(BtConst.TYPE_GATEWAYCMD, body);
 	}
 
 	/** Relayed camera data (26 ch len ...) from offset off on, kept for the destination router. */

@@ -8,19 +8,14 @@ import android.widget.TextView;
 
 /**
  * A text label drawn as an icon: its text (a symbol or a short word from the material_icon_*
- * strings) in bold, centered, at icon size.
+ * strings) in bold, centered.
  */
 public class MaterialDesignIconsTextView extends TextView {
 	public final static String TAG = "MaterialDesignIconsTextView";
-
-	public MaterialDesignIconsTextView(Context context) {
-		this(context, null);
-	}
 
 	public MaterialDesignIconsTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setTypeface(Typeface.DEFAULT_BOLD);
 		setGravity(Gravity.CENTER);
-		if (attrs == null) setTextSize(24);
 	}
 }

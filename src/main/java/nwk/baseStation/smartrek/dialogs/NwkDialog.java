@@ -68,22 +68,31 @@ public class NwkDialog {
 	/** Question with Yes and No; onNo (may be null) also runs when the dialog is cancelled. */
 	public static void Dlg_StdYesNo(Context context, int iconRes, int titleRes, String message,
 			final Runnable onYes, final Runnable onNo) {
+		answerDialog(new Builder(context).setIcon(iconRes).setTitle(titleRes).setMessage(message), R.string.dlg_btn_yes,
+				R.string.dlg_btn_no, onYes, onNo);
+	}
+
+	/**
+	 * Shows the dialog with a positive button (posRes) that runs onPos, a negative one (negRes, 0 for
+	 * none) and onOther for any other way of closing it; both Runnables may be null.
+	 */
+	private static AlertDialog answerDialog(AlertDialog.Builder builder, int posRes, int negRes, final Runnable onPos,
+			final Runnable onOther) {
 		final boolean[] answered = { false };
-		new Builder(context).setIcon(iconRes).setTitle(titleRes).setMessage(message)
-				.setPositiveButton(R.string.dlg_btn_yes, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						answered[0] = true;
-						if (onYes != null) onYes.run();
-					}
-				})
-				.setNegativeButton(R.string.dlg_btn_no, null)
-				.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						if (!answered[0] && onNo != null) onNo.run();
-					}
-				}).show();
+		builder.setPositiveButton(posRes, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				answered[0] = true;
+				if (onPos != null) onPos.run();
+			}
+		});
+		if (negRes != 0) builder.setNegativeButton(negRes, null);
+		return builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (!answered[0] && onOther != null) onOther.run();
+			}
+		}).show();
 	}
 
 	/** Message with OK and a "do not show again" box; once it is ticked, the message under prefKey no longer shows. */
@@ -148,43 +157,25 @@ public class NwkDialog {
 		else input.setLines(lines);
 		input.setText(initialText == null ? "" : initialText);
 		if (selectAll) input.selectAll();
-		final boolean[] answered = { false };
-		new Builder(context).setIcon(iconRes).setTitle(title).setView(input)
-				.setPositiveButton(R.string.dlg_btn_ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						answered[0] = true;
-						if (listener != null) listener.onClose(true, input.getText().toString());
-					}
-				})
-				.setNegativeButton(R.string.dlg_btn_cancel, null)
-				.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						if (!answered[0] && listener != null) listener.onClose(false, input.getText().toString());
-					}
-				}).show();
+		answerDialog(new Builder(context).setIcon(iconRes).setTitle(title).setView(input), R.string.dlg_btn_ok,
+				R.string.dlg_btn_cancel, closing(listener, true, input), closing(listener, false, input));
+	}
+
+	/** tells the listener (if any) of the close, with the input's text (null without input) */
+	private static Runnable closing(final OnStdInputYesNoListener listener, final boolean clickedYes, final EditText input) {
+		return (listener == null) ? null : new Runnable() {
+			@Override
+			public void run() {
+				listener.onClose(clickedYes, (input == null) ? null : input.getText().toString());
+			}
+		};
 	}
 
 	/** Message with OK and Cancel; onCancel (may be null) also runs when the dialog is closed otherwise. */
 	public static void Dlg_StdOKCancel(Context context, int iconRes, int titleRes, String message,
 			final Runnable onOK, final Runnable onCancel, boolean cancelable) {
-		final boolean[] answered = { false };
-		new Builder(context).setIcon(iconRes).setTitle(titleRes).setMessage(message).setCancelable(cancelable)
-				.setPositiveButton(R.string.dlg_btn_ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						answered[0] = true;
-						if (onOK != null) onOK.run();
-					}
-				})
-				.setNegativeButton(R.string.dlg_btn_cancel, null)
-				.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						if (!answered[0] && onCancel != null) onCancel.run();
-					}
-				}).show();
+		answerDialog(new Builder(context).setIcon(iconRes).setTitle(titleRes).setMessage(message).setCancelable(cancelable),
+				R.string.dlg_btn_ok, R.string.dlg_btn_cancel, onOK, onCancel);
 	}
 
 	/** Message with OK; the listener hears whether OK closed it. */
@@ -201,22 +192,8 @@ public class NwkDialog {
 
 	private static void okDialog(Context context, int iconRes, int titleRes, String message,
 			final OnStdInputYesNoListener listener, boolean cancelable, int delaySec) {
-		final boolean[] answered = { false };
-		final AlertDialog dialog = new Builder(context).setIcon(iconRes).setTitle(titleRes).setMessage(message)
-				.setCancelable(cancelable)
-				.setPositiveButton(R.string.dlg_btn_ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						answered[0] = true;
-						if (listener != null) listener.onClose(true, null);
-					}
-				})
-				.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						if (!answered[0] && listener != null) listener.onClose(false, null);
-					}
-				}).show();
+		AlertDialog dialog = answerDialog(new Builder(context).setIcon(iconRes).setTitle(titleRes).setMessage(message)
+				.setCancelable(cancelable), R.string.dlg_btn_ok, 0, closing(listener, true, null), closing(listener, false, null));
 		if (delaySec > 0) {
 			final View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			ok.setEnabled(false);
@@ -238,7 +215,6 @@ public class NwkDialog {
 			labels[i] = list.get(i).label;
 			checked[i] = list.get(i).isChecked();
 		}
-		final boolean[] answered = { false };
 		AlertDialog.Builder builder = new Builder(context).setTitle(title);
 		if (singleChoice) {
 			int sel = -1;
@@ -263,19 +239,17 @@ public class NwkDialog {
 				}
 			});
 		}
-		builder.setPositiveButton(R.string.dlg_btn_ok, new DialogInterface.OnClickListener() {
+		answerDialog(builder, R.string.dlg_btn_ok, R.string.dlg_btn_cancel, new Runnable() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				answered[0] = true;
+			public void run() {
 				for (int i = 0; i < checked.length; i++) list.get(i).setChecked(checked[i]);
 				if (listener != null) listener.clickedOK(list);
 			}
-		}).setNegativeButton(R.string.dlg_btn_cancel, null)
-				.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						if (!answered[0] && listener != null) listener.clickedCancel();
-					}
-				}).show();
+		}, new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) listener.clickedCancel();
+			}
+		});
 	}
 }

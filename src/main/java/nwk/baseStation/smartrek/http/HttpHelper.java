@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -24,16 +23,14 @@ public class HttpHelper {
 	}
 
 	/**
-	 * One GET on a background thread, with HTTP Basic authentication when a user is given, extra
-	 * query parameters and request headers when given; the listener is called on the handler's
-	 * thread (the main thread when null).
+	 * One GET on a background thread, with HTTP Basic authentication when a user is given; the
+	 * listener is called on the handler's thread (the main thread when null). The two maps the
+	 * caller passes (null) are not read.
 	 */
 	public static class GetUrlDataTask {
 		private final String mUrl;
 		private final String mUser;
 		private final String mPassword;
-		private final Map<String, String> mParams;
-		private final Map<String, String> mHeaders;
 		private final OnUrlDataFetchedListener mListener;
 		private final Handler mHandler;
 
@@ -42,8 +39,6 @@ public class HttpHelper {
 			mUrl = url;
 			mUser = user;
 			mPassword = password;
-			mParams = params;
-			mHeaders = headers;
 			mListener = listener;
 			mHandler = (handler != null) ? handler : new Handler(Looper.getMainLooper());
 		}
@@ -54,24 +49,12 @@ public class HttpHelper {
 				public void run() {
 					boolean ok = false;
 					try {
-						StringBuilder url = new StringBuilder(mUrl);
-						if (mParams != null) {
-							for (Map.Entry<String, String> e : mParams.entrySet()) {
-								url.append(url.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(e.getKey(), "UTF-8"))
-										.append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-							}
-						}
-						HttpURLConnection con = (HttpURLConnection) new URL(url.toString()).openConnection();
+						HttpURLConnection con = (HttpURLConnection) new URL(mUrl).openConnection();
 						con.setConnectTimeout(10000);
 						con.setReadTimeout(10000);
 						if (mUser != null) {
 							con.setRequestProperty("Authorization", "Basic "
 									+ Base64.encodeToString((mUser + ":" + mPassword).getBytes("UTF-8"), Base64.NO_WRAP));
-						}
-						if (mHeaders != null) {
-							for (Map.Entry<String, String> e : mHeaders.entrySet()) {
-								con.setRequestProperty(e.getKey(), e.getValue());
-							}
 						}
 						try {
 							if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -3,6 +3,7 @@ package nwk.baseStation.smartrek.nfc;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import nwk.baseStation.smartrek.R;
 import nwk.baseStation.smartrek.providers.NwkSensor;
@@ -16,9 +17,7 @@ public class TransferSelector {
 	final static String[] COLUMNS = { "type", "name", "mac", "serialNumber", "btmac", "latitude", "longitude" };
 
 	public static void SelectTransferMode(Activity activity, int mode) {
-		StringBuilder table = new StringBuilder();
-		for (String column : COLUMNS)
-			table.append(column).append(column == COLUMNS[COLUMNS.length - 1] ? "\n" : ";");
+		StringBuilder table = new StringBuilder(TextUtils.join(";", COLUMNS)).append("\n");
 		Cursor cursor = activity.getContentResolver().query(NwkSensor.Sensors.CONTENT_URI, COLUMNS, null, null, "_id");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {

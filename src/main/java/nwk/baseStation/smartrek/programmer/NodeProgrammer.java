@@ -98,9 +98,9 @@ public class NodeProgrammer {
 					NwkSensor.Constants.Mac.getMACString(req.mMacInt)), true);
 			return null;
 		}
-		byte[] body = { (byte) (0x80 | CMD_PROGRAM), 0, 0, 0, 0, (byte) req.mOp };
-		BtMisc2.encodeMac(req.mMacInt, body, 1);
-		return BtConst.wrapGatewayCmd(body);
+		byte[] body = { 0, (byte) (0x80 | CMD_PROGRAM), 0, 0, 0, 0, (byte) req.mOp };
+		BtMisc2.encodeMac(req.mMacInt, body, 2);
+		return BtConst.frame(BtConst.TYPE_GATEWAYCMD, body);
 	}
 
 	/** A programming reply (9D mac data) from offset off; true if it answers the first request. */

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 import nwk.baseStation.smartrek.NwkComActivity;
+import nwk.baseStation.smartrek.bluetoothLink.BtConst;
 import nwk.baseStation.smartrek.chat.Message;
 
 /**
@@ -34,7 +35,6 @@ public class MeshPipeAndroidShared {
 	public final static String TAG = "MeshPipeAndroid1";
 
 	static int sCurrentMacInt = 0;
-	static boolean sIsHandheld = false;
 	static final LinkedList<byte[]> sTxQueue = new LinkedList<byte[]>();
 	static long sLastActivity = -1;
 	/** how long the pipe keeps the radio after its last traffic, set by the gateway's looper */
@@ -77,7 +77,7 @@ public class MeshPipeAndroidShared {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			out.write(new byte[] {(byte) 0xFB, 0, 0, 0x26, 0, PAYLOAD_CHAT, (byte) sChatSeq});
+			out.write(new byte[] {0, PAYLOAD_CHAT, (byte) sChatSeq});
 			out.writeInt(msg.getSrcMac());
 			out.writeByte(msg.getDestMac().length);
 			for (int mac : msg.getDestMac()) out.writeInt(mac);
@@ -88,16 +88,13 @@ public class MeshPipeAndroidShared {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		byte[] frame = bytes.toByteArray();
-		if (frame.length - 5 > MAX_PAYLOAD) {
+		if (bytes.size() - 1 > MAX_PAYLOAD) {
 			MeshPipeAndroidConfirmer.sendMeshPipeFeedback(sContext, pending);
 			return;
 		}
-		frame[1] = (byte) (frame.length - 3);
-		frame[2] = (byte) ((frame.length - 3) >> 8);
 		sPendingChat[sChatSeq] = pending;
 		sChatSeq = (sChatSeq + 1) & 0xFF;
-		sTxQueue.add(frame);
+		sTxQueue.add(BtConst.frame(0x26, bytes.toByteArray()));
 	}
 
 	/** Hands on a chat text or a confirmation of the pipe message buf (26 ch payload). */
@@ -121,7 +118,6 @@ public class MeshPipeAndroidShared {
 
 	public static synchronized void setCurrentMac(int macInt, boolean isHandheld) {
 		sCurrentMacInt = macInt;
-		sIsHandheld = isHandheld;
 	}
 
 	public static synchronized boolean isActive() {

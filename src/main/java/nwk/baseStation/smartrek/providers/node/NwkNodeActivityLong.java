@@ -10,7 +10,9 @@ import java.util.ArrayList;
 
 import nwk.baseStation.smartrek.NwkConfigActivity;
 import nwk.baseStation.smartrek.NwkGlobals;
+import nwk.baseStation.smartrek.OnlineSharedFolderDBRC;
 import nwk.baseStation.smartrek.R;
+import nwk.baseStation.smartrek.bluetoothLink.BluetoothTaskState_LongNode;
 import nwk.baseStation.smartrek.dialogs.Builder;
 import nwk.baseStation.smartrek.dialogs.NwkDialog;
 import nwk.baseStation.smartrek.programmer.NodeProgrammerFrontEnd;
@@ -22,10 +24,6 @@ import nwk.baseStation.smartrek.providers.NwkSensor;
  */
 public class NwkNodeActivityLong extends NwkNodeActivity {
 	public final static String TAG = "NwkNodeActivityLong";
-
-	/** the radio link's fast polling request (BluetoothTaskState_LongNode) */
-	static final String ACTION_SETFASTPOLLINGMODE = "nwk.baseStation.smartrek.bluetoothLink.BluetoothTaskState_LongNode.ACTION_SETFASTPOLLINGMODE";
-	public static final String ACTION_REFRESHLOGFOLDERNOW_DESABLED = "nwk.baseStation.smartrek.GoogleDriveMisc.ACTION_REFRESHLOGFOLDERNOW_DESABLED";
 
 	/**
 	 * Maintenance menu: reset the node, check for firmware updates and, while the online folder
@@ -56,7 +54,7 @@ public class NwkNodeActivityLong extends NwkNodeActivity {
 				} else if (which == 2) {
 					NwkGlobals.OnlineFolder.getConfig().setMustRefreshLogFolderNow(true);
 					NwkGlobals.OnlineFolder.getConfig().setLogFolderMacInt(macInt);
-					getApplicationContext().sendBroadcast(new Intent(ACTION_REFRESHLOGFOLDERNOW_DESABLED));
+					getApplicationContext().sendBroadcast(new Intent(OnlineSharedFolderDBRC.ACTION_REFRESHLOGFOLDERNOW_DESABLED));
 				}
 			}
 		}).create().show();
@@ -95,6 +93,6 @@ public class NwkNodeActivityLong extends NwkNodeActivity {
 	 * node in a guided step (calibration) is heard from often.
 	 */
 	void sendEmulateUserInteractionIntent(Context context) {
-		context.sendBroadcast(new Intent(ACTION_SETFASTPOLLINGMODE).setPackage(context.getPackageName()));
+		context.sendBroadcast(new Intent(BluetoothTaskState_LongNode.ACTION_SETFASTPOLLINGMODE).setPackage(context.getPackageName()));
 	}
 }

@@ -17,9 +17,8 @@ public class NwkNode_DNT extends NwkNode_Long {
 	@Override
 	public void decodeConfigString(String str) {
 		super.decodeConfigString(str);
-		if (str == null) return;
-		for (String item : str.split(";")) {
-			if (item.startsWith(KEY_DYN + "=")) mDyn.decodeString(item.substring(KEY_DYN.length() + 1));
+		for (String[] item : splitItems(str)) {
+			if (KEY_DYN.equals(item[0])) mDyn.decodeString(item[1]);
 		}
 	}
 

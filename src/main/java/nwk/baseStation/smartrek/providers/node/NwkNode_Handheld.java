@@ -34,11 +34,5 @@ public class NwkNode_Handheld extends NwkNode_DNT {
 	public NwkNodeConst.MeshNodeType getPropertyType() { return NwkNodeConst.MeshNodeType.HANDHELD; }
 
 	@Override
-	public NwkNodeConst.MeshNodeTransceiver getPropertyTransceiver() { return NwkNodeConst.MeshNodeTransceiver.DNT; }
-
-	@Override
 	public int getPropertySnifferFlagsMask() { return 1; }
-
-	@Override
-	public int getPropertyNotificationFlagsMask() { return 1; }
 }

@@ -189,14 +189,22 @@ public class NwkNode_Long extends NwkNode {
 		return sb.toString();
 	}
 
-	/** loads the entries found; unknown names and bad values are skipped */
-	static void decodeMap(Map<String, NwkNodeDat_ArithNumber> map, String str, NwkNode_Long node) {
-		if (str == null) return;
+	/** the key and value of each "key=value" item of a ';' list, in order (none for null; items without a key skipped) */
+	static List<String[]> splitItems(String str) {
+		List<String[]> ret = new ArrayList<>();
+		if (str == null) return ret;
 		for (String item : str.split(";")) {
 			int eq = item.indexOf('=');
-			if (eq <= 0) continue;
-			String key = item.substring(0, eq);
-			String val = item.substring(eq + 1);
+			if (eq > 0) ret.add(new String[] { item.substring(0, eq), item.substring(eq + 1) });
+		}
+		return ret;
+	}
+
+	/** loads the entries found; unknown names and bad values are skipped */
+	static void decodeMap(Map<String, NwkNodeDat_ArithNumber> map, String str, NwkNode_Long node) {
+		for (String[] item : splitItems(str)) {
+			String key = item[0];
+			String val = item[1];
 			try {
 				if (node != null && KEY_SPECIALSTATUS.equals(key)) {
 					node.setSpecialStatus(Integer.parseInt(val));
@@ -303,8 +311,7 @@ public class NwkNode_Long extends NwkNode {
 	@Override
 	public long decodeDataLog(byte[] rec) {
 		if (rec == null || rec.length != LOG_HEADER_LEN + mDataTemplateSize + mConfigTemplateSize) return -1;
-		long tstamp = 0;
-		for (int i = 0; i < 8; i++) tstamp = (tstamp << 8) | (rec[i] & 0xFF);
+		long tstamp = NwkNodeLog.getRecordTimestamp(rec);
 		setSpecialStatus(rec[8]);
 		readTemplate(mDataMap, rec, LOG_HEADER_LEN, true, false);
 		readTemplate(mConfigMap, rec, LOG_HEADER_LEN + mDataTemplateSize, true, false);

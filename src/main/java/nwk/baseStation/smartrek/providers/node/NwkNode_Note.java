@@ -9,12 +9,9 @@ public class NwkNode_Note extends NwkNode_Long {
 
 	@Override
 	public void decodeConfigString(String str) {
-		if (str == null) return;
-		for (String item : str.split(";")) {
-			int eq = item.indexOf('=');
-			if (eq <= 0) continue;
-			String key = item.substring(0, eq);
-			String val = item.substring(eq + 1);
+		for (String[] item : splitItems(str)) {
+			String key = item[0];
+			String val = item[1];
 			try {
 				if (NwkNoteDat.USEDEFAULTVALUES.equals(key)) mNoteDat.setUsedefaultvalues(Boolean.parseBoolean(val));
 				else if (NwkNoteDat.BKGCOLOR.equals(key)) mNoteDat.setBkgColor(val);

@@ -18,8 +18,6 @@ public class NwkNode_Router extends NwkNode_Long {
 		mRSSI.fromInt(255);
 	}
 
-	public int getRSSI() { return mRSSI.toInt(); }
-
 	@Override
 	public String createStatusString() {
 		return createWarningStatus(new boolean[] { mVoltage.toDouble() < MIN_VOLTAGE, mRSSI.toDouble() < MIN_RSSI },

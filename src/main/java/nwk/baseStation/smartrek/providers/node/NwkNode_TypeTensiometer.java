@@ -1,11 +1,7 @@
 package nwk.baseStation.smartrek.providers.node;
 
-import static nwk.baseStation.smartrek.providers.node.NwkNodeConst.Conversion.SIGNED;
-
 import android.content.Context;
-import android.graphics.Color;
 
-import java.util.Arrays;
 import java.util.List;
 
 import javax.measure.quantity.Pressure;
@@ -17,77 +13,27 @@ import nwk.baseStation.smartrek.NwkGlobals;
 import nwk.baseStation.smartrek.R;
 
 /**
- * Tensiometer node with up to three sensors (cbar). Data: RSSI (bits 0-7), voltage (8-15,
- * 0.05 V), tensions 1-3 (16-31, 32-47, 48-63, signed, 0.01 cbar; 320 = no sensor), temperature
- * (64-79, signed, 0.1 °C). Configuration: zero offsets 1-3 (0-47, 16 bits each, signed,
- * 0.0001 cbar), minimum pressures 1-3 (48-95, 16 bits each, signed, 0.01 cbar), temperature
- * high and low thresholds (96-103, 104-111, signed, 1 °C).
+ * Tensiometer node with up to three sensors (cbar). Data as NwkNode_PressureTriple (0.01 cbar).
+ * Configuration: zero offsets 1-3 (0-47, 16 bits each, signed, 0.0001 cbar), minimum pressures
+ * 1-3 (48-95, 16 bits each, signed, 0.01 cbar), temperature high and low thresholds (96-103,
+ * 104-111, signed, 1 °C).
  */
-public class NwkNode_TypeTensiometer extends NwkNode_Battery {
+public class NwkNode_TypeTensiometer extends NwkNode_PressureTriple {
 	public final static Unit<Pressure> UNIT_PRESSURECBAR = SI.CENTI(NonSI.BAR);
 
-	NwkNodeDat_DoubleSensor mPressureRaw = data("PRESSURE1", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.01, 0.0));
-	NwkNodeDat_DoubleSensor mPressureRaw2 = data("PRESSURE2", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.01, 0.0));
-	NwkNodeDat_DoubleSensor mPressureRaw3 = data("PRESSURE3", new NwkNodeDat_DoubleSensor(SIGNED, 48, 16, 0.01, 0.0));
-	NwkNodeDat_DoubleSensor mTemperature = data("TEMPERATURE", new NwkNodeDat_DoubleSensor(SIGNED, 64, 16, 0.1, 0.0));
-
-	NwkNodeDat_Number mCalibZero = config("CALIBZERO1", new NwkNodeDat_DoubleSensor(SIGNED, 0, 16, 0.0001, 0.0));
-	NwkNodeDat_Number mCalibZero2 = config("CALIBZERO2", new NwkNodeDat_DoubleSensor(SIGNED, 16, 16, 0.0001, 0.0));
-	NwkNodeDat_Number mCalibZero3 = config("CALIBZERO3", new NwkNodeDat_DoubleSensor(SIGNED, 32, 16, 0.0001, 0.0));
-	NwkNodeDat_Number mMinPressure = config("MINPRESSURE1", new NwkNodeDat_DoubleSensor(SIGNED, 48, 16, 0.01, 0.0));
-	NwkNodeDat_Number mMinPressure2 = config("MINPRESSURE2", new NwkNodeDat_DoubleSensor(SIGNED, 64, 16, 0.01, 0.0));
-	NwkNodeDat_Number mMinPressure3 = config("MINPRESSURE3", new NwkNodeDat_DoubleSensor(SIGNED, 80, 16, 0.01, 0.0));
-	NwkNodeDat_Number mTempThresholdHi = config("TEMPTHRESHOLDHI", new NwkNodeDat_Number(SIGNED, 96, 8));
-	NwkNodeDat_Number mTempThresholdLo = config("TEMPTHRESHOLDLO", new NwkNodeDat_Number(SIGNED, 104, 8));
-
-	NwkNodeDat_ArithNumber mPressureZeroCorrected = sum(mPressureRaw, mCalibZero);
-	NwkNodeDat_ArithNumber mPressureZeroCorrected2 = sum(mPressureRaw2, mCalibZero2);
-	NwkNodeDat_ArithNumber mPressureZeroCorrected3 = sum(mPressureRaw3, mCalibZero3);
-
 	public NwkNode_TypeTensiometer() {
-		setStandardTemplates(0x0A, 10, 14);
-		mPressureRaw2.fromDouble(PRESSURE_NONEXISTENT);
-		mPressureRaw3.fromDouble(PRESSURE_NONEXISTENT);
-		mMinPressure.fromDouble(-1);
-		mMinPressure2.fromDouble(-1);
-		mMinPressure3.fromDouble(-1);
-		mTempThresholdHi.fromInt(100);
-		mTempThresholdLo.fromInt(-99);
-		addToTableExport(R.string.tableexport_tag_tension, mPressureZeroCorrected);
-		addToTableExport(R.string.tableexport_tag_tension2, mPressureZeroCorrected2);
-		addToTableExport(R.string.tableexport_tag_tension3, mPressureZeroCorrected3);
-		addToTableExport(R.string.tableexport_tag_temperature, mTemperature);
+		super(0x0A, 14, 16, 0.0001, 16, -1,
+				new int[] { R.string.tableexport_tag_tension, R.string.tableexport_tag_tension2, R.string.tableexport_tag_tension3 });
 	}
-
-	public boolean isTemperatureValid() { return isValidTemperature(mTemperature); }
 
 	@Override
 	public Class<?> getActivityClass() { return NwkNode_TypeTensiometer_Activity.class; }
 
 	@Override
-	public String createStatusString() {
-		return createStatus(isTemperatureValid(), mTemperature, mTempThresholdLo, mTempThresholdHi,
-				new boolean[] { isBelow(mPressureRaw, mPressureZeroCorrected, mMinPressure)
-						|| isBelow(mPressureRaw2, mPressureZeroCorrected2, mMinPressure2) || isBelow(mPressureRaw3, mPressureZeroCorrected3, mMinPressure3) },
-				new int[] { R.string.status_warning_lowPressure });
-	}
-
-	@Override
-	public List<GraphObj> getGraphObjs(Context c) {
-		if (c == null) return null;
-		return Arrays.asList(graph(c, new NwkNodeDat_ArithNumber[] { mPressureZeroCorrected, mPressureZeroCorrected2, mPressureZeroCorrected3 },
-				new int[] { R.string.tableexport_tag_tension, R.string.tableexport_tag_tension2, R.string.tableexport_tag_tension3 },
-				new int[] { Color.BLUE, Color.GREEN, Color.MAGENTA }, -1, 100, UNIT_PRESSURECBAR, "pressureTensio"));
-	}
+	public List<GraphObj> getGraphObjs(Context c) { return graphs(c, -1, 100, UNIT_PRESSURECBAR, "pressureTensio"); }
 
 	@Override
 	public String getShortDescription(Context c, boolean isBigDisplay) {
 		return describe(mPressureZeroCorrected.toDouble(), UNIT_PRESSURECBAR, NwkGlobals.getUnitBundle().pressureTensio, 1);
 	}
-
-	@Override
-	public NwkNodeDat_ArithNumber getData1Shortcut() { return mPressureZeroCorrected; }
-
-	@Override
-	public NwkNodeDat_ArithNumber getData2Shortcut() { return mTemperature; }
 }

@@ -92,7 +92,8 @@ public class RelayGaugeView extends LinearLayout {
 		mRequestBtn[chIdx].setTextColor(mExpected[chIdx] ? 0xFF1B5E20 : 0xFFB71C1C);
 	}
 
-	private static int getInt(HashMap<String, Object> map, String key) {
+	/** the Integer under key, else 0 */
+	static int getInt(HashMap<String, Object> map, String key) {
 		final Object o = map.get(key);
 		return (o instanceof Integer) ? (Integer) o : 0;
 	}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import nwk.baseStation.smartrek.NwkGlobals;
 import nwk.baseStation.smartrek.R;
 
 /**
@@ -143,7 +144,7 @@ public class SensorsH20_displayView extends LinearLayout {
 
 	/** Shows or hides the pep and current readings as the screen's check boxes saved them. */
 	public void setWidgetVisibility() {
-		final SharedPreferences prefs = getContext().getSharedPreferences("NwkGlobalsFile", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = NwkGlobals.getPrefs(getContext());
 		mValues[PEP_IDX].setVisibility(prefs.getBoolean("ro_conductivity_flag", true) ? View.VISIBLE : View.GONE);
 		mValues[CURRENT_IDX].setVisibility(prefs.getBoolean("ro_current_flag", true) ? View.VISIBLE : View.GONE);
 	}
@@ -151,7 +152,7 @@ public class SensorsH20_displayView extends LinearLayout {
 	public void setSensorCfg(HashMap<String, Object> map) {
 		final Context ctx = getContext();
 		mName.setText(map.containsKey("nameGauge") ? (String) map.get("nameGauge") : "");
-		final int status = getInt(map, "statusFlag");
+		final int status = RelayGaugeView.getInt(map, "statusFlag");
 		mStatus.setText(map.containsKey("msg") ? (String) map.get("msg") : "");
 		mStatus.setTextColor(STATUS_COLORS[status & 3]);
 		mInfo.setText(ctx.getString(R.string.ro_info, map.get("MACaddress"), map.get("rssi"), map.get("batteryLevelPercent")));
@@ -163,12 +164,12 @@ public class SensorsH20_displayView extends LinearLayout {
 						.append(format(map.get(VALUE_THRESHOLDS[i]))).append(')');
 			mValues[i].setText(sb.toString());
 		}
-		final boolean sugarShown = (getInt(map, "enableFlags") & 1) != 0;
+		final boolean sugarShown = (RelayGaugeView.getInt(map, "enableFlags") & 1) != 0;
 		mValues[SUGAR_IDX].setVisibility(sugarShown ? View.VISIBLE : View.GONE);
 		mSapIn.setVisibility(sugarShown ? View.VISIBLE : View.GONE);
 		mSapIn.setText(ctx.getString(R.string.ro_sugar_in) + ": " + format(map.get("input1")) + " °Brix");
-		final int running = getInt(map, "operationFlags");
-		final int pending = getInt(map, "requestedOperationFlags") & ~getInt(map, "requestedOperationAckFlags");
+		final int running = RelayGaugeView.getInt(map, "operationFlags");
+		final int pending = RelayGaugeView.getInt(map, "requestedOperationFlags") & ~RelayGaugeView.getInt(map, "requestedOperationAckFlags");
 		final StringBuilder op = new StringBuilder(ctx.getString(R.string.ro_operation)).append(':');
 		for (int i = 0; i < mOps.length; i++) {
 			final int bit = 1 << OP_BITS[i];
@@ -178,12 +179,12 @@ public class SensorsH20_displayView extends LinearLayout {
 				op.append(' ').append(ctx.getString(OP_NAMES[i])).append(" (").append(ctx.getString(R.string.ro_requested)).append(')');
 			mOps[i].setTextColor((running & bit) != 0 ? 0xFF2E7D32 : TEXT_COLOR);
 		}
-		final int faults = getInt(map, "faultFlags");
+		final int faults = RelayGaugeView.getInt(map, "faultFlags");
 		for (int i = 0; i < FAULT_NAMES.length; i++)
 			if ((faults & (1 << i)) != 0)
 				op.append("  ! ").append(ctx.getString(FAULT_NAMES[i]));
 		mOperation.setText(op.toString());
-		mOperation.setTextColor(faults != 0 || getInt(map, "errorMap") != 0 ? STATUS_COLORS[2] : TEXT_COLOR);
+		mOperation.setTextColor(faults != 0 || RelayGaugeView.getInt(map, "errorMap") != 0 ? STATUS_COLORS[2] : TEXT_COLOR);
 		if (!mOperationSent)
 			enableButtons();
 	}
@@ -194,10 +195,5 @@ public class SensorsH20_displayView extends LinearLayout {
 
 	private static String format(Object value) {
 		return (value instanceof Float) ? String.format("%.1f", (Float) value) : "--";
-	}
-
-	private static int getInt(HashMap<String, Object> map, String key) {
-		final Object o = map.get(key);
-		return (o instanceof Integer) ? (Integer) o : 0;
 	}
 }

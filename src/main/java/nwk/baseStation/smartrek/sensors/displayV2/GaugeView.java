@@ -29,10 +29,10 @@ public class GaugeView extends View {
 
 	protected Unit mMainUnit = Unit.ONE, mInternalUnit = null;
 	protected Unit mTempUnit = SI.CELSIUS;
-	protected UnitScaleProp mMainScale = UnitScaleProp.auto(0, 100), mTempScale;
+	protected UnitScaleProp mMainScale = UnitScaleProp.auto(0, 100);
 	protected float mValue = Float.NaN, mTemperature = Float.NaN, mRangeMin = 0, mRangeMax = 100;
 	protected float[] mThresholds = new float[0];
-	protected boolean mInverse = false, mExtLight = false, mShowTemperature = true, mShowThresholds = true;
+	protected boolean mInverse = false, mExtLight = false, mShowTemperature = true;
 	protected int mNumDigits = 4;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF mRect = new RectF();
@@ -43,7 +43,8 @@ public class GaugeView extends View {
 
 	/**
 	 * Units and scales: mainUnit is the display unit of the value, tempUnit (null: none) the one
-	 * of the temperature; an empty mainScale is replaced by a scale over 0..100.
+	 * of the temperature (drawn as a number: tempScale is not used); an empty mainScale is replaced
+	 * by a scale over 0..100.
 	 */
 	public void setDisplayUnits(Unit<?> mainUnit, Unit<?> tempUnit, UnitScaleProp mainScale, UnitScaleProp tempScale) {
 		mMainUnit = mainUnit == null ? Unit.ONE : mainUnit;
@@ -51,7 +52,6 @@ public class GaugeView extends View {
 		mMainScale = (mainScale == null || mainScale.isEmpty())
 				? UnitScaleProp.auto(mainScale == null ? 0 : mainScale.firstNick, mainScale == null || mainScale.lastNick <= mainScale.firstNick ? 100 : mainScale.lastNick)
 				: mainScale;
-		mTempScale = tempScale;
 		invalidate();
 	}
 
@@ -96,11 +96,6 @@ public class GaugeView extends View {
 
 	public void setThresholds(float... thresholds) {
 		mThresholds = thresholds;
-		invalidate();
-	}
-
-	public void showThresholds(boolean show) {
-		mShowThresholds = show;
 		invalidate();
 	}
 
@@ -193,14 +188,12 @@ public class GaugeView extends View {
 			}
 		}
 		// thresholds
-		if (mShowThresholds) {
-			mPaint.setStyle(Paint.Style.STROKE);
-			mPaint.setStrokeWidth(r * 0.05f);
-			mPaint.setColor(on ? Color.RED : 0xFF805050);
-			mRect.set(cx - r * 0.95f, cy - r * 0.95f, cx + r * 0.95f, cy + r * 0.95f);
-			for (float t : mThresholds) {
-				if (!Float.isNaN(t)) canvas.drawArc(mRect, angleOf(toDisplay(t)) - 1.5f, 3f, false, mPaint);
-			}
+		mPaint.setStyle(Paint.Style.STROKE);
+		mPaint.setStrokeWidth(r * 0.05f);
+		mPaint.setColor(on ? Color.RED : 0xFF805050);
+		mRect.set(cx - r * 0.95f, cy - r * 0.95f, cx + r * 0.95f, cy + r * 0.95f);
+		for (float t : mThresholds) {
+			if (!Float.isNaN(t)) canvas.drawArc(mRect, angleOf(toDisplay(t)) - 1.5f, 3f, false, mPaint);
 		}
 		// value and needle
 		float shown = getDisplayValue();

@@ -85,8 +85,6 @@ public class NodeLogGrapherView extends View {
 
 		public TimeSeries get(int level) { return mLevels.get(level); }
 
-		public int getLevelCount() { return mLevels.size(); }
-
 		/** the finest level with at most maxPoints points (else the coarsest) */
 		TimeSeries getForPoints(int maxPoints) {
 			for (TimeSeries level : mLevels) if (level.getItemCount() <= maxPoints) return level;

@@ -48,11 +48,6 @@ public class ParameterSetView extends LinearLayout {
 		this(context, 0);
 	}
 
-	/** Same view; the style name is kept for callers asking for a look by name. */
-	public ParameterSetView(Context context, String style) {
-		this(context, 0);
-	}
-
 	public ParameterSetView(Context context, int variant) {
 		super(context);
 		setOrientation(HORIZONTAL);
@@ -204,7 +199,7 @@ public class ParameterSetView extends LinearLayout {
 				final Runnable edit = new Runnable() {
 					@Override
 					public void run() {
-						openInputDialog(titleRes, min, max, listener);
+						openInputDialog(getContext().getString(titleRes), min, max, listener);
 					}
 				};
 				if (mProtected) NwkDialog.Dlg_StdYesNo(getContext(), R.drawable.null_drawable, titleRes, mProtectedMsg, edit, null);
@@ -222,10 +217,6 @@ public class ParameterSetView extends LinearLayout {
 				if (isEnabled()) openInputDialog(title, min, max, listener);
 			}
 		});
-	}
-
-	void openInputDialog(int titleRes, final double min, final double max, final NwkDialog.OnNewDoubleInputListener listener) {
-		openInputDialog(getContext().getString(titleRes), min, max, listener);
 	}
 
 	void openInputDialog(String title, final double min, final double max, final NwkDialog.OnNewDoubleInputListener listener) {

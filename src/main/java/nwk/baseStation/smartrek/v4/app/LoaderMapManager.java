@@ -41,7 +41,7 @@ public class LoaderMapManager {
 		return loader;
 	}
 
-	public void destroyLoader(int id) {
+	private void destroyLoader(int id) {
 		Runnable r = mResets.get(id);
 		if (r != null) {
 			mResets.remove(id);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +19,6 @@ import java.util.function.BooleanSupplier;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -62,12 +58,9 @@ public class NodeLogTest {
 	/** Opens the node's screen from the main screen, presses its log button and waits for the log to load. */
 	static NwkNodeLogActivity openLog(Activity main, long rowId) throws Exception {
 		NwkNodeActivityStarter.startNodeActivity(main, rowId);
-		Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
-		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		Activity screen = NodeScreensTest.startNext(main);
 		NodeScreensTest.clickButton(screen, R.string.material_icon_nodelog);
-		final NwkNodeLogActivity log = Robolectric.buildActivity(NwkNodeLogActivity.class, Shadows.shadowOf(screen).getNextStartedActivity())
-				.setup().get();
+		final NwkNodeLogActivity log = NodeScreensTest.startNext(screen);
 		waitFor(() -> log.isFinishing() || !graphs(log).isEmpty());
 		return log;
 	}
@@ -92,11 +85,8 @@ public class NodeLogTest {
 
 		Shadows.shadowOf(log).clickMenuItem(2);
 		waitFor(() -> nameField() != null);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(nameField().getText().toString().startsWith("Barn_10p0p0p37_"));
-		nameField().setText("barn_log");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		NodeScreensTest.answer("barn_log");
 		String[] lines = FileUtils.readFileToString(new File(Environment.getExternalStorageDirectory(), "Download/barn_log.tsv"),
 				StandardCharsets.UTF_8).split("\r\n");
 		assertEquals("Barn", lines[0]);

@@ -64,20 +64,24 @@ public class NodeScreensTest {
 		return node;
 	}
 
-	/** Starts the program and opens the node's screen the way the node list does. */
+	/** Builds and sets up the activity that from asked to start last. */
 	@SuppressWarnings("unchecked")
+	static <T extends Activity> T startNext(Activity from) throws Exception {
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		return (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	/** Starts the program and opens the node's screen the way the node list does. */
 	static <T extends Activity> T open(long rowId) throws Exception {
 		Activity main = StartTest.startProgram();
 		NwkNodeActivityStarter.startNodeActivity(main, rowId);
-		Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
-		T screen = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		T screen = startNext(main);
 		ShadowLooper.idleMainLooper();
 		return screen;
 	}
 
 	/** Starts the program and taps the node's row on its page of the node list tab. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T openFromList(int type, String name) throws Exception {
 		Activity nodes = StartTest.openTab((TabActivity) StartTest.startProgram(), NwkNodesActivityV3.TAB_TAG);
 		((ViewPager) nodes.findViewById(R.id.nodepager)).setCurrentItem(
@@ -96,9 +100,7 @@ public class NodeScreensTest {
 		list.layout(0, 0, 480, 800);
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
 		list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, list.getExpandableListAdapter().getChildId(0, 0));
-		Intent intent = Shadows.shadowOf(nodes).getNextStartedActivity();
-		T screen = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		T screen = startNext(nodes);
 		ShadowLooper.idleMainLooper();
 		return screen;
 	}
@@ -108,8 +110,13 @@ public class NodeScreensTest {
 	}
 
 	/** Taps the setting's readout, types text in the number dialog and presses OK. */
-	static void type(ParameterSetView view, String text) {
+	public static void type(ParameterSetView view, String text) {
 		view.getReadout().performClick();
+		answer(text);
+	}
+
+	/** Types text in the latest dialog's field and presses OK. */
+	static void answer(String text) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -162,8 +169,7 @@ public class NodeScreensTest {
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_setZero);
 		assertEquals(-12.5, stored(rowId, new NwkNode_TypeThermometer_RTD()).mCalibZero.toDouble(), 0.01);
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_factoryReset);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		NodeScreens2Test.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, stored(rowId, new NwkNode_TypeThermometer_RTD()).mCalibZero.toDouble(), 0.01);
 	}
 
@@ -225,13 +231,11 @@ public class NodeScreensTest {
 		type(screen.mParamSet_pressureThreshold_error2, "45");
 		assertEquals(45, stored(rowId, new NwkNode_TypeTensiometer()).mMinPressure2.toDouble(), 0.01);
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_setZero);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		NodeScreens2Test.press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(screen.getString(R.string.dlg_calib_canceled), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, stored(rowId, new NwkNode_TypeTensiometer()).mCalibZero.toDouble(), 0.0001);
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_setZero);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		NodeScreens2Test.press(DialogInterface.BUTTON_POSITIVE);
 		// -6 cbar is beyond the offset's field: it is stored at the field's limit
 		assertEquals(-3.2768, stored(rowId, new NwkNode_TypeTensiometer()).mCalibZero.toDouble(), 0.0001);
 	}
@@ -288,10 +292,7 @@ public class NodeScreensTest {
 		int[] scales = { 30, 20, 80 }; // up to the next ten, from the reading when below it, the ceiling
 		for (int i = 0; i < entries.length; i++) {
 			Shadows.shadowOf(screen).clickMenuItem(R.id.node_typerefractometer_menu_setScale);
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(entries[i]);
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
+			answer(entries[i]);
 			assertEquals(scales[i], stored(rowId, new NwkNode_TypeRefractometer()).mUserScale.toInt());
 		}
 	}
@@ -318,10 +319,7 @@ public class NodeScreensTest {
 
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_type4_20mar_menu_setrange);
 		for (String entry : new String[] { "20", "10" }) { // min 20, then max 10: the min follows down
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(entry);
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
+			answer(entry);
 		}
 		NwkNode_Type4_20mAT stored = stored(rowId, new NwkNode_Type4_20mAT());
 		assertEquals(10, stored.mOffset.toInt());

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,31 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import nwk.baseStation.smartrek.dialogs.NwkDialog;
+import nwk.baseStation.smartrek.providers.node.NodeScreensTest;
 import nwk.baseStation.smartrek.sensors.display.Sensors_displayView;
 import nwk.baseStation.smartrek.units.NonSICustom;
 
-/** The rules the node screens' widgets rest on: scales, units, the wheel, the panel's header. */
+/** The rules the node screens' widgets rest on: units, the wheel, the panel's header. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayWidgetsTest {
-
-	@Test
-	public void autoScalesUseRoundStepsThatCoverTheRange() {
-		UnitScaleProp s = UnitScaleProp.auto(0, 250);
-		assertEquals(0, s.firstNick, 0);
-		assertEquals(250, s.lastNick, 0);
-		assertEquals(10, s.unitsPerNick, 0);
-		s = UnitScaleProp.auto(-3.3f, 17.2f); // rounded outwards to the step
-		assertEquals(-4, s.firstNick, 1e-4);
-		assertEquals(18, s.lastNick, 1e-4);
-		assertEquals(1, s.unitsPerNick, 1e-6);
-		assertEquals(200, UnitScaleProp.auto(0, 8000).unitsPerNick, 1e-3); // at most 50 nicks
-		assertTrue(new UnitScaleProp(0, 0, 0, 0, 0, 0, 0).isEmpty());
-	}
 
 	@Test
 	public void settingShowsTheDisplayUnitAndHandsTypedValuesBackInTheInternalUnit() {
@@ -68,13 +50,13 @@ public class DisplayWidgetsTest {
 				got.add(value);
 			}
 		});
-		type(view, "32");
+		NodeScreensTest.type(view, "32");
 		assertEquals(0, got.get(0), 1e-4);
-		type(view, "250"); // 121 C: over the 100 C limit, refused
+		NodeScreensTest.type(view, "250"); // 121 C: over the 100 C limit, refused
 		assertEquals(1, got.size());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Out of range"));
 		assertEquals(0f, view.getValue().getValue(), 1e-4);
-		type(view, "abc");
+		NodeScreensTest.type(view, "abc");
 		assertEquals(1, got.size());
 
 		try {
@@ -86,24 +68,6 @@ public class DisplayWidgetsTest {
 		view.setBypassConversion(true); // the number as it is, in the internal unit
 		view.setValue(Measure.valueOf(7f, NonSI.FAHRENHEIT));
 		assertEquals("  7.0 \u2103", view.getReadout().getText().toString());
-	}
-
-	static void type(ParameterSetView view, String text) {
-		view.getReadout().performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) findEdit(dialog.getWindow().getDecorView())).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	static View findEdit(View v) {
-		if (v instanceof EditText) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findEdit(((ViewGroup) v).getChildAt(i));
-				if (f != null) return f;
-			}
-		return null;
 	}
 
 	@Test
