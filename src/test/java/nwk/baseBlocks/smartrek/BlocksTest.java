@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import nwk.baseStation.smartrek.providers.node.NwkNodeActivityStarter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlocksTest {
+
+	@After
+	public void stopProgram() {
+		StartTest.stopProgram();
+	}
 	static final String PROGRAM = "<xml>\n  <block type=\"text_print\" x=\"10\" y=\"10\"></block>\n</xml>";
 
 	static long addNode(String program) {

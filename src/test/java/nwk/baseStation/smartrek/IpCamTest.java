@@ -34,6 +34,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,11 @@ import nwk.baseStation.smartrek.views.ImageViewCamV2;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IpCamTest {
+
+	@After
+	public void stopProgram() {
+		StartTest.stopProgram();
+	}
 	static final String CATALOGUE = "[GeneralInfos]\nNumberOfCams=2\n"
 			+ "[Camera_0]\nName=Globex 100\nMappingsCount=2\nMapping_0=http://IPADDRESS/snapshot.jpg\nMapping_1=http://IPADDRESS/video.mjpg\n"
 			+ "DefaultPortsCount=2\nDefaultPort_0=8081\nDefaultPort_1=8082\n"

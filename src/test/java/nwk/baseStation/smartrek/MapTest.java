@@ -56,6 +56,7 @@ public class MapTest {
 
 	@After
 	public void tearDown() throws Exception {
+		StartTest.stopProgram();
 		if (mServer != null) mServer.stop();
 		NwkMapSource.TILE_SERVER_OVERRIDE = null;
 	}

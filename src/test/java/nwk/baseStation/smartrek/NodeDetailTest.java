@@ -31,12 +31,10 @@ import nwk.baseStation.smartrek.providers.NwkSensor;
 public class NodeDetailTest {
 	static final int LEVEL = NodesTabTest.LEVEL, GATEWAY = NodesTabTest.GATEWAY;
 	static final String EXISTS = "Node already exists!\nPlease verify MAC, S/N and BT MAC again.";
-	Activity mScreen;
 
-	/** The program's node store poller stops with its main screen; left running, it would reach the next test's store. */
 	@After
 	public void stopPolling() {
-		NwkGlobals.getDatabaseUIThreadSyncer().stop(mScreen);
+		StartTest.stopProgram();
 	}
 
 	static Intent next() {
@@ -79,7 +77,7 @@ public class NodeDetailTest {
 
 	@Test
 	public void addedNodeShowsInTheListAndEditRenamesIt() throws Exception {
-		Activity screen = mScreen = StartTest.startProgram();
+		Activity screen = StartTest.startProgram();
 		final NwkNodesActivityV3 nodes = NodesTabTest.nodesTab(screen);
 		Shadows.shadowOf(nodes).clickMenuItem(R.id.nodes_list_menu_insert);
 		NwkNodesDetailActivityV2 detail = open(next());
@@ -103,7 +101,7 @@ public class NodeDetailTest {
 		long tankA = NodesTabTest.insertNode(LEVEL, "Tank A", "10.0.0.2", null); // serial SN10002
 		long gateway = NodesTabTest.insertNode(GATEWAY, "Gateway", "10.0.0.9", null);
 		NodesTabTest.setColumn(gateway, "btmac", "AA:BB:CC:DD:EE:FF");
-		mScreen = StartTest.startProgram();
+		StartTest.startProgram();
 		NwkNodesDetailActivityV2 detail = open(new Intent(RuntimeEnvironment.getApplication(), NwkNodesDetailActivityV2.class));
 
 		fill(detail, LEVEL, "", "10.0.0.5", "NEW1", null);
@@ -154,7 +152,7 @@ public class NodeDetailTest {
 
 	@Test
 	public void barcodeFillsTheFormAndBadCodesShowTheirErrorAndGpsTakesTheMapCursor() throws Exception {
-		mScreen = StartTest.startProgram();
+		StartTest.startProgram();
 		NwkNodesDetailActivityV2 detail = open(new Intent(RuntimeEnvironment.getApplication(), NwkNodesDetailActivityV2.class));
 		scan(detail, "type=1;mac=10.0.0.5;sn=XY-1");
 		assertEquals("10.0.0.5", text(detail, R.id.nodes_list_edit_mac));

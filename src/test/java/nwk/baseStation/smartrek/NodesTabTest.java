@@ -48,12 +48,11 @@ import nwk.baseStation.smartrek.providers.NwkSensor;
 public class NodesTabTest {
 	static final int PRESSURE = 0, LEVEL = 1, GATEWAY = 5;
 
-	Activity mScreen;
 
 	/** The node store poller stops with the program (left running, it would reach the next test's store); the filter is reset. */
 	@After
 	public void resetFilter() {
-		NwkGlobals.getDatabaseUIThreadSyncer().stop(mScreen);
+		StartTest.stopProgram();
 		NwkGlobals.FilterInfo.alaramLevel = -1;
 		NwkGlobals.FilterInfo.type = -1;
 		NwkGlobals.FilterInfo.group = NwkGlobals.FilterInfo.mac = NwkGlobals.FilterInfo.name = NwkGlobals.FilterInfo.serial = "";
@@ -178,7 +177,7 @@ public class NodesTabTest {
 	public void nodesTabShowsEachTypeOnItsPageDeletesAndBackCloses() throws Exception {
 		insertNode(PRESSURE, "Pump 1", "10.0.0.1", null);
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
-		Activity screen = mScreen = StartTest.startProgram();
+		Activity screen = StartTest.startProgram();
 		final NwkNodesActivityV3 nodes = nodesTab(screen);
 		pollUntil(shows(nodes, LEVEL, "Tank A"));
 		assertEquals(app().getString(NwkSensor.Constants.Type.getStringID(LEVEL)), header(list(nodes, LEVEL)));
@@ -214,7 +213,7 @@ public class NodesTabTest {
 	public void principalNodeIsSetAndClearedAndItsStateColoursThePages() throws Exception {
 		final long gateway = insertNode(GATEWAY, "Gateway", "10.0.0.9", NwkSensor.Constants.Status.constructRawStatus(0, R.string.ok));
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
-		Activity screen = mScreen = StartTest.startProgram();
+		Activity screen = StartTest.startProgram();
 		final NwkNodesActivityV3 nodes = nodesTab(screen);
 		pollUntil(shows(nodes, GATEWAY, "Gateway"));
 		final int gray = app().getResources().getColor(R.drawable.gray);
@@ -249,7 +248,7 @@ public class NodesTabTest {
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
 		insertNode(LEVEL, "Tank B", "10.0.0.3", NwkSensor.Constants.Status.constructRawStatus(1, R.string.ok));
 		insertNode(PRESSURE, "Pump 1", "10.0.0.1", null);
-		Activity screen = mScreen = StartTest.startProgram();
+		Activity screen = StartTest.startProgram();
 		NwkNodesActivityV3 nodes = nodesTab(screen);
 		pollUntil(shows(nodes, LEVEL, "Tank A", "Tank B"));
 
@@ -280,7 +279,7 @@ public class NodesTabTest {
 	public void groupingSwitchesToGroupPagesAndBack() throws Exception {
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
 		insertNode(PRESSURE, "Pump 1", "10.0.0.1", null);
-		Activity screen = mScreen = StartTest.startProgram();
+		Activity screen = StartTest.startProgram();
 		NwkNodesActivityV3 nodes = nodesTab(screen);
 		pollUntil(shows(nodes, LEVEL, "Tank A"));
 
@@ -296,7 +295,7 @@ public class NodesTabTest {
 		Intent reopen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NwkBaseStationActivity.class.getName(), reopen.getComponent().getClassName());
 
-		screen = mScreen = StartTest.startProgram();
+		screen = StartTest.startProgram();
 		final NwkNodesActivityV3 byGroup = nodesTab(screen);
 		pollUntil(shows(byGroup, 1, "Tank A"));
 		assertEquals("North", header(list(byGroup, 1)));
@@ -310,7 +309,7 @@ public class NodesTabTest {
 		grouping = Robolectric.buildActivity(GroupingActivity.class, intent).setup().get();
 		((RadioButton) grouping.findViewById(R.id.grouping_by_type)).setChecked(true);
 		grouping.findViewById(R.id.grouping_save).performClick();
-		screen = mScreen = StartTest.startProgram();
+		screen = StartTest.startProgram();
 		pollUntil(shows(nodesTab(screen), LEVEL, "Tank A"));
 	}
 
@@ -326,7 +325,7 @@ public class NodesTabTest {
 			setColumn(id, "timetag", "" + (SystemClock.uptimeMillis() - (id == fresh ? 60000 : 180000)));
 		}
 		setColumn(busy, "processed", "5");
-		mScreen = StartTest.startProgram();
+		StartTest.startProgram();
 		pollUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return priority(stale) == 1;

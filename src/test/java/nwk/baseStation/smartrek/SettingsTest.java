@@ -27,6 +27,7 @@ import java.util.Arrays;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import nwk.baseStation.smartrek.providers.node.NwkNodeLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+	@After
+	public void stopProgram() {
+		StartTest.stopProgram();
+	}
 
 	File mRoot;
 

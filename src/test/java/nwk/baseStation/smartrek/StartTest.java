@@ -21,6 +21,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	private static Activity sMain;
+
+	/** Stops the poller of the program the last test started: its thread would outlive the test and reach the next one's store. */
+	public static void stopProgram() {
+		if (sMain != null) NwkGlobals.getDatabaseUIThreadSyncer().stop(sMain);
+		sMain = null;
+	}
+
 	/** Starts the manifest's launcher activity and follows it to the main screen. */
 	public static Activity startProgram() throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -31,6 +39,7 @@ public class StartTest {
 		Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		ShadowLooper.idleMainLooper();
+		sMain = screen;
 		return screen;
 	}
 

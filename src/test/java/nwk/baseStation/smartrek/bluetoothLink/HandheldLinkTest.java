@@ -1,5 +1,7 @@
 package nwk.baseStation.smartrek.bluetoothLink;
 
+import nwk.baseStation.smartrek.StartTest;
+
 import static nwk.baseStation.smartrek.bluetoothLink.RadioLinkTest.app;
 import static nwk.baseStation.smartrek.bluetoothLink.RadioLinkTest.cyclesUntil;
 import static nwk.baseStation.smartrek.bluetoothLink.RadioLinkTest.data;
@@ -33,6 +35,7 @@ public class HandheldLinkTest {
 
 	@After
 	public void tearDown() throws Exception {
+		StartTest.stopProgram();
 		RadioLinkTest t = new RadioLinkTest();
 		t.mRadio = mRadio;
 		t.mService = mService;

@@ -127,6 +127,7 @@ public class RadioLinkTest {
 	/** Switches the radio off, then shuts the service down softly as the program's exit does. */
 	@After
 	public void tearDown() throws Exception {
+		StartTest.stopProgram();
 		if (mRadio != null) mRadio.stop();
 		if (mService != null) {
 			mService.get().softShutdownRequest();

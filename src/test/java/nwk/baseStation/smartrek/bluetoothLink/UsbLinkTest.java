@@ -1,5 +1,7 @@
 package nwk.baseStation.smartrek.bluetoothLink;
 
+import nwk.baseStation.smartrek.StartTest;
+
 import static nwk.baseStation.smartrek.bluetoothLink.RadioLinkTest.app;
 import static nwk.baseStation.smartrek.bluetoothLink.RadioLinkTest.insertRow;
 import static nwk.baseStation.smartrek.bluetoothLink.RadioLinkTest.statusMsg;
@@ -29,6 +31,7 @@ public class UsbLinkTest {
 
 	@After
 	public void tearDown() throws Exception {
+		StartTest.stopProgram();
 		try {
 			mService.get().softShutdownRequest();
 		} catch (RuntimeException e) {

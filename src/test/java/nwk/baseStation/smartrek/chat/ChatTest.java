@@ -163,6 +163,7 @@ public class ChatTest {
 	/** Switches the radio off and shuts the radio service down as the program's exit does. */
 	@After
 	public void tearDown() throws Exception {
+		StartTest.stopProgram();
 		if (mRadio == null) return;
 		mRadio.stop();
 		mService.get().softShutdownRequest();

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import nwk.baseStation.smartrek.providers.node.NwkNode;
 
 @RunWith(RobolectricTestRunner.class)
 public class NwkSensorTest {
+
+	@After
+	public void stopProgram() {
+		StartTest.stopProgram();
+	}
 
 	static NwkNode readBack(ContentResolver cr, String mac) {
 		Cursor c = cr.query(NwkSensor.Sensors.CONTENT_URI, NwkSensor.projection, "mac=?", new String[] { mac }, null);

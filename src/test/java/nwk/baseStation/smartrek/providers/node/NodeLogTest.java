@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import nwk.baseStation.smartrek.sensors.displayV2.NodeLogGrapherView;
 /** The node log screen (issue 8), opened from a node screen's log button. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeLogTest {
+
+	@After
+	public void stopProgram() {
+		StartTest.stopProgram();
+	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

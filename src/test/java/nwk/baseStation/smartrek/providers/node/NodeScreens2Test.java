@@ -1,5 +1,7 @@
 package nwk.baseStation.smartrek.providers.node;
 
+import nwk.baseStation.smartrek.StartTest;
+
 import static nwk.baseStation.smartrek.providers.node.NodeScreensTest.addNode;
 import static nwk.baseStation.smartrek.providers.node.NodeScreensTest.clickButton;
 import static nwk.baseStation.smartrek.providers.node.NodeScreensTest.clickText;
@@ -19,6 +21,7 @@ import android.view.View;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,11 @@ import nwk.baseStation.smartrek.providers.NwkSensor;
 /** The node screens of issue 7, opened as the node list opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeScreens2Test {
+
+	@After
+	public void stopProgram() {
+		StartTest.stopProgram();
+	}
 
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();

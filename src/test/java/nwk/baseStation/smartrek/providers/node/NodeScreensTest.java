@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import nwk.baseStation.smartrek.sensors.displayV2.ParameterSetView;
 /** The node screens of issue 6, opened as the node list opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeScreensTest {
+
+	@After
+	public void stopProgram() {
+		StartTest.stopProgram();
+	}
 
 	/** Puts a node row in the store with the model's configuration and data. */
 	static long addNode(int type, String name, NwkNode node) {

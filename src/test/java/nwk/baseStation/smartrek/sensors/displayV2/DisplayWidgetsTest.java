@@ -1,5 +1,7 @@
 package nwk.baseStation.smartrek.sensors.displayV2;
 
+import nwk.baseStation.smartrek.StartTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +21,7 @@ import javax.measure.converter.ConversionException;
 import javax.measure.unit.NonSI;
 import javax.measure.unit.SI;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,11 @@ import nwk.baseStation.smartrek.units.NonSICustom;
 /** The rules the node screens' widgets rest on: units, the wheel, the panel's header. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayWidgetsTest {
+
+	@After
+	public void stopProgram() {
+		StartTest.stopProgram();
+	}
 
 	@Test
 	public void settingShowsTheDisplayUnitAndHandsTypedValuesBackInTheInternalUnit() {
