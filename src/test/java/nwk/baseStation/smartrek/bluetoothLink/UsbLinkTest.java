@@ -44,14 +44,13 @@ public class UsbLinkTest {
 	@Implements(UsbManager.class)
 	public static class AccessoryCable extends ShadowUsbManager {
 		static RadioStandIn sRadio;
-		static Socket sRadioEnd;
 
 		@Implementation
 		protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
 			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 				SocketChannel hostEnd = SocketChannel.open(server.getLocalSocketAddress());
-				sRadioEnd = server.accept();
-				sRadio.start(sRadioEnd.getInputStream(), sRadioEnd.getOutputStream(), 0);
+				Socket radioEnd = server.accept();
+				sRadio.start(radioEnd.getInputStream(), radioEnd.getOutputStream(), 0);
 				Field fd = hostEnd.getClass().getDeclaredField("fd");
 				fd.setAccessible(true);
 				return new ParcelFileDescriptor(new ParcelFileDescriptor((FileDescriptor) fd.get(hostEnd)));
@@ -69,7 +68,6 @@ public class UsbLinkTest {
 		t.mRadio = AccessoryCable.sRadio;
 		t.mService = mService;
 		t.tearDown();
-		AccessoryCable.sRadioEnd.close();
 	}
 
 	/**
