@@ -106,6 +106,7 @@ public class GroupingStrategy {
 				NwkNodesActivityV3.PageCfg page = pages.get(i);
 				page.sparseArrayGroup = new SparseArray<Group>();
 				page.listAdapter = new NodesExpandableListAdapter(activity, page.sparseArrayGroup);
+				page.list.setAdapter(page.listAdapter);
 				page.list.setOnGroupClickListener(new GroupExpansionSaver(page));
 			}
 			if (pager.getCurrentItem() >= pages.size())

@@ -111,8 +111,9 @@ public class NodesExpandableListAdapter extends BaseExpandableListAdapter implem
 		return mShown.get(groupPosition).get(childPosition);
 	}
 
+	/** A header is no node row: -1, as no row id is, so the row menu acts on no node. */
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return -1;
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {

@@ -135,17 +135,21 @@ public class NodesTabTest {
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			list.expandGroup(g);
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				if (name.equals(((ContentValues) adapter.getChild(g, c)).getAsString("name"))) {
-					list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-					list.layout(0, 0, 480, 800);
-					int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-					list.showContextMenuForChild(list.getChildAt(flat - list.getFirstVisiblePosition()));
-					ShadowLooper.idleMainLooper();
-					return ShadowAlertDialog.getLatestAlertDialog();
-				}
+				if (name.equals(((ContentValues) adapter.getChild(g, c)).getAsString("name")))
+					return longPress(list, ExpandableListView.getPackedPositionForChild(g, c));
 			}
 		}
 		throw new AssertionError("no row " + name);
+	}
+
+	/** Long-presses the row or header at a packed position. */
+	static AlertDialog longPress(ExpandableListView list, long packed) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		int flat = list.getFlatListPosition(packed);
+		list.showContextMenuForChild(list.getChildAt(flat - list.getFirstVisiblePosition()));
+		ShadowLooper.idleMainLooper();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static List<String> entries(AlertDialog menu) {
@@ -279,9 +283,11 @@ public class NodesTabTest {
 	public void groupingSwitchesToGroupPagesAndBack() throws Exception {
 		insertNode(LEVEL, "Tank A", "10.0.0.2", null);
 		insertNode(PRESSURE, "Pump 1", "10.0.0.1", null);
+		setColumn(insertNode(LEVEL, "Tank B", "10.0.0.3", null), "groups", "South");
+		insertNode(LEVEL, "Tank C", "10.0.0.4", null);
 		Activity screen = StartTest.startProgram();
 		NwkNodesActivityV3 nodes = nodesTab(screen);
-		pollUntil(shows(nodes, LEVEL, "Tank A"));
+		pollUntil(shows(nodes, LEVEL, "Tank A", "Tank B", "Tank C"));
 
 		Shadows.shadowOf(nodes).clickMenuItem(R.id.nodes_list_menu_config_grouping);
 		Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -300,9 +306,16 @@ public class NodesTabTest {
 		pollUntil(shows(byGroup, 1, "Tank A"));
 		assertEquals("North", header(list(byGroup, 1)));
 		assertEquals(app().getString(R.string.node_single_ui), header(list(byGroup, 0)));
-		assertEquals(Arrays.asList("Pump 1"), rows(list(byGroup, 0)));
+		assertEquals(Arrays.asList("Tank B"), rows(list(byGroup, 2)));
+		assertEquals(Arrays.asList("Pump 1", "Tank C"), rows(list(byGroup, 0)));
 		ExpandableListAdapter adapter = list(byGroup, 1).getExpandableListAdapter();
 		assertEquals(app().getString(NwkSensor.Constants.Type.getStringID(LEVEL)), ((Group) adapter.getGroup(0)).string);
+		// a header's Delete (here the no-group page's second header) deletes no node
+		pick(longPress(list(byGroup, 0), ExpandableListView.getPackedPositionForGroup(1)), R.string.nodes_list_contextmenu_delete);
+		answerYes();
+		Cursor cursor = app().getContentResolver().query(NwkSensor.Sensors.CONTENT_URI, null, null, null, null);
+		assertEquals(4, cursor.getCount());
+		cursor.close();
 
 		Shadows.shadowOf(byGroup).clickMenuItem(R.id.nodes_list_menu_config_grouping);
 		intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -310,7 +323,7 @@ public class NodesTabTest {
 		((RadioButton) grouping.findViewById(R.id.grouping_by_type)).setChecked(true);
 		grouping.findViewById(R.id.grouping_save).performClick();
 		screen = StartTest.startProgram();
-		pollUntil(shows(nodesTab(screen), LEVEL, "Tank A"));
+		pollUntil(shows(nodesTab(screen), LEVEL, "Tank A", "Tank B", "Tank C"));
 	}
 
 	@Test
