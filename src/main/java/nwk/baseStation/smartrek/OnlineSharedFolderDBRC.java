@@ -155,9 +155,15 @@ public class OnlineSharedFolderDBRC extends BroadcastReceiver {
 		}
 	}
 
-	/** The folder's table, or a new empty one; refused when its password is not the one set here. */
+	/**
+	 * The folder's table, or a new empty one for a writer (a reader, whose nodes would all go, is
+	 * refused until the table is there); refused when its password is not the one set here.
+	 */
 	static JSONObject readTable(CloudFolder folder, OnlineFolderCfg cfg) throws Exception {
 		String text = folder.read(tableName(cfg.getTableID()));
+		if ((text == null) && !cfg.isWriter()) {
+			throw new Exception("no table " + cfg.getTableID() + " in the folder yet; nodes kept");
+		}
 		if (text == null) {
 			return new JSONObject().put("pwd", cfg.getTablePwd()).put("rows", new JSONObject());
 		}

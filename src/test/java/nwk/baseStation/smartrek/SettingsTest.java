@@ -18,6 +18,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.content.DialogInterface;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -235,6 +236,13 @@ public class SettingsTest {
 		GoogleDriveCfg.sendGoogleDriveCfgChangedIntent(main);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Local only", nodeName(cr, local));
+		// a reader of a table the folder doesn't hold yet keeps its nodes and says so
+		drive.setTableID(5);
+		GoogleDriveCfg.sendGoogleDriveCfgChangedIntent(main);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Local only", nodeName(cr, local));
+		assertEquals("Online folder: no table 5 in the folder yet; nodes kept", ((TextView) main.findViewById(R.id.main_logBar)).getText().toString());
+		drive.setTableID(2);
 
 		// with the right password it mirrors the table: a node the table lacks goes, a changed one changes
 		drive.setTablePwd("a");
