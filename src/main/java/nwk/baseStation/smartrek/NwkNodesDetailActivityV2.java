@@ -852,17 +852,19 @@ public class NwkNodesDetailActivityV2 extends Activity {
 
 		String where;
 		String[] whereArgs;
-		// Serial and BT MAC are compared uppercased, as saveState stores them.
+		// MAC, serial and BT MAC are compared in the form saveState stores them.
+		String mac = mMac.getText().toString();
+		if (Mac.getMACInteger(mac) != 0) mac = Mac.getMACString(Mac.getMACInteger(mac));
 		if (mBtmac.getText().toString().length()==0) { //no bt mac
 			where = "(" + "mac" + " = ?) OR (" + "serialNumber" + " = ?)";
 			whereArgs = new String[] {
-					mMac.getText().toString(),
+					mac,
 					mSerial.getText().toString().toUpperCase()
 			};
 		} else {
 			where = "(" + "mac" + " = ?) OR (" + "serialNumber" + " = ?) OR (" + "btmac" + " = ?)";
 			whereArgs = new String[] {
-					mMac.getText().toString(),
+					mac,
 					mSerial.getText().toString().toUpperCase(),
 					mBtmac.getText().toString().toUpperCase()
 			};

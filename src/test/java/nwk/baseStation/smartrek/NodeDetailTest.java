@@ -114,8 +114,8 @@ public class NodeDetailTest {
 		((EditText) detail.findViewById(R.id.nodes_list_edit_mac)).getText().append("6"); // an octet over 255 can't be typed
 		assertEquals("10.0.0.25", text(detail, R.id.nodes_list_edit_mac));
 
-		// same MAC, same serial in other case, same Bluetooth MAC in other case: all refused
-		String[][] duplicates = { { "10.0.0.2", "NEW1", "" }, { "10.0.0.5", "sn10002", "" }, { "10.0.0.5", "NEW1", "aa:bb:cc:dd:ee:ff" } };
+		// same MAC (also written another way), same serial in other case, same Bluetooth MAC in other case: all refused
+		String[][] duplicates = { { "10.0.0.2", "NEW1", "" }, { "10.0.0.02", "NEW1", "" }, { "10.0.0.5", "sn10002", "" }, { "10.0.0.5", "NEW1", "aa:bb:cc:dd:ee:ff" } };
 		for (String[] dup : duplicates) {
 			fill(detail, dup[2].isEmpty() ? LEVEL : GATEWAY, "Tank B", dup[0], dup[1], dup[2]);
 			assertFalse(confirm(detail));

@@ -96,9 +96,11 @@ public class NwkNode_TypeCO2_Activity extends NwkNodeActivityLong {
     }
 
     private void setCO2Hi() {
+        mParamSet_CO2Threshold_hi.getReadout().performClick();
     }
 
     private void setCO2Low() {
+        mParamSet_CO2Threshold_lo.getReadout().performClick();
     }
 
     Sensors_displayView sensorsDisplay;

@@ -102,7 +102,7 @@ public class NwkNode_TypeDissolvedOxygen extends NwkNode_Battery {
 	}
 
 	@Override
-	public NwkNodeDat_ArithNumber getData1Shortcut() { return mSat; }
+	public NwkNodeDat_ArithNumber getData1Shortcut() { return mOxygen; }
 
 	@Override
 	public NwkNodeDat_ArithNumber getData2Shortcut() { return mOxygen; }

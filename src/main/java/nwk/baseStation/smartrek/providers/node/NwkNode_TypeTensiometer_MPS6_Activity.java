@@ -641,6 +641,7 @@ public class NwkNode_TypeTensiometer_MPS6_Activity
                 paramSet.param.set7SegProperties(7,1);
                 paramSet.param.setEnabled(isReadOnly() == false);
                 paramSet.param.setDisplayUnit(NwkGlobals.getUnitBundle().pressureTensio);               
+                paramSet.param.setInternalUnit(SI.CENTI(NonSI.BAR));
                 paramSet.param.setTitle(paramSet.titleID);
                 sensorsDisplay.addParameterSetView(paramSet.param);                                        
                                 

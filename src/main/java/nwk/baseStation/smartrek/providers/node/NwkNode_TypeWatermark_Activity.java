@@ -516,6 +516,7 @@ public class NwkNode_TypeWatermark_Activity extends NwkNodeActivityLong {
 					param.param.setEnabled(!isReadOnly());
 					
 					param.param.setDisplayUnit(NwkGlobals.getUnitBundle().pressureTensio);
+					param.param.setInternalUnit(SI.CENTI(NonSI.BAR));
 					param.param.setTitle(param.titleID);					
 					
 					sensorsDisplay.addParameterSetView(param.param);

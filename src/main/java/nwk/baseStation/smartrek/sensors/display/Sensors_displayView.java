@@ -246,7 +246,8 @@ public class Sensors_displayView extends LinearLayout {
 	 * Takes the node's state. Header keys: nameGauge, MACaddress, serialNo, networkId, channelId,
 	 * msg, statusFlag (0 ok, 1 warning, 2 error, 3 disabled), batteryLevelPercent,
 	 * batteryLevelVolt, rssi (-666: never heard). Gauge keys: data1 (data3 for CO2) on the first
-	 * dial with data2 as its temperature, data3 and data4 on the second and third; threshold*,
+	 * dial with data2 as its temperature (in tempUnit when given, else Celsius; none for dissolved
+	 * oxygen, whose data2 is the oxygen), data3 and data4 on the second and third; threshold*,
 	 * thresholdlow*, thresholdhigh* (suffix 2, 3 for the second and third dial); enableFlags
 	 * (bit n: dial n+1 shown); maxrange/offset and userScaleHigh set the scale of 4-20 mA and
 	 * refractometer dials; data2 is the range of level dials.
@@ -285,7 +286,8 @@ public class Sensors_displayView extends LinearLayout {
 			GaugeView g = mDials[i];
 			String sfx = i == 0 ? "" : Integer.toString(i + 1);
 			float value = f(map, i == 0 ? (mDisplayType == 37 ? "data3" : "data1") : "data" + (i + 2));
-			float temperature = (i == 0 || multi) && g != thermometerWidget && g != levelWidget ? f(map, "data2") : Float.NaN;
+			float temperature = (i == 0 || multi) && g != thermometerWidget && g != levelWidget && mDisplayType != 31 ? f(map, "data2") : Float.NaN;
+			if ((o = map.get("tempUnit")) instanceof Unit) temperature = (float) ((Unit) o).getConverterTo(SI.CELSIUS).convert(temperature);
 			g.setValues(value, temperature);
 			if (multi) g.setThresholds(f(map, "threshold" + sfx), f(map, "thresholdlow" + sfx), f(map, "thresholdhigh" + sfx));
 			else g.setThresholds(f(map, "threshold"), f(map, "threshold2"), f(map, "thresholdlow"), f(map, "thresholdhigh"));

@@ -29,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import nwk.baseStation.smartrek.R;
 import nwk.baseStation.smartrek.programmer.NodeProgrammerFrontEnd;
 import nwk.baseStation.smartrek.providers.NwkSensor;
+import nwk.baseStation.smartrek.sensors.displayV2.GaugeView;
 
 /** The node screens of issue 7, opened as the node list opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,9 @@ public class NodeScreens2Test {
 		type(screen.mParamSet_pressureThreshold_error, "150");
 		assertEquals(150, stored(rowId, new NwkNode_TypeWatermark()).mMaxTension1.toInt());
 		type(screen.mParamSet_pressureThreshold_error, "-5"); // below 0: refused
+		assertEquals(150, stored(rowId, new NwkNode_TypeWatermark()).mMaxTension1.toInt());
+		type(screen.mParamSet_pressureThreshold_error, "250"); // over 200 cbar: refused
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("0.0 to 200.0 kPa")); // cbar, which is written kPa
 		assertEquals(150, stored(rowId, new NwkNode_TypeWatermark()).mMaxTension1.toInt());
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_setZero);
 		assertEquals(-1.5, stored(rowId, new NwkNode_TypeWatermark()).mCalibZero1.toDouble(), 0.01);
@@ -138,6 +143,8 @@ public class NodeScreens2Test {
 		assertEquals(8, stored(rowId, new NwkNode_TypeTensiometer_MPS6()).mRequestUpdateRate.toInt());
 		type(screen.mParamSet_tensionThreshold_hi, "300");
 		assertEquals(300, stored(rowId, new NwkNode_TypeTensiometer_MPS6()).mTensionThresholdHi.toDouble(), 0.1);
+		type(screen.mParamSet_tensionThreshold_hi, "200000"); // over 100000 cbar: refused
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("0.0 to 100000.0 kPa"));
 	}
 
 	@Test
@@ -190,8 +197,13 @@ public class NodeScreens2Test {
 	public void dissolvedOxygenCalibrationRunsItsStepsAndRestoresThePollRate() throws Exception {
 		NwkNode_TypeDissolvedOxygen node = new NwkNode_TypeDissolvedOxygen();
 		node.mRequestUpdateRate.fromInt(300);
+		node.mOxygen.fromDouble(8.12);
+		node.mSat.fromDouble(95.4);
 		long rowId = addNode(31, "Pond", node);
 		NwkNode_TypeDissolvedOxygen_Activity screen = open(rowId);
+		assertEquals(8.12f, ((GaugeView) screen.sensorsDisplay.pressureWidget).getDisplayValue(), 0.001f);
+		assertEquals(95.4f, ((GaugeView) screen.sensorsDisplay.pressureWidget2).getDisplayValue(), 0.01f);
+		assertFalse(NodeScreensTest.drawn(screen.sensorsDisplay.pressureWidget).contains("8.1 ")); // not as its temperature
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typedo_menu_calib);
 		assertEquals(0, stored(rowId, new NwkNode_TypeDissolvedOxygen()).mRequestUpdateRate.toInt()); // paused
 		press(DialogInterface.BUTTON_POSITIVE); // start

@@ -13,6 +13,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -139,6 +141,18 @@ public class NodeScreensTest {
 		return null;
 	}
 
+	/** The texts the view draws. */
+	static String drawn(View view) {
+		final StringBuilder out = new StringBuilder();
+		view.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				out.append(text).append('\n');
+			}
+		});
+		return out.toString();
+	}
+
 	static RoboMenu menu(Activity screen) {
 		RoboMenu menu = new RoboMenu(screen);
 		screen.onCreateOptionsMenu(menu);
@@ -162,6 +176,13 @@ public class NodeScreensTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Out of range"));
 		assertEquals(4000, stored(rowId, new NwkNode_TypeCO2()).mCO2Hi.toInt());
 		assertEquals(R.id.node_typeco2_menu_set_hi, menu(screen).getItem(0).getItemId());
+		// the menu opens the readouts' input: low first, so each answer reaches its own threshold only
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typeco2_menu_set_lo);
+		answer("700");
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typeco2_menu_set_hi);
+		answer("4500");
+		assertEquals(700, stored(rowId, new NwkNode_TypeCO2()).mCO2Lo.toInt());
+		assertEquals(4500, stored(rowId, new NwkNode_TypeCO2()).mCO2Hi.toInt());
 	}
 	@Test
 	public void thermometerScreenZeroesOnTheReadingAndRestoresTheFactoryZero() throws Exception {
@@ -289,6 +310,7 @@ public class NodeScreensTest {
 	public void refractometerScaleIsRoundedUpToTenAndCappedAtTheSensorCeiling() throws Exception {
 		NwkNode_TypeRefractometer node = new NwkNode_TypeRefractometer();
 		node.mSugarContentRaw.fromDouble(12.5);
+		node.mTemperature.fromDouble(70.7);
 		long rowId = addNode(11, "Evaporator", node);
 		NwkNode_TypeRefractometer_Activity screen = open(rowId);
 		type(screen.mParamSet_minSugarContent, "12");
@@ -301,6 +323,11 @@ public class NodeScreensTest {
 			answer(entries[i]);
 			assertEquals(scales[i], stored(rowId, new NwkNode_TypeRefractometer()).mUserScale.toInt());
 		}
+		// the node sends Fahrenheit: the dial shows it in the display unit, Celsius
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typerefractometer_menu_setTempUnit);
+		Shadows.shadowOf(NodeScreens2Test.dialog()).clickOnItem(1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(drawn(screen.sensorsDisplay.refractometerWidget).contains("21.5 \u2103"));
 	}
 
 	@Test
