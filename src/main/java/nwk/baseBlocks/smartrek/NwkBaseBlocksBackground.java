@@ -12,6 +12,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import nwk.baseStation.smartrek.providers.NwkSensor;
 
@@ -30,6 +31,8 @@ public class NwkBaseBlocksBackground extends Activity {
     private static final String BOGUS_ASSET = "file:///android_asset/Automation/infAppPaused.html";	// Reset web view if needed
 
     String mID = null;
+    // Row ids waiting for their export callback, in the order the conversions were loaded
+    private final ConcurrentLinkedQueue<String> mPendingIDs = new ConcurrentLinkedQueue<>();
     Context mContext;
     // Start Intent Extras
 	private static final String EXTRA_CODEXML = "CODEXML";
@@ -86,7 +89,7 @@ public class NwkBaseBlocksBackground extends Activity {
 
                                 final String contentToSave = generatedSrcCode;
                                 String where = "_id = ?";
-                                String[] whereArgs = new String[] { String.valueOf(mID) };
+                                String[] whereArgs = new String[] { String.valueOf(mPendingIDs.poll()) };
                                 ContentValues values = new ContentValues();
                                 values.put("dataraw_1", contentToSave);
                                 try {
@@ -125,6 +128,7 @@ public class NwkBaseBlocksBackground extends Activity {
                         if (DEBUG) Log.d("DEBUG2", "--> calling importXmlFromString");
                         if (DEBUG) Log.d("DEBUG2", String.valueOf(scriptXML));
                         importXmlFromString(scriptXML, false);
+                        mPendingIDs.offer(String.valueOf(mID));
                         mWebView.loadUrl(lUrl);
                     }
                     if (cursor != null) cursor.close();
