@@ -199,16 +199,23 @@ public class DatabaseUIThreadSyncer {
 		final NwkNodesEventsV3.NodesEventsReport report = mEvents.scanCursors(ctx, nodeReport, NwkGlobals.getPrincipalNodeRowId(),
 				new SystemStatus(NwkSensor.Constants.Status.constructRawStatus(0, R.string.ok)));
 
+		final Thread pollThread = Thread.currentThread();
 		mUIHandler.post(new Runnable() {
 			public void run() {
-				mEventsListeners.swapReport(report);
-				for (OnDBPackageReceivedListener listener : mListeners)
-					listener.onReceivedDBPackage(pk);
-				// listeners may keep the package's cursors (the map copies mCursorAll later): they stay open until
-				// the next package replaces them
-				if (mDeliveredPackage != null)
-					mDeliveredPackage.close();
-				mDeliveredPackage = pk;
+				synchronized (DatabaseUIThreadSyncer.this) {
+					if (mThread != pollThread) {
+						pk.close();
+						return;
+					}
+					mEventsListeners.swapReport(report);
+					for (OnDBPackageReceivedListener listener : mListeners)
+						listener.onReceivedDBPackage(pk);
+					// listeners may keep the package's cursors (the map copies mCursorAll later): they stay open until
+					// the next package replaces them
+					if (mDeliveredPackage != null)
+						mDeliveredPackage.close();
+					mDeliveredPackage = pk;
+				}
 			}
 		});
 	}
