@@ -267,6 +267,7 @@ public class DrawableTilesOverlay extends Overlay {
 					if (mBackdropColor != 0) {
 						mPaint.setColor(mBackdropColor);
 						canvas.drawRect(dst, mPaint);
+						mPaint.setAlpha(255);
 					}
 					canvas.drawBitmap(rt.mBase, null, dst, mBasePaint);
 				}
