@@ -718,7 +718,7 @@ public class NwkComActivity extends DebugFragmentActivity implements UsersFragme
                 UsersFragment usersFragment = (UsersFragment) getSupportFragmentManager().findFragmentByTag("usersfragment");
                 if(usersFragment != null)
                     usersFragment.Refresh();
-                // falls through to display the creategroup fragment
+                break;
             case R.id.chat_action_new_group:
                 showChatFragment("creategroupfragment");
                 break;
