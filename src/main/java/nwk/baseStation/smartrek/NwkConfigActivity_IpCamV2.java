@@ -533,12 +533,14 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
 									
 									//Convert String[] to ArrayList<String> to use CamMappingSerializer functions after
 									final ArrayList<String> lStrings = new ArrayList<String>();
+									boolean lParsed = false;
 									for(final String lLine: lines)
 										lStrings.add(lLine);										
 									
 									try 
 									{
 										mMappingSerializer.loadFromStringArray(lStrings);
+										lParsed = true;
 									} 
 									catch (CamMappingSerializer.MappingIntegerFormatException e) 
 									{
@@ -562,6 +564,12 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
 
 										if(lCamMapping.getMappingsCount() == 1)
 											mUriList.add(new Pair<String, String>(lCamMapping.getMapping(0), ""));
+
+										if(lCamMapping.getMappingsCount() == 0)
+											mUriList.add(new Pair<String, String>("", ""));
+
+										if(ipCamCurrentSet != null && ipCamCurrentSet.getModel() != null && ipCamCurrentSet.getModel().toUpperCase().equals(lCamMapping.getName().toUpperCase()))
+											lDefaultSpinnerSelection = mListOfDevices.size() - 1;
 										
 										if(lCamMapping.getDefaultPortsCount() > 1)
 										{
@@ -571,6 +579,9 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
 											Log.d(TAG, "--> Adding DefaultPort_1 " + lCamMapping.getDefaultPort(1));										
 										}		
 										
+										if(lCamMapping.getDefaultPortsCount() == 0)
+											mDefaultPortsList.add(new Pair<Integer, Integer>(-1, -1));
+
 										if(lCamMapping.getDefaultPortsCount() == 1)
 										{
 											mDefaultPortsList.add(new Pair<Integer, Integer>(lCamMapping.getDefaultPort(0), -1));
@@ -583,7 +594,8 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
 									try 
 									{
 										Log.d(TAG, "--> calling CamMappingSerializer.saveToFile");	
-										mMappingSerializer.saveToFile(CAMMAPPING_DEFAULT_RELATIVE_PATH_AND_FILENAME);
+										if(lParsed)
+											mMappingSerializer.saveToFile(CAMMAPPING_DEFAULT_RELATIVE_PATH_AND_FILENAME);
 									}
 									catch (CamMappingSerializer.MappingIntegerFormatException e) 
 									{
@@ -633,6 +645,7 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
 								
 							int lDefaultSpinnerSelection = -1;
 							
+							mListOfDevices.clear();
 							if(mMappingSerializer.size() > 0)
 							{								
 								int i = 0;
