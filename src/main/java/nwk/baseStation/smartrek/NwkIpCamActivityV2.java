@@ -112,7 +112,7 @@ public class NwkIpCamActivityV2  extends Activity {
 			// Create Linear Layout
 			LinearLayout lLinLayout = new LinearLayout(this);		
 			// Ids are list positions 0..n-1, which searchIndexCamById maps back to the index in
-			// imageViewList and listOfThread.
+			// imageViewList, also used as the handler index in listOfThread.
 			imCam.setId(id);
 			imCam.setBackgroundColor(Color.BLACK);
 			// Create events
@@ -144,7 +144,7 @@ public class NwkIpCamActivityV2  extends Activity {
 					if( bitmapDim.width() > 0 && bitmapDim.height() > 0) {
 						final int lIndex = searchIndexCamById(imageViewList, v.getId());
 						if (lIndex != -1) {
-							LoadIpCamHandler camHandler = listOfThread.get(lIndex);
+							LoadIpCamHandler camHandler = searchHandlerByIndex(lIndex);
 							if (camHandler != null){
 								ArrayList<Rect> listRect = new ArrayList<Rect>();
 								listRect.add(hoveredRect);
@@ -162,7 +162,7 @@ public class NwkIpCamActivityV2  extends Activity {
 						// Clicking outside the image of the selected cam first undoes a zoom and
 						// deselects only when not zoomed. Clicking another cam selects it.
 						if (mGridLayout.getSelectedCam() == lIndex) { // If we're on the camera already selected
-							LoadIpCamHandler camHandler = listOfThread.get(lIndex);
+							LoadIpCamHandler camHandler = searchHandlerByIndex(lIndex);
 							if (camHandler != null) {
 								if (camHandler.isZoomed()) {
 									camHandler.mHandler.sendMessage(Message.obtain(camHandler.mHandler, WHAT_NOZOOM));								
@@ -274,8 +274,8 @@ public class NwkIpCamActivityV2  extends Activity {
 					// Remove current port if any
 					int posPort = urlLan.indexOf("IPADDRESS:")+9;
 					if (posPort > 9) { // yes string contains "IPADDRESS:"
-						for (int j=posPort+1; j < urlLan.length(); j++) {
-							String digit = urlLan.substring(j, j+1);
+						for (int j=posPort+1; j <= urlLan.length(); j++) {
+							String digit = (j < urlLan.length()) ? urlLan.substring(j, j+1) : "";
 							if (! NumberUtils.isNumber(digit)) {
 								urlLan = urlLan.replaceFirst(urlLan.substring(posPort, j), "");
 								break;
@@ -296,8 +296,8 @@ public class NwkIpCamActivityV2  extends Activity {
 					// Remove current port if any
 					int posPort = urlWan.indexOf("IPADDRESS:")+9;
 					if (posPort > 9) { // yes string contains "IPADDRESS:"
-						for (int j=posPort+1; j < urlWan.length(); j++) {
-							String digit = urlWan.substring(j, j+1);
+						for (int j=posPort+1; j <= urlWan.length(); j++) {
+							String digit = (j < urlWan.length()) ? urlWan.substring(j, j+1) : "";
 							if (! NumberUtils.isNumber(digit)) {
 								urlWan = urlWan.replaceFirst(urlWan.substring(posPort, j), "");
 								break;
@@ -333,10 +333,10 @@ public class NwkIpCamActivityV2  extends Activity {
 				    	}
 				    }
 				}
-			    // i advances only for sets with a non-null URI, including when the URL is invalid
-			    // or the mode is neither 0 nor 1. Handler and view indices rely on this count.
-			    i++;
 			}
+			// i advances for every set, including when the URI is null, the URL is invalid
+			// or the mode is neither 0 nor 1. Handler and view indices rely on this count.
+			i++;
 		}
 	}
 
@@ -432,6 +432,15 @@ public class NwkIpCamActivityV2  extends Activity {
     		}
 		}    			
 		return (-1);
+	}
+	
+	private LoadIpCamHandler searchHandlerByIndex(final int pIndex) {
+		for (LoadIpCamHandler lHandler : listOfThread) {
+			if ((lHandler != null) && (lHandler.index == pIndex)) {
+				return lHandler;
+			}
+		}
+		return null;
 	}
 		
 	/**
