@@ -602,9 +602,11 @@ private class NodePagerAdapter extends PagerAdapter
 @Override
 public void finishUpdate(View container) {
 	
-	// Called after each pager update, so the globals always follow the page on screen. This also
-	// clears any pending nodeList_currentItemId.
-	Transfer_list_2_globals();
+	// Called after each pager update, so the globals always follow the page on screen. A pending
+	// nodeList_currentItemId is kept for the queued restore.
+	int listObjIndex = nodesPager.getCurrentItem();
+	if(listObjIndex >= 0 && listObjIndex < pages.size())
+		NwkGlobals.nodeList_currentTypeIdx = pages.get(listObjIndex).listTypeKeyIdx;
 }
 
 /**
