@@ -606,7 +606,7 @@ public class NwkNodesEventsV3 {
         public View getView(int position, View convertView, ViewGroup parent) {
             // The cast requires the layout resource to have a TextView root.
             TextView tv = (TextView) super.getView(position, convertView, parent);
-            tv.setTextColor(R.color.eventlist_font);
+            tv.setTextColor(getContext().getResources().getColor(R.color.eventlist_font));
             StatusObj item = getItem(position);
             if (StatusObj.isStatusObjValid(item)) {
                 // Code 2 gets the error background, code 1 the warning background, and any other
