@@ -642,6 +642,7 @@ public class BluetoothTaskState_Handheld extends BluetoothTaskState_Long
 			{
 				BtQuery.setNodeSpecialStatus(contentResolver, new BtQuery.NodeInfo(btmac, qualID), 0);
 			}
+			mIsInSeekMode = seekMode;
 		}
 	}
 
