@@ -1050,7 +1050,7 @@ public class BluetoothTaskState_Long extends BluetoothTaskState {
 			// retry the same step
 			handler.sendMessage(BtMessage.obtain(handler, msgSeq
 					<< 12 | 4, retryCount + 1,
-					0));
+					0, msgObj));
 		} else {
 			// too many retries
 			handler.sendMessage(BtMessage.obtain(handler,
