@@ -43,6 +43,9 @@ public class MjpegInputStream extends DataInputStream {
 		}
 		HttpResponse res = client.execute(new HttpGet(url));
 		if (res.getStatusLine().getStatusCode() != 200) {
+			if (res.getEntity() != null) {
+				res.getEntity().consumeContent();
+			}
 			throw new IOException("HTTP " + res.getStatusLine().getStatusCode());
 		}
 		return res.getEntity();
