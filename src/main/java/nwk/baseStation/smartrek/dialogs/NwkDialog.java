@@ -233,6 +233,7 @@ public class NwkDialog {
 					if (tag instanceof OnCheckboxListDialogItemListener
 							&& ((OnCheckboxListDialogItemListener) tag).onClick(which, list)) {
 						((AlertDialog) dialog).getListView().setItemChecked(which, !isChecked);
+						checked[which] = !isChecked;
 						return;
 					}
 					checked[which] = isChecked;
