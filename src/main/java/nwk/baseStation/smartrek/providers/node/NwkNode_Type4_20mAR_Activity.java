@@ -654,10 +654,10 @@ public void setUnit() {
 			if((lastNick % unitPerNumber) != 0) {
 		        lastNick += unitPerNumber - (lastNick % unitPerNumber);
 			}
-			// For a positive first tick this moves it up to the next multiple of unitPerNumber,
-			// for example 3 becomes 10 with a step of 10.
+			// This moves the first tick down to the previous multiple of unitPerNumber,
+			// for example 3 becomes 0 with a step of 10.
 			if((firstNick % unitPerNumber) != 0) {
-		        firstNick += unitPerNumber - (firstNick % unitPerNumber);
+		        firstNick = (float)Math.floor(firstNick / unitPerNumber) * unitPerNumber;
 			}
 
 			unitScaleProp = new UnitScaleProp((float)firstNick, (float)lastNick, (float)firstNick, (float)lastNick, bigTicksPerNumber, unitsPerNick, nicksPerBigNick);		
