@@ -479,7 +479,7 @@ public class NwkNode_Type4_20mAT_Activity extends NwkNodeActivityLong {
 
             // set parameters  only when wheel is not active
             if ((!this.mParamSet_currentPercentage.isWheelMoving()) && (!isBusy) && (!tmpNode.mMode.toBoolean())) {
-                this.mParamSet_currentPercentage.setEnabled(true);
+                this.mParamSet_currentPercentage.setEnabled(!isReadOnly());
                 try {
                     this.mParamSet_currentPercentage.setDisplayUnit(receiverUnits);
                     this.mParamSet_currentPercentage.setInternalUnit(receiverUnits);
