@@ -200,11 +200,11 @@ public class NwkNode_TypeCO2 extends NwkNode_Long {
 		
 		ArrayList<Pair<Integer,Object>>     TTSList = new ArrayList<>();
 		
-		if( mCO2.toInt()>mCO2Hi.toInt() ) {
+		if( isCO2Valid() && mCO2.toInt()>mCO2Hi.toInt() ) {
             String str = UnitMap.constructReadableValue(c, Measure.valueOf((float) mCO2.toDouble(),UNIT_CO2).to(NwkGlobals.getUnitBundle().gasConcentration));
 		    TTSList.add(new Pair<>(R.string.str_TTSForNode_longGenericValue,str));
 		}
-		if( mCO2.toInt()<mCO2Lo.toInt() ) {
+		if( isCO2Valid() && mCO2.toInt()<mCO2Lo.toInt() ) {
             String str = UnitMap.constructReadableValue(c, Measure.valueOf((float) mCO2.toDouble(),UNIT_CO2).to(NwkGlobals.getUnitBundle().gasConcentration));
             TTSList.add(new Pair<>(R.string.str_TTSForNode_longGenericValue,str));
 		}
