@@ -350,9 +350,10 @@ public class NwkNode_TypeCO2_Activity extends NwkNodeActivityLong {
                 myMap.put("data1", (float) tmpNode.getData1Shortcut().toDouble());
             if( tmpNode.getData2Shortcut() != null )
                 myMap.put("data2", (float) tmpNode.getData2Shortcut().toDouble() );
-            Log.d("co2", "mCo2 = " + tmpNode.mCO2.toInt());
-            if(tmpNode.mCO2 != null)
+            if(tmpNode.mCO2 != null) {
+              Log.d("co2", "mCo2 = " + tmpNode.mCO2.toInt());
               myMap.put("data3", (float) tmpNode.mCO2.toInt());
+            }
 
 
             ((ConductivityView) sensorsDisplay.pressureWidget).setDisplayUnits( unit_air, null ,
