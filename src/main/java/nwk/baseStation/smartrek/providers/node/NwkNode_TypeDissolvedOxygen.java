@@ -98,6 +98,7 @@ public class NwkNode_TypeDissolvedOxygen extends NwkNode_Battery {
 
 	@Override
 	public String getShortDescription(Context c, boolean isBigDisplay) {
+		if (!isOxygenValid()) return "--";
 		return describe(mOxygen.toDouble(), UNIT_OXYGEN, NwkGlobals.getUnitBundle().concentration, 2);
 	}
 
