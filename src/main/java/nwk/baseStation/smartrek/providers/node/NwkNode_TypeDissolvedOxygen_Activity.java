@@ -752,7 +752,7 @@ public class NwkNode_TypeDissolvedOxygen_Activity extends NwkNodeActivityLong {
 					paramSet.param.setValue((Measure.valueOf(tmpVal,unit_sal)));
 					// Unlike the other wheels, salinity writes to the node and the database on
 					// every tick, not only on stop.
-					paramSet.number.fromDouble(tmpVal);
+					if (paramSet.number != null) paramSet.number.fromDouble(tmpVal);
 					
 					transferToDB(2);	
 				}
@@ -801,7 +801,7 @@ public class NwkNode_TypeDissolvedOxygen_Activity extends NwkNodeActivityLong {
 					if(isThresholdOverflow(val,OXYGENTHRESHOLD_MIN,OXYGENTHRESHOLD_MAX)) paramSet.param.stopWheel();
 					val = capThreshold(val, OXYGENTHRESHOLD_MIN, OXYGENTHRESHOLD_MAX);
 					// The node field follows every tick; the database is written only in onStop.
-					paramSet.number.fromDouble(val);	
+					if (paramSet.number != null) paramSet.number.fromDouble(val);	
 					paramSet.param.setValue(Measure.valueOf(val,unit_oxy));
 				}
 				@Override
@@ -851,7 +851,7 @@ public class NwkNode_TypeDissolvedOxygen_Activity extends NwkNodeActivityLong {
 					val+=(2*diffAngle10000)/10000F;
 					if(isThresholdOverflow(val,OXYGENTHRESHOLD_MIN,OXYGENTHRESHOLD_MAX)) paramSet.param.stopWheel();
 					val = capThreshold(val, OXYGENTHRESHOLD_MIN, OXYGENTHRESHOLD_MAX);
-					paramSet.number.fromDouble(val);	
+					if (paramSet.number != null) paramSet.number.fromDouble(val);	
 					paramSet.param.setValue(Measure.valueOf(val,unit_sat));	
 				}
 				@Override
