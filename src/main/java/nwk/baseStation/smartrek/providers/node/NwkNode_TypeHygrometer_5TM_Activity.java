@@ -334,7 +334,7 @@ public class NwkNode_TypeHygrometer_5TM_Activity extends NwkNodeActivityLong {
 		for (final ParamSetVarsDuration paramSet : paramPollRateArray) { 
 			// The dialog takes seconds and the node stores 15-second steps. An entry of 300 s is
 			// saved as 20.
-			paramSet.param.set7SegDefaultOnClickListener(paramSet.titleID, POLLRATE_MIN, POLLRATE_MAX*15.0, new NwkDialog.OnNewDoubleInputListener() {
+			paramSet.param.set7SegDefaultOnClickListener(paramSet.titleID, POLLRATE_MIN*15.0, POLLRATE_MAX*15.0, new NwkDialog.OnNewDoubleInputListener() {
 				@Override
 				public void onNewDoubleInput(double val) {
 					// Without a node field the dialog result is dropped.
