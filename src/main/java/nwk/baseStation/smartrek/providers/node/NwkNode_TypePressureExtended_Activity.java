@@ -446,7 +446,9 @@ public class NwkNode_TypePressureExtended_Activity extends NwkNodeActivityLong {
             // 1 shows the pressure unit and channel 2 the positive-pressure unit. Channel 3 gets
             // the pressure unit only for code 1. Other channels and codes keep the view's own
             // default unit.
-            if((tmpNode.mSensorCode.toDouble() == 0 || tmpNode.mSensorCode.toDouble() == 1) && nbParamset == 1) {
+            if (tmpNode == null) {
+                // Without a node, the view keeps its own default unit.
+            } else if((tmpNode.mSensorCode.toDouble() == 0 || tmpNode.mSensorCode.toDouble() == 1) && nbParamset == 1) {
                 paramSet.param.setDisplayUnit(NwkGlobals.getUnitBundle().pressure);
             } else if((tmpNode.mSensorCode.toDouble() == 0 || tmpNode.mSensorCode.toDouble() == 1) && nbParamset == 2) {
                 paramSet.param.setDisplayUnit(NwkGlobals.getUnitBundle().pressurePositive);
@@ -523,7 +525,9 @@ public class NwkNode_TypePressureExtended_Activity extends NwkNodeActivityLong {
             final NwkNode_TypePressureExtended tmpNode = (NwkNode_TypePressureExtended)mNode;
 
             // This uses the same channel-to-unit mapping as the threshold rows above.
-            if((tmpNode.mSensorCode.toDouble() == 0 || tmpNode.mSensorCode.toDouble() == 1) && nbParamset == 1) {
+            if (tmpNode == null) {
+                // Without a node, the view keeps its own default unit.
+            } else if((tmpNode.mSensorCode.toDouble() == 0 || tmpNode.mSensorCode.toDouble() == 1) && nbParamset == 1) {
                 paramSet.param.setDisplayUnit(NwkGlobals.getUnitBundle().pressure);
             } else if((tmpNode.mSensorCode.toDouble() == 0 || tmpNode.mSensorCode.toDouble() == 1) && nbParamset == 2) {
                 paramSet.param.setDisplayUnit(NwkGlobals.getUnitBundle().pressurePositive);
