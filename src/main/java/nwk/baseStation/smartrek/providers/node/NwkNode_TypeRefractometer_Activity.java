@@ -215,13 +215,13 @@ public class NwkNode_TypeRefractometer_Activity extends NwkNodeActivityLong {
                                 // negative entry such as -5 gives -5 % 10 = -5 in Java, so -5 + 10
                                 // + 5 gives 10.
                                 tmpUserScaleHigh = Math.round((float) (val + 10 - (val % 10)));
-                                mUserScaleHigh = tmpUserScaleHigh;
+                                mUserScaleHigh = Math.min(tmpUserScaleHigh, maxSugarScale);
                             } else {
                                 // An entry below the current reading is ignored, and the scale is
                                 // derived from the reading instead. For example, a reading of 12.5
                                 // gives 20.
                                 tmpUserScaleHigh = Math.round((float) (tmpNode.mSugarContentRaw.toDouble() + 10 - (tmpNode.mSugarContentRaw.toDouble() % 10)));
-                                mUserScaleHigh = tmpUserScaleHigh;
+                                mUserScaleHigh = Math.min(tmpUserScaleHigh, maxSugarScale);
                             }
                         } else {
 
@@ -311,7 +311,7 @@ public class NwkNode_TypeRefractometer_Activity extends NwkNodeActivityLong {
             public void onNewDoubleInput(double val) {
                 if (mNode != null) {
                     NwkNode_TypeRefractometer tmpNode = (NwkNode_TypeRefractometer) mNode;
-                    tmpNode.mMaxSugarContent.fromDouble(val);
+                    tmpNode.mMaxSugarContent.fromDouble(Math.max(val, tmpNode.mMinSugarContent.toDouble()));
                     transferToDB(2);
                 }
             }
@@ -369,7 +369,7 @@ public class NwkNode_TypeRefractometer_Activity extends NwkNodeActivityLong {
             public void onNewDoubleInput(double val) {
                 if (mNode != null) {
                     NwkNode_TypeRefractometer tmpNode = (NwkNode_TypeRefractometer) mNode;
-                    tmpNode.mMinSugarContent.fromDouble(val);
+                    tmpNode.mMinSugarContent.fromDouble(Math.min(val, tmpNode.mMaxSugarContent.toDouble()));
                     transferToDB(2);
                 }
             }
