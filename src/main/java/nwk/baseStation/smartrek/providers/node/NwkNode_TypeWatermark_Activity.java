@@ -267,7 +267,7 @@ public class NwkNode_TypeWatermark_Activity extends NwkNodeActivityLong {
 				
 				
 				String msg = getResources().getString(R.string.dlg_pressurezerocalib_newzero)
-					+ zeroOffset + " " + getResources().getString(R.string.dlg_pressurecalib_cbar);
+					+ (-pressureRaw1) + " " + getResources().getString(R.string.dlg_pressurecalib_cbar);
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			}
 		}
