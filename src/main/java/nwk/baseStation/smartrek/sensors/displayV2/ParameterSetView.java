@@ -1,6 +1,8 @@
 package nwk.baseStation.smartrek.sensors.displayV2;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -214,7 +216,15 @@ public class ParameterSetView extends LinearLayout {
 		mReadout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isEnabled()) openInputDialog(title, min, max, listener);
+				if (!isEnabled()) return;
+				if (mProtected) new AlertDialog.Builder(getContext()).setTitle(title).setMessage(mProtectedMsg)
+						.setPositiveButton(R.string.dlg_btn_yes, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								openInputDialog(title, min, max, listener);
+							}
+						}).setNegativeButton(R.string.dlg_btn_no, null).show();
+				else openInputDialog(title, min, max, listener);
 			}
 		});
 	}
