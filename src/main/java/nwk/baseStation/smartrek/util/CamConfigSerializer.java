@@ -39,7 +39,7 @@ public class CamConfigSerializer extends ArrayList<CamConfigSerializer.CamConfig
     public CamConfigSerializer()
     {
         mFileName = CAMCONFIG_FILENAME;
-        mRelativePath = CAMCONFIG_RELATIVE_PATH_AND_FILENAME;
+        mRelativePath = CAMCONFIG_RELATIVE_STORAGE_PATH;
         mInifile = new IniFile(mRelativePath, mFileName);
     }
 
