@@ -511,8 +511,8 @@ public class CamMappingSerializer extends ArrayList<CamMappingSerializer.CamMapp
 	
 	public String getMapping(String pName, int pItemIndex)
 	{
-    int lIndex = indexOf(pName);
-    return getMappings(lIndex).get(pItemIndex);
+    ArrayList<String> lMappings = getMappings(indexOf(pName));
+    return (lMappings != null) ? lMappings.get(pItemIndex) : CamMapping.UNDEFINED_MAPPING;
 	}
 	
 
@@ -574,8 +574,8 @@ public class CamMappingSerializer extends ArrayList<CamMappingSerializer.CamMapp
   
   public int getDefaultPort(String pName, int pItemIndex)
   {
-    int lIndex = indexOf(pName);
-    return getDefaultPorts(lIndex).get(pItemIndex);
+    ArrayList<Integer> lDefaultPorts = getDefaultPorts(indexOf(pName));
+    return (lDefaultPorts != null) ? lDefaultPorts.get(pItemIndex) : CamMapping.UNDEFINED_DEFAULT_PORT;
   }
   
 
@@ -663,7 +663,15 @@ public class CamMappingSerializer extends ArrayList<CamMappingSerializer.CamMapp
    if (lDefaultPorts != null)
     {
     	String lTrimmed = pItemName.trim();
-    	int lIndex = lDefaultPorts.indexOf(lTrimmed);
+    	int lIndex = -1;
+    	try
+    	{
+    		lIndex = lDefaultPorts.indexOf(Integer.valueOf(lTrimmed));
+    	}
+    	catch (NumberFormatException e)
+    	{
+    		// Text that is not a number cannot match any port.
+    	}
     	if (lIndex != -1)
     	{
     		lDefaultPorts.remove(lIndex);
