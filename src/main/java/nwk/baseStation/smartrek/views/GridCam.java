@@ -44,11 +44,13 @@ public class GridCam extends LinearLayout {
 		int count = imgViews.size();
 		int perLine = (int) Math.ceil(Math.sqrt(count));
 		double aspect = 0.75;
+		boolean isAspectSet = false;
 		boolean isAttached = true;
 		for (ImageViewCamV2 v : imgViews) {
 			Drawable d = v.getDrawable();
-			if ((aspect == 0.75) && (d != null) && (d.getIntrinsicWidth() > 0) && (d.getIntrinsicHeight() > 0)) {
+			if (!isAspectSet && (d != null) && (d.getIntrinsicWidth() > 0) && (d.getIntrinsicHeight() > 0)) {
 				aspect = d.getIntrinsicHeight() / (double) d.getIntrinsicWidth();
+				isAspectSet = true;
 			}
 			isAttached &= (v.getParent() != null) && (((ViewGroup) v.getParent()).getParent() != null);
 		}
