@@ -477,7 +477,7 @@ public class ImageViewCamV2 extends android.widget.ImageView {
         mBorderPaint.setStrokeWidth(3.0f);
         isBorderVisible = false;
 
-        mHovBitmapPaint.setColor(Color.BLACK);
+        mHoveredTextPaint.setColor(Color.BLACK);
         mHoveredTextPaint.setTextSize(30);
 
         Typeface bold = Typeface.create(mHoveredTextPaint.getTypeface(), Typeface.BOLD_ITALIC);
@@ -494,8 +494,8 @@ public class ImageViewCamV2 extends android.widget.ImageView {
                 float tmpX = eventBmpCoords.x;
                 float tmpY = eventBmpCoords.y;
 
-                // Only down, up and move are handled. Any other action returns false and does not
-                // redraw.
+                // Only down, up, cancel and move are handled. Any other action returns false and
+                // does not redraw.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         if (mOnEventDownListener != null) {
@@ -548,6 +548,13 @@ public class ImageViewCamV2 extends android.widget.ImageView {
                             onMotionEventUp_ShortClick();
                             ret = true;
                         }
+                    }
+                    break;
+
+                    case MotionEvent.ACTION_CANCEL: {
+                        mHandler.removeCallbacks(mLongClickRunnable);
+                        mDownClickFlag = false;
+                        ret = true;
                     }
                     break;
 
