@@ -1193,9 +1193,9 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
         // The poll rate is stored in units of 15 seconds
         for (final ParamSetVarsDuration paramSet : paramPollRateArray) {
 
-            // The dialog accepts at most POLLRATE_MAX * 15, which is 900 seconds.
+            // The dialog accepts POLLRATE_MIN * 15 to POLLRATE_MAX * 15, which is 15 to 900 seconds.
             paramSet.param.set7SegDefaultOnClickListener(paramSet.titleID,
-                    POLLRATE_MIN,
+                    POLLRATE_MIN * 15,
                     POLLRATE_MAX * 15,
                     new NwkDialog.OnNewDoubleInputListener() {
 

@@ -484,9 +484,9 @@ public class NwkNode_TypeTensiometer_MPS6_Activity
             // The poll rate is stored in units of 15 seconds
             for( final ParamSetVarsDuration paramSet : paramPollRateArray )
             {            	
-            	// The dialog accepts 1 to 900 seconds and stores seconds/15. For example, 300 s is
+            	// The dialog accepts 15 to 900 seconds and stores seconds/15. For example, 300 s is
             	// stored as 20.
-            	paramSet.param.set7SegDefaultOnClickListener(paramSet.titleID, 1.0, 900.0, 
+            	paramSet.param.set7SegDefaultOnClickListener(paramSet.titleID, 15.0, 900.0, 
                 		new NwkDialog.OnNewDoubleInputListener()
                 		{
            					@Override
