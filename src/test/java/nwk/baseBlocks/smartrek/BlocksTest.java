@@ -128,6 +128,16 @@ public class BlocksTest {
 		assertTrue(background.getLastLoadedUrl().endsWith("'CONVERT')"));
 		export(background, PROGRAM, "converted();\n", "CONVERT");
 		assertEquals("converted();\n", program(rowId)[1]);
+
+		// two rows asked for before the first code comes back: each gets its own
+		long other = addNode(PROGRAM);
+		NwkBaseBlocksBackground.sendFlagBlocBackgroundIntent(main, Long.toString(rowId));
+		NwkBaseBlocksBackground.sendFlagBlocBackgroundIntent(main, Long.toString(other));
+		ShadowLooper.idleMainLooper();
+		export(background, PROGRAM, "first();\n", "CONVERT");
+		export(background, PROGRAM, "second();\n", "CONVERT");
+		assertEquals("first();\n", program(rowId)[1]);
+		assertEquals("second();\n", program(other)[1]);
 	}
 
 	@Test

@@ -170,14 +170,19 @@ public class IpCamTest {
 		TabActivity main = (TabActivity) StartTest.startProgram();
 		NwkConfigActivity settings = SettingsTest.openSettings(main);
 		ListView list = openCamList(settings);
-		fillCam(tapCamRow(list, 0), "Gate", sCam.getPort(), "http://IPADDRESS/snapshot.jpg", 0);
-		fillCam(tapCamRow(list, 1), "Yard", sCam.getPort(), "http://IPADDRESS:9999/video.mjpg", 1);
-		assertEquals(3, list.getAdapter().getCount());
+		// no catalogue and no cached one: the model list holds "other" alone
+		AlertDialog dlg = tapCamRow(list, 0);
+		assertEquals(1, ((Spinner) dlg.findViewById(R.id.select_ip_cam_model)).getAdapter().getCount());
+		// a first camera whose address is no URL gets no stream, and the others keep theirs
+		fillCam(dlg, "Off", sCam.getPort(), "nothing", 0);
+		fillCam(tapCamRow(list, 1), "Gate", sCam.getPort(), "http://IPADDRESS/snapshot.jpg", 0);
+		fillCam(tapCamRow(list, 2), "Yard", sCam.getPort(), "http://IPADDRESS:9999/video.mjpg", 1);
+		assertEquals(4, list.getAdapter().getCount());
 		((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
 
 		CamConfigSerializer ini = new CamConfigSerializer("/Acme/Globex/Cam/CamConfig.ini");
 		ini.loadFromFile();
-		assertEquals(2, ini.size());
+		assertEquals(3, ini.size());
 		assertEquals(0, ini.getMode("Gate"));
 		assertEquals(1, ini.getMode("Yard"));
 		assertEquals(sCam.getPort(), ini.getLanPort("Yard"));
@@ -185,13 +190,13 @@ public class IpCamTest {
 		final Activity cams = showCamTab(main);
 		waitFor("frames of both cameras", new Callable<Boolean>() {
 			public Boolean call() {
-				Bitmap a = frame(cams, 0), b = frame(cams, 1);
+				Bitmap a = frame(cams, 1), b = frame(cams, 2);
 				return a != null && b != null && a.getWidth() == IpCamServer.WIDTH && b.getWidth() == IpCamServer.WIDTH;
 			}
 		});
 
 		// a rectangle drawn in the bottom right quadrant of the second camera, then tapped: its frames are cropped to it
-		final ImageViewCamV2 yard = (ImageViewCamV2) cams.findViewById(1);
+		final ImageViewCamV2 yard = (ImageViewCamV2) cams.findViewById(2);
 		waitFor("the grid layout", new Callable<Boolean>() {
 			public Boolean call() {
 				return yard.getWidth() > 0;
@@ -207,14 +212,14 @@ public class IpCamTest {
 		touch(yard, MotionEvent.ACTION_UP, ox + 250 * s, oy + 180 * s);
 		waitFor("a cropped frame", new Callable<Boolean>() {
 			public Boolean call() {
-				Bitmap b = frame(cams, 1);
+				Bitmap b = frame(cams, 2);
 				return b != null && b.getWidth() < IpCamServer.WIDTH / 2;
 			}
 		});
-		Bitmap zoomed = frame(cams, 1);
+		Bitmap zoomed = frame(cams, 2);
 		int c = zoomed.getPixel(zoomed.getWidth() / 2, zoomed.getHeight() / 2);
 		assertTrue("yellow: " + Integer.toHexString(c), Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) < 80);
-		assertEquals(IpCamServer.WIDTH, frame(cams, 0).getWidth());
+		assertEquals(IpCamServer.WIDTH, frame(cams, 1).getWidth());
 	}
 
 	@Test
@@ -236,6 +241,10 @@ public class IpCamTest {
 		assertEquals("8081", ((EditText) dlg.findViewById(R.id.select_ip_cam_lan_port)).getText().toString());
 		fillCam(dlg, "Dead", 1, "http://IPADDRESS/video.mjpg", 1);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Acme/Globex/Cam/CamMapping.ini").exists());
+		// editing it: its model is selected
+		dlg = tapCamRow(list, 0);
+		assertEquals(0, ((Spinner) dlg.findViewById(R.id.select_ip_cam_model)).getSelectedItemPosition());
+		dlg.dismiss();
 
 		// server down: the cached catalogue is offered, with the camera's model selected
 		sCatalogue.stop();

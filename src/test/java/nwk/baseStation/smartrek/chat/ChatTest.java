@@ -188,6 +188,10 @@ public class ChatTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(fragmentView(chat, "usersfragment").isShown());
 		assertEquals("Fleet", ChatGroups.getGroupFromMac(chat, new int[] {TRUCK, BOAT}).getGroupName());
+		// refresh keeps the group list on screen
+		Shadows.shadowOf(chat).clickMenuItem(R.id.chat_action_refresh);
+		ShadowLooper.idleMainLooper();
+		assertTrue(fragmentView(chat, "usersfragment").isShown());
 		chat.CreateGroup("Fleet", "", new int[] {TRUCK});
 		assertEquals(chat.getString(R.string.toast_chat_groupnameexists), ShadowToast.getTextOfLatestToast());
 		chat.CreateGroup("Again", "", new int[] {BOAT, TRUCK});

@@ -298,6 +298,8 @@ public class NodeScreensTest {
 		screen = open(rowId);
 		assertEquals(0, menu(screen).size());
 		assertFalse(screen.mParamSet_levelThreshold_error.isEnabled());
+		NwkNode_Type4_20mAT_Activity transmitter = open(addNode(32, "Flow", new NwkNode_Type4_20mAT()));
+		assertFalse(transmitter.mParamSet_currentPercentage.isEnabled());
 
 		clickButton(screen, R.string.material_icon_nodelog);
 		Intent log = Shadows.shadowOf(screen).getNextStartedActivity();
@@ -315,6 +317,8 @@ public class NodeScreensTest {
 		NwkNode_TypeRefractometer_Activity screen = open(rowId);
 		type(screen.mParamSet_minSugarContent, "12");
 		assertEquals(12, stored(rowId, new NwkNode_TypeRefractometer()).mMinSugarContent.toDouble(), 0.01);
+		type(screen.mParamSet_maxSugarContent, "10"); // below the minimum: the minimum
+		assertEquals(12, stored(rowId, new NwkNode_TypeRefractometer()).mMaxSugarContent.toDouble(), 0.01);
 
 		String[] entries = { "23.4", "5", "95" };
 		int[] scales = { 30, 20, 80 }; // up to the next ten, from the reading when below it, the ceiling
@@ -336,6 +340,8 @@ public class NodeScreensTest {
 		NwkNode_TypeHygrometer_5TM_Activity screen = open(rowId);
 		assertEquals("   60 s", shown(screen.mParamSet_poll_rate));
 		type(screen.mParamSet_poll_rate, "300");
+		assertEquals(20, stored(rowId, new NwkNode_TypeHygrometer_5TM()).mRequestUpdateRate.toInt());
+		type(screen.mParamSet_poll_rate, "5"); // under one 15-second step: refused
 		assertEquals(20, stored(rowId, new NwkNode_TypeHygrometer_5TM()).mRequestUpdateRate.toInt());
 		type(screen.mParamSet_humidityThreshold_lo, "35");
 		assertEquals(35, stored(rowId, new NwkNode_TypeHygrometer_5TM()).mHumidityThresholdLo.toInt());
