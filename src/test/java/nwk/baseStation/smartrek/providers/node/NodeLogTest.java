@@ -31,7 +31,7 @@ import nwk.baseStation.smartrek.StartTest;
 import nwk.baseStation.smartrek.providers.NwkSensor.Constants.Mac;
 import nwk.baseStation.smartrek.sensors.displayV2.NodeLogGrapherView;
 
-/** The node log screen (issue 8), opened from a node screen's log button. */
+/** The node log screen, opened from a node screen's log button. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeLogTest {
 
