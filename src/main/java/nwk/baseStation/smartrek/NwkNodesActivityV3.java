@@ -342,18 +342,18 @@ public class NwkNodesActivityV3 extends MappedFragmentbActivity {
 		   				// Otherwise the preference
 		   				// "expendableListGroupExpanded_<group>_<listTypeKeyIdx>" decides, and it
 		   				// defaults to collapsed.
-		   				for(int xxxgroup_i = 0; xxxgroup_i < arg_page.sparseArrayGroup.size() ; xxxgroup_i++)
+		   				for(int group_i = 0; group_i < arg_page.sparseArrayGroup.size() ; group_i++)
 		   				{
-		   					arg_pageGroup = arg_page.sparseArrayGroup.get(xxxgroup_i);
+		   					arg_pageGroup = arg_page.sparseArrayGroup.get(group_i);
 		   					if(arg_pageGroup != null)
 		   					{
 			   					if( (sharedPref.getBoolean(("expendableListGroupExpanded_" + arg_pageGroup.string + "_" + Integer.toString(arg_page.listTypeKeyIdx)), false) == true) || arg_page.sparseArrayGroup.size() == 1 )
 			   					{			   						
-			   						arg_page.list.expandGroup(xxxgroup_i);			   						
+			   						arg_page.list.expandGroup(group_i);			   						
 			   					}
 			   					else
 			   					{
-			   						arg_page.list.collapseGroup(xxxgroup_i);
+			   						arg_page.list.collapseGroup(group_i);
 			   					}
 		   					}
 		   				}
@@ -1403,19 +1403,19 @@ public void startUpdate(View container){}
 						tmpPage = pages.get(i);
 						
 						// Same expansion rule as in onPageScrolled, applied to every page.
-						for(int xxxgroup_i = 0; xxxgroup_i < tmpPage.sparseArrayGroup.size() ; xxxgroup_i++)
+						for(int group_i = 0; group_i < tmpPage.sparseArrayGroup.size() ; group_i++)
 		   				{
-							tmpPageGoup = tmpPage.sparseArrayGroup.get(xxxgroup_i);
+							tmpPageGoup = tmpPage.sparseArrayGroup.get(group_i);
 		   					if(tmpPageGoup != null)
 		   					{
 			   					if( (sharedPref.getBoolean(("expendableListGroupExpanded_" + tmpPageGoup.string + "_" + Integer.toString(tmpPage.listTypeKeyIdx)), false) == true) || tmpPage.sparseArrayGroup.size() == 1  )
 			   					{
-			   						tmpPage.list.expandGroup(xxxgroup_i);
-			   						Log.d("NwkNodesActivity", "Expand page :" + i + ", group :" + xxxgroup_i);
+			   						tmpPage.list.expandGroup(group_i);
+			   						Log.d("NwkNodesActivity", "Expand page :" + i + ", group :" + group_i);
 			   					}
 			   					else
 			   					{
-			   						tmpPage.list.collapseGroup(xxxgroup_i);
+			   						tmpPage.list.collapseGroup(group_i);
 			   					}
 		   					}
 		   				}
