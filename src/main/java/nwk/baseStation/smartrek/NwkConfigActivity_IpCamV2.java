@@ -96,7 +96,7 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
       {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View uoCmpnt, int position, long idx) 
+			public void onItemClick(AdapterView<?> arg0, View view, int position, long idx) 
 			{
 	        Builder lBuilder = new Builder(context);
 	        lBuilder.setTitle(context.getResources().getString(R.string.configpref_title_ipcammenu));
