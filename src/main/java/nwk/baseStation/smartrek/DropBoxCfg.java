@@ -275,7 +275,7 @@ public class DropBoxCfg implements OnlineFolderCfg
 		}
 		else
 		{
-			return new String("");
+			return "";
 		}
 	}
 	

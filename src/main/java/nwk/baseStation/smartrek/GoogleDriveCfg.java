@@ -58,7 +58,7 @@ public class GoogleDriveCfg implements OnlineFolderCfg
 		}
 		else
 		{
-			return new String("");
+			return "";
 		}
 	}
 
@@ -381,7 +381,7 @@ public class GoogleDriveCfg implements OnlineFolderCfg
 		}
 		else
 		{
-			return new String("");
+			return "";
 		}
 	}
 
