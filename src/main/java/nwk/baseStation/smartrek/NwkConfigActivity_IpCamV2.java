@@ -562,11 +562,8 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
 										if(lCamMapping.getMappingsCount() > 1)
 											mUriList.add(new Pair<String,String>(lCamMapping.getMapping(0), lCamMapping.getMapping(1)));
 
-										if(lCamMapping.getMappingsCount() == 1)
+										if(lCamMapping.getMappingsCount() <= 1)
 											mUriList.add(new Pair<String, String>(lCamMapping.getMapping(0), ""));
-
-										if(lCamMapping.getMappingsCount() == 0)
-											mUriList.add(new Pair<String, String>("", ""));
 
 										if(ipCamCurrentSet != null && ipCamCurrentSet.getModel() != null && ipCamCurrentSet.getModel().toUpperCase().equals(lCamMapping.getName().toUpperCase()))
 											lDefaultSpinnerSelection = mListOfDevices.size() - 1;
@@ -579,10 +576,7 @@ public class NwkConfigActivity_IpCamV2 extends MappedDialogPreference
 											Log.d(TAG, "--> Adding DefaultPort_1 " + lCamMapping.getDefaultPort(1));										
 										}		
 										
-										if(lCamMapping.getDefaultPortsCount() == 0)
-											mDefaultPortsList.add(new Pair<Integer, Integer>(-1, -1));
-
-										if(lCamMapping.getDefaultPortsCount() == 1)
+										if(lCamMapping.getDefaultPortsCount() <= 1)
 										{
 											mDefaultPortsList.add(new Pair<Integer, Integer>(lCamMapping.getDefaultPort(0), -1));
 											
