@@ -194,20 +194,7 @@ public class ParameterSetView extends LinearLayout {
 	 */
 	public void set7SegDefaultOnClickListener(final int titleRes, final double min, final double max,
 			final NwkDialog.OnNewDoubleInputListener listener) {
-		mReadout.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (!isEnabled()) return;
-				final Runnable edit = new Runnable() {
-					@Override
-					public void run() {
-						openInputDialog(getContext().getString(titleRes), min, max, listener);
-					}
-				};
-				if (mProtected) NwkDialog.Dlg_StdYesNo(getContext(), R.drawable.null_drawable, titleRes, mProtectedMsg, edit, null);
-				else edit.run();
-			}
-		});
+		set7SegDefaultOnClickListener(getContext().getString(titleRes), min, max, listener);
 	}
 
 	/** As above, the dialog titled with the given text. */
@@ -217,7 +204,7 @@ public class ParameterSetView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if (!isEnabled()) return;
-				if (mProtected) new AlertDialog.Builder(getContext()).setTitle(title).setMessage(mProtectedMsg)
+				if (mProtected) new AlertDialog.Builder(getContext()).setIcon(R.drawable.null_drawable).setTitle(title).setMessage(mProtectedMsg)
 						.setPositiveButton(R.string.dlg_btn_yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
