@@ -123,7 +123,7 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
     private final static UnitScaleProp t_unitScaleProp_C = new UnitScaleProp(-40f, 125f, -40f, 125f, 2, 5.0f, 5);
 
     /** Unit to display temperature in */
-    private final static UnitScaleProp t_unitScaleProp_F = new UnitScaleProp(40f, 260f, 40f, 260f, 2, 5.0f, 5);
+    private final static UnitScaleProp t_unitScaleProp_F = new UnitScaleProp(-40f, 260f, -40f, 260f, 2, 5.0f, 5);
 
     static boolean dbgFlag = false;
 
@@ -595,13 +595,12 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
                             }
                         }
 
-                        // This uses the same packing as transferToWidgets: the value times 1000 as
-                        // a long. The cast drops anything below a thousandth before the bits are
-                        // read.
-                        long lCalib = (long) (tmpNode.mCalibZero.toDouble() * 1000);
+                        // This uses the same packing as transferToWidgets: the value times 1000,
+                        // rounded to a long, so that a stored 4.095 reads back as 4095.
+                        long lCalib = Math.round(tmpNode.mCalibZero.toDouble() * 1000);
                         long lPort = getBooleanListAsInt(activePorts);
 
-                        lCalib &= 0x000F; // clear everything except first 4 form right
+                        lCalib &= ~0x00F0; // clear the active ports (bits 4-7) only
                         // The port mask is at most 0xF, so shifted by 4 it fills bits 4-7 only.
                         // With ports 1 and 3 checked it is 0b0101, which gives 0x50.
                         lCalib |= (lPort << 4);
@@ -723,7 +722,7 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
         final Spinner s = new Spinner(this);
         long pos = 0;
         Log.d("choose mode:", "" + mode);
-        long dryContacts = (long) (tmpNode.mCalibZero.toDouble() * 1000);
+        long dryContacts = Math.round(tmpNode.mCalibZero.toDouble() * 1000);
         switch (mode) {
             case ALARMMODE:
                 // The alarm mode of port p is bit p (0-3) of the scaled zero calibration. The
@@ -772,13 +771,13 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
                         // for these two-entry lists. For port 2 and index 1 on 17 (0x11) it gives
                         // 21 (0x15), stored as 0.021.
                         tmpNode.mCalibZero
-                                .fromDouble((~(1 << port) & ((int) (tmpNode.mCalibZero.toDouble() * 1000)) | (i << port)) / 1000.0);
+                                .fromDouble((~(1 << port) & ((int) Math.round(tmpNode.mCalibZero.toDouble() * 1000)) | (i << port)) / 1000.0);
                         break;
                     case ALARMACTIVITY:
                         // This is the same update on bit port + 8. Port 0 set to 1 on 17 gives
                         // 273, stored as 0.273.
                         tmpNode.mCalibZero
-                                .fromDouble((~(1 << (port + 8)) & ((int) (tmpNode.mCalibZero.toDouble() * 1000)) | (i << (port + 8))) / 1000.0);
+                                .fromDouble((~(1 << (port + 8)) & ((int) Math.round(tmpNode.mCalibZero.toDouble() * 1000)) | (i << (port + 8))) / 1000.0);
                         break;
                 }
 
@@ -934,7 +933,7 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
 
                 // Sensor code 201 keeps its zero calibration, but the record is still written and
                 // the toast reports 0.0.
-                if (mSensor.getSensorCode() != 201) {
+                if (mSensor == null || mSensor.getSensorCode() != 201) {
                     // change zerocalib only if not custom sensor
                     tmpNode.mCalibZero.fromDouble(zeroOffset);
                     transferToDB(2);
@@ -985,7 +984,7 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
                             NwkNode_TypePiezometer defaultNode = new NwkNode_TypePiezometer();
 
                             // Set to default factory
-                            if (mSensor.getSensorCode() != 201) {
+                            if (mSensor == null || mSensor.getSensorCode() != 201) {
                                 // change zeroCalib only if not custom sensor
                                 tmpNode.mCalibZero.fromDouble(defaultNode.mCalibZero.toDouble());
                             }
@@ -1276,7 +1275,7 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
 
                             if (paramSet.number != null) {
 
-                                float tmpVal = (Float) paramSet.param.getValue().to(NwkGlobals.getUnitBundle().pressureHeight)
+                                float tmpVal = (Float) paramSet.param.getValue().to(NonSICustom.mH2O)
                                 		.getValue();
                                 
                                 paramSet.number.fromDouble(tmpVal);
@@ -1785,7 +1784,7 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
 
             // Code 201 is handled as a custom sensor: the battery is hidden, the gauge gets no
             // temperature unit, and the zero offset view is hidden.
-            if (mSensor.getSensorCode() != 201) {
+            if (mSensor == null || mSensor.getSensorCode() != 201) {
                 // show battery indicator
                 sensorsDisplay.batteryWidget2.setVisibility(View.VISIBLE);
 
@@ -2060,7 +2059,7 @@ public class NwkNode_TypePiezometer_Activity extends NwkNodeActivityLong {
 
             // dry contact settings packed in the zero calibration value:
             // bits 0-3 alarm mode, bits 4-7 active ports, bits 8-11 alarm activity
-            long iCalib = (long) (tmpNode.mCalibZero.toDouble() * 1000);
+            long iCalib = Math.round(tmpNode.mCalibZero.toDouble() * 1000);
 
             // The scaled zero calibration carries the dry contact settings. For example, a stored
             // 0.273 gives 273, which is 0x111: bit 0 for the alarm mode of port 1, bit 4 for port

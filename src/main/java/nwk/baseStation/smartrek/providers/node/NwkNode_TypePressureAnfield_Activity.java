@@ -47,7 +47,7 @@ public class NwkNode_TypePressureAnfield_Activity extends NwkNodeActivityLong{
 	private static UnitScaleProp p_unitScaleProp_psi = null;
 	
 	private static final UnitScaleProp t_unitScaleProp_C = new UnitScaleProp(-40f, 125f, -40f, 125f, 2, 5f, 5);
-	private static final UnitScaleProp t_unitScaleProp_F = new UnitScaleProp(40f, 260f, 40f, 260f, 2, 5f, 5);
+	private static final UnitScaleProp t_unitScaleProp_F = new UnitScaleProp(-40f, 260f, -40f, 260f, 2, 5f, 5);
 	static boolean dbgFlag = false;
 	
 	public static final float ZEROCALIB_MIN = -2f;

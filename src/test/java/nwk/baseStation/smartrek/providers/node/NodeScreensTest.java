@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -429,9 +430,21 @@ public class NodeScreensTest {
 	public void piezometerMaintenanceMenuRequestsANodeReset() throws Exception {
 		NwkNode_TypePiezometer node = new NwkNode_TypePiezometer();
 		node.mMaxPressure.fromDouble(42.5);
+		node.mSensorCode.fromInt(9); // no such sensor: the screen still opens
+		node.mCalibZero.fromDouble(4.095); // dry contacts: every mode, port and alarm activity bit set
 		long rowId = addNode(13, "Well 2", node);
 		NwkNode_TypePiezometer_Activity screen = open(rowId);
 		assertTrue(shown(screen.mParamSet_pressureThreshold_error_high).contains("42.5"));
+
+		// only port 1 left active: bits 4-7 change, the modes and alarm activities stay
+		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_more);
+		Shadows.shadowOf(dialog()).clickOnItem(3);
+		ListView ports = dialog().getListView();
+		ports.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		ports.layout(0, 0, 480, 800);
+		for (int port = 1; port < 4; port++) ports.performItemClick(null, port, port);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0xF1F, Math.round(stored(rowId, new NwkNode_TypePiezometer()).mCalibZero.toDouble() * 1000));
 
 		Shadows.shadowOf(screen).clickMenuItem(R.id.node_typepressuregauge_menu_more);
 		Shadows.shadowOf(dialog()).clickOnItem(0);
@@ -440,6 +453,12 @@ public class NodeScreensTest {
 		assertEquals(NodeProgrammerFrontEnd.ACTION_RESETNODE, reset.getAction());
 		assertEquals(13, reset.getIntExtra(NodeProgrammerFrontEnd.EXTRA_TYPE, -1));
 		assertEquals(NwkSensor.Constants.Mac.getMACInteger("10.0.0.13"), reset.getIntExtra(NodeProgrammerFrontEnd.EXTRA_MAC, 0));
+
+		// a well height typed in kPa is stored in mH2O
+		NwkGlobals.getPrefs(screen).edit().putString("units_pressureHeight", "kPa").commit();
+		screen = open(rowId);
+		type(screen.mParamSet_pressureMaxDepth, "98.0665");
+		assertEquals(10, stored(rowId, new NwkNode_TypePiezometer()).mHeight1.toInt());
 	}
 
 	@Test
