@@ -17,7 +17,11 @@ import com.mapquest.android.maps.GeoPoint;
 public class HandheldGPS {
 	public final static String TAG = "HandheldGPS";
 	public final static long MIN_TIME_MSEC = 5000;
-	/** flag in the encoded latitude (bit 30, above any latitude in microdegrees): the handheld asks for the mesh pipe */
+	/**
+	 * flag in the encoded latitude (bit 30): the handheld asks for the mesh pipe. A latitude in
+	 * microdegrees fits in 28 bits, so its own bit 30 always equals its sign bit 31, from which the
+	 * receiver restores it.
+	 */
 	public final static int FLAG_SNIFFERCOMM = 0x40000000;
 
 	final LocationManager mLocationManager;
@@ -67,7 +71,7 @@ public class HandheldGPS {
 		GeoPoint point = getLatLon();
 		int lat = (point == null) ? 0 : point.getLatitudeE6();
 		int lon = (point == null) ? 0 : point.getLongitudeE6();
-		if (requestingSnifferComm) lat |= FLAG_SNIFFERCOMM;
+		lat = (lat & ~FLAG_SNIFFERCOMM) | (requestingSnifferComm ? FLAG_SNIFFERCOMM : 0);
 		byte[] buf = new byte[8];
 		for (int i = 0; i < 4; i++) {
 			buf[i] = (byte) (lat >> (8 * i));

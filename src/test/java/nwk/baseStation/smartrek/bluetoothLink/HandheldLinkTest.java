@@ -15,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -46,7 +48,7 @@ public class HandheldLinkTest {
 	public void handheldFollowsTheGatewayAndDecodesWhatItOverhears() throws Exception {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(46.5);
+		here.setLatitude(-46.5);
 		here.setLongitude(-71.25);
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Shadows.shadowOf(lm).simulateLocation(here);
@@ -58,9 +60,15 @@ public class HandheldLinkTest {
 		mService = RadioLinkTest.startWithRadio(mRadio, handheld);
 
 		cyclesUntil(mRadio, 400, () -> data(co2).contains("CO2=800") && row(handheld).getAsInteger("latitude") != 0);
-		assertEquals(46500000, (int) row(handheld).getAsInteger("latitude"));
+		assertEquals(-46500000, (int) row(handheld).getAsInteger("latitude"));
 		assertEquals(-71250000, (int) row(handheld).getAsInteger("longitude"));
 		assertEquals(true, data(handheld).contains("VOLTAGE=240"));
+		// the fix sent to the radio: a southern latitude leaves the mesh pipe flag (bit 30) clear
+		byte[] gps = null;
+		for (byte[] m : mRadio.getReceived()) if (m[0] == 0x0E && m.length == 9) gps = m;
+		int lat = ByteBuffer.wrap(gps, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		assertEquals(0, lat & HandheldGPS.FLAG_SNIFFERCOMM);
+		assertEquals(-46500000, lat | ((lat >> 1) & HandheldGPS.FLAG_SNIFFERCOMM));
 
 		// no gateway command overheard for 20 polls: the no-gateway status; one heard clears it
 		cyclesUntil(mRadio, 40, () -> statusMsg(handheld) == R.string.status_link_nogateway);
