@@ -28,7 +28,7 @@ import nwk.baseStation.smartrek.units.Custom;
  */
 public class NwkNode_TypeRefractometer extends NwkNode_Battery {
 	/** the unit of the temperature the node sends (set from mTempUnit) */
-	public static Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
+	public Unit<Temperature> UNIT_TEMPERATURE = SI.CELSIUS;
 	public final static Unit<Dimensionless> UNIT_SUGAR = Custom.BRIX;
 
 	NwkNodeDat_DoubleSensor mSugarContentRaw = data("SUGAR", new NwkNodeDat_DoubleSensor(UNSIGNED, 16, 16, 0.01, 0.0));

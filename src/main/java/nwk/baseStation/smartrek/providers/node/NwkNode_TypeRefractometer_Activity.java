@@ -519,9 +519,8 @@ public class NwkNode_TypeRefractometer_Activity extends NwkNodeActivityLong {
                 myMap.put("batteryLevelVolt", (float) tmpNode.mVoltage.toDouble());
 
                 myMap.put("userScaleHigh", (float) tmpNode.mUserScale.toDouble());
-                // The temperature unit comes from the static UNIT_TEMPERATURE, not from the node's
-                // mTempUnit datum.
-                myMap.put("tempUnit", NwkNode_TypeRefractometer.UNIT_TEMPERATURE);
+                // The temperature unit is the node's own, set from its mTempUnit datum.
+                myMap.put("tempUnit", tmpNode.UNIT_TEMPERATURE);
 
                 // With special status 1, the fixed value -666 is passed to the display instead of
                 // the node's RSSI.
