@@ -68,7 +68,13 @@ public class NwkDialog {
 	/** Question with Yes and No; onNo (may be null) also runs when the dialog is cancelled. */
 	public static void Dlg_StdYesNo(Context context, int iconRes, int titleRes, String message,
 			final Runnable onYes, final Runnable onNo) {
-		answerDialog(new Builder(context).setIcon(iconRes).setTitle(titleRes).setMessage(message), R.string.dlg_btn_yes,
+		Dlg_StdYesNo(context, iconRes, context.getString(titleRes), message, onYes, onNo);
+	}
+
+	/** As above, titled with the given text. */
+	public static void Dlg_StdYesNo(Context context, int iconRes, String title, String message,
+			final Runnable onYes, final Runnable onNo) {
+		answerDialog(new Builder(context).setIcon(iconRes).setTitle(title).setMessage(message), R.string.dlg_btn_yes,
 				R.string.dlg_btn_no, onYes, onNo);
 	}
 

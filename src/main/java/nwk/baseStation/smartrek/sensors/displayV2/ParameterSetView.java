@@ -1,8 +1,6 @@
 package nwk.baseStation.smartrek.sensors.displayV2;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -204,14 +202,14 @@ public class ParameterSetView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if (!isEnabled()) return;
-				if (mProtected) new AlertDialog.Builder(getContext()).setIcon(R.drawable.null_drawable).setTitle(title).setMessage(mProtectedMsg)
-						.setPositiveButton(R.string.dlg_btn_yes, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								openInputDialog(title, min, max, listener);
-							}
-						}).setNegativeButton(R.string.dlg_btn_no, null).show();
-				else openInputDialog(title, min, max, listener);
+				final Runnable edit = new Runnable() {
+					@Override
+					public void run() {
+						openInputDialog(title, min, max, listener);
+					}
+				};
+				if (mProtected) NwkDialog.Dlg_StdYesNo(getContext(), R.drawable.null_drawable, title, mProtectedMsg, edit, null);
+				else edit.run();
 			}
 		});
 	}
